@@ -1,0 +1,22 @@
+package com.mivorio.dev331365.app396518;
+
+import android.widget.Toast;
+
+final class Radio84227$18
+  implements Runnable
+{
+  final Radio84227 radio;
+
+  Radio84227$18(Radio84227 radio)
+  {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
