@@ -170,7 +170,7 @@ public final class AnalyticsManager {
         Context trackerContext = analyticsTracker.appContext;
         boolean enabled = !optedOut;
         if(trackerContext != null) {
-          SharedPreferences sharedPreferences = android.support.v7.preference.d.a(trackerContext);
+          SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(trackerContext);
           if(sharedPreferences != null) {
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
             sharedPreferencesEditor.putBoolean("enable_analytics", enabled);
@@ -197,7 +197,7 @@ public final class AnalyticsManager {
    */
   static boolean isAnalyticsEnabled(Context context) {
     if(context != null) {
-      SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+      SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
       if(sharedPreferences != null) return sharedPreferences.getBoolean("enable_analytics", true);
     }
     return false;
@@ -205,7 +205,7 @@ public final class AnalyticsManager {
 
   static void disableAnalytics(Context context) {
     if(context != null) {
-      SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+      SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
       if(sharedPreferences != null) {
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         sharedPreferencesEditor.putBoolean("enable_analytics", false);
