@@ -134,7 +134,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			getSupportLoaderManager().initLoader(1, null, this);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerHelper.load(this, layout);
+		AdLoader2.loadAd(this, layout);
     }
 	
 	/** Load the feed if needed */
@@ -331,7 +331,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	protected final void startRefreshAnimation() {
 		// Determine if we have received the menu item yet
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -341,7 +341,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	/** Stop refresh animation */
 	protected final void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		// Runs whether or not the menu item exists yet.
 		resetRefreshing();
@@ -350,7 +350,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 	/** Display items from the database */
 	@Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Columns the item adapter reads. onItemClick and onItemShare take link from this cursor.
 		String[] projection = new String[] {
 				"_id", "title", "summary", "description", "content", "link", "media_link",
@@ -364,13 +364,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			  selectionValue
 			, };
 
-		return new android.support.v4.content.d(this, Items.CONTENT_URI, projection, selection, selectionValues);
+		return new android.support.v4.content.CursorLoader(this, Items.CONTENT_URI, projection, selection, selectionValues, null);
     }
 
 	/** When the cursor from the content provider is ready, assign it to the adapter */
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-    	final int loaderId = loader.n; 
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+    	final int loaderId = loader.getId(); 
 		switch (loaderId) {
 		// Only loader 1 is started, in onCreate.
 		case 1:
@@ -382,7 +382,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 	/** Sets the adapter to null because the cursor in our adapter is no longer valid */
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		swapCursor(null);
     }    
 
@@ -493,7 +493,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			
 			// Update the text
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			String text = link.equals("") ? link : link + ": ";
+			String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+			String text = title.equals("") ? link : title + ": " + link;
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
@@ -503,7 +504,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerHelper.load(this, layout);
+		AdLoader2.loadAd(this, layout);
 	}
 
     @Override

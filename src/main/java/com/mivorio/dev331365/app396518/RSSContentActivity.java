@@ -20,7 +20,7 @@ import com.mivorio.dev331365.app396518.RssContract.Items;
  * the extras read in onCreate.
  */
 public abstract class RSSContentActivity extends MivorioActivity implements
-		LoaderManager.LoaderCallbacks<Cursor>, ViewPager.e {
+		LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener {
 
 	String activityTitle = "";
 
@@ -114,7 +114,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 		
 		if (!suppressAds) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	        AdBannerHelper.load(this, layout, AdSettings.AdPlacement.CONTENT, suppressAdMob);
+	        AdLoader2.loadAd(this, layout, AdSettings.AdPlacement.CONTENT, suppressAdMob);
 		}
 	}
 
@@ -122,7 +122,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	 * When creating, retrieve feed from database cursor.
 	 */
 	@Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
       	String []   projection       = new String [] {
   			"_id",
   			"title",
@@ -157,12 +157,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 			}
 		}
       	  
-		return new android.support.v4.content.d(this, Items.CONTENT_URI, projection, selection, selectionValues);
+		return new android.support.v4.content.CursorLoader(this, Items.CONTENT_URI, projection, selection, selectionValues, null);
     }
 
 	/** Sets the adapter to null because the cursor in our adapter is no longer valid */
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		pagerAdapter.swapCursor(null);    	
     }    
 
@@ -187,15 +187,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	@Override
-	public final void b(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 		super.onDelayedAdLoad();
 		if (!suppressAds) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	        AdBannerHelper.load(this, layout, AdSettings.AdPlacement.CONTENT, suppressAdMob);
+	        AdLoader2.loadAd(this, layout, AdSettings.AdPlacement.CONTENT, suppressAdMob);
 		}
 	}
 
@@ -214,15 +214,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 
 	/** Display the cursor for our content once it has been loaded */
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-    	final int loaderId = loader.n; 
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+    	final int loaderId = loader.getId(); 
 		switch (loaderId) {
 		case 1:
 			// Set the adapter
     		if (pagerAdapter != null)
     			pagerAdapter.swapCursor(data);
    			if (pager != null)
-    			pager.a(position, false);
+    			pager.setCurrentItem(position, false);
     		break;
 		}
     }

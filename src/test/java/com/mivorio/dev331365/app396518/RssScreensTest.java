@@ -1,0 +1,196 @@
+package com.mivorio.dev331365.app396518;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.mivorio.dev331365.app396518.FeedServer.feed;
+import static com.mivorio.dev331365.app396518.FeedServer.runServices;
+import static com.mivorio.dev331365.app396518.FeedServer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RssScreensTest {
+
+    private static final String FEED_60338 = "http://news60338.example.com/rss.xml";
+    private static final String FEED_76048 = "http://news76048.example.com/rss.xml";
+
+    private FeedServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new FeedServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    /** Opens the list from the root screen and waits for the feed's items. */
+    private Activity openList(String title, String url, String... items) throws Exception {
+        server.serve(url, feed(items));
+        Activity list = StartApp.open(StartApp.launch(), title);
+        runServices();
+        waitFor(() -> titles(list).size() == items.length);
+        return list;
+    }
+
+    private static RecyclerView recycler(Activity list) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 320, 2000);
+        return recycler;
+    }
+
+    private static List<String> titles(Activity list) {
+        RecyclerView recycler = recycler(list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static MenuItem menuItem(Activity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** The user's pull on the list: the layout shows its spinner and tells the listener. */
+    private static void pull(Activity list) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Taps item n of the list of Rss76048 and starts the pager it asks for. */
+    private static FragmentActivity openPager(Activity list, int n) throws Exception {
+        recycler(list).getChildAt(n).performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(RSSClassicContentActivity.class.getName(), detail.getComponent().getClassName());
+        return (FragmentActivity) StartApp.start(detail);
+    }
+
+    /** The title on the pager's current page. */
+    private static String pageTitle(FragmentActivity pager) {
+        for (Fragment page : pager.getSupportFragmentManager().getFragments()) {
+            if (page.isMenuVisible() && page.getView() != null) {
+                return ((TextView) page.getView().findViewById(R.id.title)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listShowsTheFeedsItems() throws Exception {
+        Activity list = openList("News 60338", FEED_60338, "Alpha", "Beta");
+        assertEquals("News 60338", list.getTitle());
+        assertEquals(List.of("Alpha", "Beta"), titles(list));
+        TextView summary = (TextView) recycler(list).getChildAt(0).findViewById(R.id.summary);
+        assertEquals("About Alpha", summary.getText().toString());
+    }
+
+    @Test
+    public void refreshFromMenuAndByPullingShowsNewItems() throws Exception {
+        Activity list = openList("News 60338", FEED_60338, "Alpha");
+        server.serve(FEED_60338, feed("Beta", "Alpha"));
+        list.onOptionsItemSelected(menuItem(list, R.id.refresh));
+        runServices();
+        waitFor(() -> titles(list).equals(List.of("Beta", "Alpha")));
+
+        server.serve(FEED_60338, feed("Gamma", "Beta", "Alpha"));
+        pull(list);
+        runServices();
+        waitFor(() -> titles(list).equals(List.of("Gamma", "Beta", "Alpha")));
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinnerAndKeepsTheItems() throws Exception {
+        Activity list = openList("News 60338", FEED_60338, "Alpha");
+        server.serve(FEED_60338, null);
+        pull(list);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
+        assertTrue(swipe.isRefreshing());
+        runServices();
+        assertFalse(swipe.isRefreshing());
+        assertNull(MenuItemCompat.getActionView(menuItem(list, R.id.refresh)));
+        assertEquals(List.of("Alpha"), titles(list));
+    }
+
+    @Test
+    public void itemOfRss60338OpensInTheBrowser() throws Exception {
+        Activity list = openList("News 60338", FEED_60338, "Alpha", "Beta");
+        recycler(list).getChildAt(1).performClick();
+        Intent view = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://news.example.com/Beta", view.getDataString());
+    }
+
+    @Test
+    public void itemOfRss76048OpensInThePagerWhichPagesOn() throws Exception {
+        Activity list = openList("News 76048", FEED_76048, "Alpha", "Beta", "Gamma");
+        FragmentActivity pager = openPager(list, 1);
+        assertEquals("News 76048", pager.getTitle());
+        waitFor(() -> "Beta".equals(pageTitle(pager)));
+        ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> "Gamma".equals(pageTitle(pager)));
+    }
+
+    @Test
+    public void shareFromTheListOffersTitleAndLink() throws Exception {
+        Activity list = openList("News 60338", FEED_60338, "Alpha");
+        recycler(list).getChildAt(0).findViewById(R.id.item_share).performClick();
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Alpha: http://news.example.com/Alpha", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareFromThePagerSendsTheCurrentItem() throws Exception {
+        Activity list = openList("News 76048", FEED_76048, "Alpha", "Beta");
+        FragmentActivity pager = openPager(list, 1);
+        waitFor(() -> "Beta".equals(pageTitle(pager)));
+        pager.onOptionsItemSelected(menuItem(pager, R.id.share));
+        Intent send = shadowOf(pager).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Beta: http://news.example.com/Beta", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upGoesFromThePagerToItsListAndFromTheListToTheRoot() throws Exception {
+        Activity list = openList("News 76048", FEED_76048, "Alpha");
+        FragmentActivity pager = openPager(list, 0);
+        pager.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Rss76048.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+
+        list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(list.isFinishing());
+    }
+}
