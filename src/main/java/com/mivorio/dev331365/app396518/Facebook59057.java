@@ -71,7 +71,7 @@ public class Facebook59057 extends MivorioActivity {
 			return;
 		}
 
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -113,8 +113,8 @@ public class Facebook59057 extends MivorioActivity {
 				// Both fine and coarse location must already be granted; otherwise the runtime
 				// request below is made. The third argument false means WebView does not remember
 				// the answer, so it asks again next time.
-				if (android.support.v4.content.c.checkSelfPermission(Facebook59057.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Facebook59057.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook59057.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Facebook59057.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				}
 				else {
@@ -150,12 +150,12 @@ public class Facebook59057 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Facebook59057.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Facebook59057.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Facebook59057.this, locationPermissions, 1);
@@ -212,7 +212,7 @@ public class Facebook59057 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -250,23 +250,23 @@ public class Facebook59057 extends MivorioActivity {
 				return;
 			}
 
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Facebook59057.this);
-			dialogBuilder.a("No Internet connection");
-			dialogBuilder.b("Please check your connection and try again.");
-			dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook59057.this);
+			dialogBuilder.setTitle("No Internet connection");
+			dialogBuilder.setMessage("Please check your connection and try again.");
+			dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (pageUrl != null)
 						view.loadUrl(pageUrl);
 				}
 			});
-			dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			dialogBuilder.b().show();
+			dialogBuilder.create().show();
 		}
 
 		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -481,7 +481,7 @@ public class Facebook59057 extends MivorioActivity {
 	
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+		AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, false);
 	}
 
 	/** Called when the activity is first created. */
@@ -554,7 +554,7 @@ public class Facebook59057 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Facebook59057_webview_content));
 		}
 
-		AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
+		AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, false);
 	}
 	
 	@Override

@@ -32,4 +32,9 @@ public final class FeedHelper {
     public static Intent createIntent(Context context, Class<?> listClass) {
         return new Intent(context, listClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
+
+    /** The banner slot of a screen's ads: every screen shows the content placement. */
+    public static int getAdBannerId(Activity activity) {
+        return AdSettings.AdPlacement.CONTENT.ordinal();
+    }
 }

@@ -1,6 +1,8 @@
 package com.mivorio.dev331365.app396518;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,5 +17,29 @@ public final class WebLinkOpener {
     /** Opens the link in the browser; throws ActivityNotFoundException when there is none. */
     public static void open(Activity activity, String url) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Opens a link into this app; false when no screen of the app takes it. */
+    public static boolean tryOpen(Activity activity, Uri appLink) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, appLink).setPackage(activity.getPackageName()));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Opens the link in the app that views it; throws ActivityNotFoundException when there is none. */
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The intent that writes a message to an sms: or smsto: link. */
+    public static Intent createIntent(Uri uri, String scheme) {
+        return new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 }
