@@ -53,12 +53,13 @@ final class FeedServer implements AutoCloseable {
         }
     }
 
-    /** An RSS document with one item per title, newest first, each linking to .../<n>. */
+    /** An RSS document with one item per title, newest first, linking to .../<title> with thumbnail .../<title>.png. */
     static String feed(String... titles) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:media=\"m\"><channel>");
         for (int i = 0; i < titles.length; i++) {
             xml.append("<item><title>").append(titles[i]).append("</title><link>http://news.example.com/")
-                    .append(titles[i].replace(' ', '-')).append("</link><description>&lt;p&gt;About ")
+                    .append(titles[i]).append("</link><media:thumbnail url=\"http://news.example.com/")
+                    .append(titles[i]).append(".png\"/><description>&lt;p&gt;About ")
                     .append(titles[i]).append("&lt;/p&gt;</description><pubDate>Mon, 0").append(9 - i)
                     .append(" Jan 2023 10:00:00 GMT</pubDate></item>");
         }

@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -60,10 +61,7 @@ public class RssScreensTest {
     }
 
     private static RecyclerView recycler(Activity list) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 320, 2000);
-        return recycler;
+        return (RecyclerView) list.findViewById(R.id.recycler);
     }
 
     private static List<String> titles(Activity list) {
@@ -108,11 +106,14 @@ public class RssScreensTest {
 
     @Test
     public void listShowsTheFeedsItems() throws Exception {
+        server.serve("http://news.example.com/Alpha.png", "image");
         Activity list = openList("News 60338", FEED_60338, "Alpha", "Beta");
         assertEquals("News 60338", list.getTitle());
         assertEquals(List.of("Alpha", "Beta"), titles(list));
-        TextView summary = (TextView) recycler(list).getChildAt(0).findViewById(R.id.summary);
-        assertEquals("About Alpha", summary.getText().toString());
+        View alpha = recycler(list).getChildAt(0);
+        assertEquals("About Alpha", ((TextView) alpha.findViewById(R.id.summary)).getText().toString());
+        assertEquals(View.VISIBLE, alpha.findViewById(R.id.thumb).getVisibility());
+        assertEquals(View.GONE, recycler(list).getChildAt(1).findViewById(R.id.thumb).getVisibility());
     }
 
     @Test
