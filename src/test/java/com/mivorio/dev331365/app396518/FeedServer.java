@@ -1,6 +1,5 @@
 package com.mivorio.dev331365.app396518;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
