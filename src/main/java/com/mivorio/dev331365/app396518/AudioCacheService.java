@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AdLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev331365.app396518.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev331365.app396518.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if(statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev331365.app396518.extra.TO_PATH", toPath);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra("com.mivorio.dev331365.app396518.extra.FILE", errorMessage);
-                        localBroadcastManager.a(result);
+                        localBroadcastManager.sendBroadcast(result);
                     } else {
                         broadcastError();
                     }
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", uri);
         result.putExtra("com.mivorio.dev331365.app396518.extra.TO_PATH", toPath);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     private void broadcastDownloading(String uri, String toPath) {
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", uri);
         result.putExtra("com.mivorio.dev331365.app396518.extra.TO_PATH", toPath);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", uri);
         result.putExtra("com.mivorio.dev331365.app396518.extra.TO_PATH", toPath);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     public final void setPersistent(String key, boolean persistent) {
@@ -815,7 +815,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FILE", "");
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.ERROR_MESSAGE", message);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FILE", filename);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     final void broadcastLoaded(String filename) {
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.LOADED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FILENAME", filename);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -988,6 +988,11 @@ public class AudioCacheService extends Service implements AdLoader {
         } else {
             return "";
         }
+    }
+
+    /** The path of a file named fileName in the cache folder. */
+    public final String getFullPath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
     }
 
     public final String getFileUrl(String path) {
@@ -1179,7 +1184,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.SAVED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FILENAME", filename);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1187,7 +1192,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.CANCELLED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FILENAME", filename);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 
 }
