@@ -1,6 +1,7 @@
 package com.mivorio.dev331365.app396518;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,11 +13,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePref;
 
     @Override
-    public final void a () {
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         OneSignalPreferenceSetup.setUp(this);
-        playModePref = (ListPreference) a_4.c_3.c("DEFAULT_PLAY_MODE");
+        playModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -35,8 +36,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume () {
         super.onResume();
-        // This depends on a() having found the DEFAULT_PLAY_MODE preference.
-        playModePref.a((CharSequence) playModePref.f().toString());
+        // This depends on onCreatePreferences having found the DEFAULT_PLAY_MODE preference.
+        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
             sp.registerOnSharedPreferenceChangeListener(this);
@@ -47,9 +48,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key) {
         // Only list preferences are handled. A key not on this screen, or of another type, fails
         // the instanceof test and is ignored.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }

@@ -103,7 +103,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader2.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -296,7 +296,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not resolved yet.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = FeedHelper.getDefault(this);
+            defaultAccentColor = FeedHelper.getAccentColor(this);
         }
 
         // true while the track info dialog is showing or its data is still being fetched
@@ -346,7 +346,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         // launch from the playback notification, must not restart playback.
         autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
-        if (!Radio84223_PlaylistManager.hasState(this)) {
+        if (!Radio84223_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio84223_track_types,
                             R.array.Radio84223_track_files);
@@ -368,7 +368,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -392,7 +392,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader2.loadAds(this, adLayout);
+        AdLoader2.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -436,9 +436,9 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        Radio84223_PlaylistManager.setPlaylist(expander.build());
+        Radio84223_PlaylistManager.setCurrentPlaylist(expander.build());
         reloadIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio84223_track_files);
         reloadIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID",
@@ -527,7 +527,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
      * The first fully visible row is -1 when no row fits completely and is stored as 0. Playback
      * state and the current index are stored too, and commit writes before returning.
      */
-    private void saveScrollPosition() {
+    void saveScrollPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) {
@@ -558,7 +558,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -569,9 +569,9 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
     /**
      * Also drops any deferred progress request.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -585,7 +585,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdLoader2.onActivityRestart();
 
-            PlaylistStatus manager = Radio84223_PlaylistManager.getStatus(this);
+            PlaylistStatus manager = Radio84223_PlaylistManager.readStatus(this);
             if (manager == PlaylistStatus.EXPANDED) {
                 this.reloadPlaylist();
             } else if (manager == PlaylistStatus.SAVED) {
@@ -809,7 +809,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 String status = "";
                 // The service's now-playing text is used unless it is empty or the no-track
                 // placeholder. A remote current item adds its uri.
-                if ((audioService != null) && audioService.isPlayingOrPaused()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     status = audioService.getNowPlayingText();
                     String noTrackText = this.getString(R.string.no_track);
                     if ((status != null) && (status.length() > 0) && !status.equals(noTrackText)) {
@@ -834,7 +834,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
 
                 // The last fallback is the label FeedHelper returns for the default accent color.
                 if (status.length() == 0) {
-                    String name = FeedHelper.getLabel(this, defaultAccentColor);
+                    String name = FeedHelper.getSourceName(this, defaultAccentColor);
                     status = this.getString(R.string.listening_to, name);
                 }
 
@@ -890,11 +890,11 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     // This activity sets player type 3 everywhere it hands a playlist to the
                     // service and in every PLAYER_TYPE extra.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPlaylistChanged(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPlaylistChanged(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -955,7 +955,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 // If the service is on this playlist, it skips the track. Otherwise only the local
                 // cursor moves and the list redraws.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1055,7 +1055,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String listenText = this.describeItem(audioItem);
                             if (listenText.length() == 0) {
-                                String name = FeedHelper.getLabel(this, defaultAccentColor);
+                                String name = FeedHelper.getSourceName(this, defaultAccentColor);
                                 listenText = this.getString(R.string.listening_to, name);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1092,13 +1092,13 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Live streams and items that are not downloadable are never downloaded or
                         // queued.
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                            // Each PendingIntent takes its request code from IdGenerator.nextId().
+                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            // Each PendingIntent takes its request code from IdGenerator.next().
                             // getService returns an existing PendingIntent when the component,
                             // action and request code match, and with flags 0 it keeps that one's
                             // old extras. If two downloads shared a code, the second would
                             // auto-play the first one's track.
-                            int autoPlayRequestCode = IdGenerator.nextId();
+                            int autoPlayRequestCode = IdGenerator.next();
 
                             Playlist p = this.playlist;
 
@@ -1114,15 +1114,15 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                 autoPlayIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_ID", p.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio84223_PlaylistManager.getPrefix());
+                                    Radio84223_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev331365.app396518.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent =
-                                    Radio84223_PlaylistManager.getLoadIntent(this, PLAYLIST_DEFNAME);
+                                    Radio84223_PlaylistManager.newLoadIntent(this, PLAYLIST_DEFNAME);
                             autoPlayIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
-                                            this, IdGenerator.nextId(), loadIntent, 0));
+                                            this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayPendingIntent =
                                     PendingIntent.getService(this, autoPlayRequestCode,
                                             autoPlayIntent, 0);
@@ -1167,7 +1167,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
@@ -1205,7 +1205,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                     audioItem.uri);
                             this.startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1226,7 +1226,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     Playlist p = (playlist != null) ? playlist : null;
                     if ((p != null) && p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPlaylistChanged(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1239,7 +1239,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     Playlist p = (playlist != null) ? playlist : null;
                     if ((p != null) && p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPlaylistChanged(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1253,14 +1253,14 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     Playlist p = playlist;
                     if (p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPlaylistChanged(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(p.getItemKey(index), 0);
+                            audioCacheService.setProgress2(p.getUri(index), 0);
                         }
                         refreshView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(p.getItemKey(index), 0);
+                        audioCacheService.setProgress2(p.getUri(index), 0);
                         refreshView = true;
                     }
                     if (refreshView) {
@@ -1348,7 +1348,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = contextMenuId;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1483,7 +1483,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setPlaylistChanged(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", index);
@@ -1543,7 +1543,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         String message =
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getRingtoneTypeName(ringtoneType));
@@ -1557,7 +1557,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -1662,7 +1662,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeText = TimeFormat.format(position);
@@ -1679,7 +1679,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunner, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         String timeText = TimeFormat.format(position);
                         Radio84223.this.setCurrentTime(timeText);
@@ -1871,52 +1871,13 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
             // itself and reports the error.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A stream whose info page could not be parsed earlier is not fetched again.
                     // It goes straight to the info dialog with empty stats.
                     if (isNewTrackInfoUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         OnlineInfoTask onlineTask =
-                                new OnlineInfoTask(
-                                        new TrackInfoListener() {
-                                            @Override
-                                            public void onStreamInfo(StreamStats stats) {
-                                                showTrackInfo(audioItem, stats);
-                                            }
-
-                                            @Override
-                                            public void onException(final Exception e) {
-                                                // On failure the pending state is cleared first so
-                                                // the fetch is not restarted. Removing the dialog is
-                                                // posted to the handler, like every dialog change
-                                                // made from the task callbacks.
-                                                pendingTrackItem = null;
-                                                trackInfoTask = null;
-                                                if (handler != null) {
-                                                    handler.post(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            removeDialog(DIALOG_PROGRESS);
-                                                            String error =
-                                                                    e.getClass().getSimpleName();
-                                                            AnalyticsManager.sendServiceEvent(
-                                                                    "Radio",
-                                                                    "Show Track Info",
-                                                                    "Error (" + error + ")");
-                                                        }
-                                                    });
-                                                }
-                                            }
-
-                                            @Override
-                                            public void onInvalidHtml() {
-                                                // The URL is remembered so later requests skip the
-                                                // network, then the dialog shows with empty stats.
-                                                Radio84223.this.lastBadHtmlUrl =
-                                                        audioItem.uri;
-                                                showTrackInfo(audioItem, StreamStats.empty());
-                                            }
-                                        });
+                                new OnlineInfoTask(new TrackInfoErrorListener(this, audioItem));
                         trackInfoTask = onlineTask;
                         onlineTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1925,36 +1886,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener listener =
-                            new TrackInfoListener() {
-                                @Override
-                                public void onStreamInfo(StreamStats stats) {
-                                    showTrackInfo(audioItem, stats);
-                                }
-
-                                @Override
-                                public void onException(final Exception e) {
-                                    pendingTrackItem = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Radio84223.this.removeDialog(DIALOG_PROGRESS);
-                                                String error = e.getClass().getSimpleName();
-                                                AnalyticsManager.sendServiceEvent(
-                                                        "Radio",
-                                                        "Show Track Info",
-                                                        "Error (" + error + ")");
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onInvalidHtml() {
-                                }
-                            };
+                    MetadataListener listener = new TrackInfoMetadataCallback(this, audioItem);
                     // Bundled assets are read through a file descriptor; all other items are
                     // probed by their URI.
                     if (audioItem.isAsset()) {
@@ -1962,7 +1894,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String audioDir = playlist.audioFolder;
+                            String audioDir = playlist.folder;
                             // The playlist's audio folder is prefixed when set: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
                             if ((audioDir != null) && !"".equals(audioDir)) {
@@ -1977,18 +1909,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio84223.this.removeDialog(DIALOG_PROGRESS);
-
-                                        String error = e.getClass().getSimpleName();
-                                        AnalyticsManager.sendServiceEvent(
-                                                "Radio",
-                                                "Show Track Info",
-                                                "Error (" + error + ")");
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1999,12 +1920,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio84223.this.removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
                 }
                 AnalyticsManager.sendServiceEvent(
                         "Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2026,7 +1942,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
      * The pending fetch is cleared before the result is shown, so a later preparation of the
      * progress dialog does not fetch again. All dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2123,9 +2039,8 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
 
                 result =
                         new AlertDialog.Builder(this)
-                                .a()
-                                        .a(trackInfoView)
-                                        .a(
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -2135,7 +2050,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                                     }
                                                 }
                                         )
-                                        .a(
+                                        .setOnCancelListener(
                                                 new DialogInterface.OnCancelListener() {
                                                     @Override
                                                     public void onCancel(DialogInterface dialog) {
@@ -2143,7 +2058,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                                     }
                                                 }
                                         )
-                                        .b();
+                                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog p = new ProgressDialog(this);
@@ -2196,7 +2111,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev331365.app396518.Radio84223.PlaylistManager.action.SAVE", null, this,
                 Radio84223_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", PLAYLIST_DEFNAME);
-        Radio84223_PlaylistManager.setPlaylist(playlist);
+        Radio84223_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2290,11 +2205,11 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener handleClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(text)
-                .a(handleClickListener)
-                .b(handleClickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, handleClickListener)
+                .setNegativeButton(android.R.string.cancel, handleClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -2314,20 +2229,20 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int desiredColor) {
         if (desiredColor == -1) {
-            int resId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int templateColor = ThemeHelper.getThemeColor(this, resId);
-                toolbarTextColor = ThemeHelper.getContrastingColor(templateColor);
+                int templateColor = ThemeUtils.getThemeColor(this, resId);
+                toolbarTextColor = ThemeUtils.getContrastingColor(templateColor);
             }
         } else {
             toolbarTextColor = desiredColor;
         }
 
         toolbarControlColor = toolbarTextColor;
-        int resId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int templateColor = ThemeHelper.getThemeColor(this, resId);
-            toolbarControlColor = ThemeHelper.getControlColor(templateColor, toolbarTextColor);
+            int templateColor = ThemeUtils.getThemeColor(this, resId);
+            toolbarControlColor = ThemeUtils.getControlColor(templateColor, toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2378,8 +2293,8 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on a different playlist, so it is left untouched and nothing
                     // is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2390,7 +2305,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     // by item, then by uri, and the result is -1 when neither finds it.
                     int currentTrackPosition = servicePlaylist.getCurrentIndex();
                     if ((currentTrackPosition == -1) ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(currentTrackPosition),
                                     audioService.getCurrentItem())) {
                         AudioItem currentServiceTrack = audioService.getCurrentItem();
@@ -2443,7 +2358,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio84223.this.getPlaylistMode();
 
-                Playlist p = Radio84223_PlaylistManager.getPlaylist();
+                Playlist p = Radio84223_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2488,7 +2403,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio84223.this.getPlaylistMode();
 
-                Playlist p = Radio84223_PlaylistManager.getPlaylist();
+                Playlist p = Radio84223_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2720,16 +2635,16 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
      * the title view is not cached, so text set by broadcasts is kept. The one-second progress
      * loop starts only while playing.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if ((audioService != null) && this.isPlayingCurrentPlaylist()) {
-            boolean isPlayingOrPaused = audioService.isPlayingOrPaused();
+            boolean isPlayingOrPaused = audioService.hasTrack();
             if (isPlayingOrPaused) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     Radio84223.this.setTrackTitle(trackTitle);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     String timeText = TimeFormat.format(position);
                     Radio84223.this.setCurrentTime(timeText);
@@ -2760,7 +2675,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         // An expandable list is saved unless the manager is already saving. The rest undoes what
         // onStart set up, and the cached views are dropped so they are looked up again.
         if (playlistExpandable) {
-            if (!Radio84223_PlaylistManager.isSaving(this)) {
+            if (!Radio84223_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2841,7 +2756,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2864,14 +2779,14 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String fromURI = audioItem.uri;
 
-                                boolean serviceAudioItemMatch = audioItem.matches(serviceAudioItem);
+                                boolean serviceAudioItemMatch = audioItem.isSameAs(serviceAudioItem);
 
-                                if (activity.audioCacheService.hasItem(fromURI)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
+                                if (activity.audioCacheService.containsItem(fromURI)) {
+                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
                                     // A record marked downloaded keeps that mark only while
                                     // caching is enabled and its file exists; otherwise it is
                                     // marked not downloaded.
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.persistent) {
                                         boolean getItemDownloaded = false;
                                         String filePath = null;
                                         if (cacheEnabled) {
@@ -2887,7 +2802,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                         }
 
                                         if (!getItemDownloaded) {
-                                            activity.audioCacheService.setDownloaded(fromURI, false);
+                                            activity.audioCacheService.setPersistent(fromURI, false);
                                             doAdapterChanges = true;
                                         }
                                     } else {
@@ -2911,9 +2826,9 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                             }
 
                                             if (getItemDownloaded) {
-                                                activity.audioCacheService.setDownloaded(fromURI, true);
+                                                activity.audioCacheService.setPersistent(fromURI, true);
                                             } else {
-                                                activity.audioCacheService.setState(
+                                                activity.audioCacheService.setStatus(
                                                         fromURI, CacheItem.CacheState.NONE);
                                             }
                                             doAdapterChanges = true;
@@ -2925,7 +2840,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                     // enabled and the item is downloadable and not live.
                                     if (downloadEnabled &&
                                             (cacheState == CacheItem.CacheState.QUEUED)) {
-                                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(audioItem.uri, false);
                                         }
                                     } else {
@@ -2934,7 +2849,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                         if (cacheState == CacheItem.CacheState.PLAYING ||
                                                 cacheState == CacheItem.CacheState.STREAMING) {
                                             if (!playingCurrentPlaylist || !serviceAudioItemMatch) {
-                                                activity.audioCacheService.setState(fromURI,
+                                                activity.audioCacheService.setStatus(fromURI,
                                                         CacheItem.CacheState.STOPPED);
                                                 doAdapterChanges = true;
                                             }
@@ -2948,14 +2863,14 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                     playing = activity.audioService.isPlaying();
                                     if (playing) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(fromURI, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(fromURI, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.PLAYING);
                                         }
                                     } else {
                                         paused = activity.audioService.isPaused();
                                         if (paused) {
-                                            activity.audioCacheService.setState(fromURI, CacheItem.CacheState.PAUSED);
+                                            activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.PAUSED);
                                         } else {
                                             continue;
                                         }
@@ -2976,11 +2891,11 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioItem = activity.playlist.getItem(i);
                             if (audioItem != null) {
                                 String fromURI = audioItem.uri;
-                                if (activity.audioCacheService.hasItem(fromURI)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
+                                if (activity.audioCacheService.containsItem(fromURI)) {
+                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
                                     boolean getItemDownloaded = false;
                                     String filePath = null;
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.persistent) {
                                         if (cacheEnabled) {
                                             if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                                 filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -2992,7 +2907,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                         }
 
                                         if (!getItemDownloaded) {
-                                            activity.audioCacheService.setDownloaded(fromURI, false);
+                                            activity.audioCacheService.setPersistent(fromURI, false);
                                         } else {
                                             continue;
                                         }
@@ -3010,9 +2925,9 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                             }
 
                                             if (getItemDownloaded) {
-                                                activity.audioCacheService.setDownloaded(fromURI, true);
+                                                activity.audioCacheService.setPersistent(fromURI, true);
                                             } else {
-                                                activity.audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
+                                                activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.NONE);
                                             }
                                         } else {
                                             continue;

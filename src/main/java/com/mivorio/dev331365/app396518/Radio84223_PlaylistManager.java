@@ -74,7 +74,7 @@ public class Radio84223_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -82,7 +82,7 @@ public class Radio84223_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 
@@ -98,7 +98,7 @@ public class Radio84223_PlaylistManager extends IntentService {
         // While saving, the loader holds the write, so it is left alone here; only a pending or
         // running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -136,7 +136,7 @@ public class Radio84223_PlaylistManager extends IntentService {
                 currentPlaylist = testPlaylist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, testPlaylist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -146,7 +146,7 @@ public class Radio84223_PlaylistManager extends IntentService {
                 // one.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -180,11 +180,11 @@ public class Radio84223_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionResId);
                         String[] trackTypes = resources.getStringArray(trackTypeResId);
                         // The expander starts from the source playlist's defaults.
-                        expander.defaultArtist = playlist.defaultArtist;
-                        expander.defaultArtwork = playlist.defaultArtwork;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.defaultAlbum = playlist.defaultAlbum;
                         expander.defaultTrackType = playlist.defaultTrackType;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class Radio84223_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the expanded broadcast, so the status then moves on to SAVING
                 // and SAVED or ERROR_SAVING.
@@ -238,7 +238,7 @@ public class Radio84223_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (loader != null)
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -260,7 +260,7 @@ public class Radio84223_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasError())
                     return null;
                 final long lastModified = loader.lastModified;
@@ -271,7 +271,7 @@ public class Radio84223_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.toPlaylist(this);
+                Playlist playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

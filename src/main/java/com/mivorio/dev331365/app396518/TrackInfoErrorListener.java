@@ -1,6 +1,6 @@
 package com.mivorio.dev331365.app396518;
 
-final class TrackInfoErrorListener implements PlaybackErrorListener {
+final class TrackInfoErrorListener implements OnlineInfoTask.PlaybackErrorListener {
     final AudioItem item;
     final Radio84223 radio;
 
@@ -10,8 +10,8 @@ final class TrackInfoErrorListener implements PlaybackErrorListener {
     }
 
     @Override
-    public final void onStats(StreamStats stats) {
-        Radio84223.showTrackInfo(this.radio, this.item, stats);
+    public final void onStreamStats(StreamStats stats) {
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override

@@ -12,17 +12,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio84223.hideRefreshAction(this.radio);
-        Radio84223.updateNowPlayingUi(this.radio);
+        this.radio.hideRefreshAction();
+        this.radio.updateNowPlayingUi();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoYear = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio84223.saveScrollPosition(this.radio);
+        this.radio.saveScrollPosition();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Analytics.sendServiceEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoMetadataCallback implements MetadataListener {
     @Override
     public final void onMetadata(MediaMetadata metadata) {
         this.radio.removeDialog(3);
-        Radio84223.hideRefreshAction(this.radio);
+        this.radio.hideRefreshAction();
         this.radio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.radio.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class TrackInfoMetadataCallback implements MetadataListener {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         // Scroll position is saved before the track info flag and UI change.
-        Radio84223.saveScrollPosition(this.radio);
+        this.radio.saveScrollPosition();
         this.radio.showingTrackInfo = true;
-        Radio84223.updateNowPlayingUi(this.radio);
+        this.radio.updateNowPlayingUi();
         this.radio.showDialog(2);
-        Analytics.sendServiceEvent("Radio", "Show Track Info", "MediaMetadata");
+        AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
