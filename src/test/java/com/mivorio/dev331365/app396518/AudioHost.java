@@ -1,0 +1,119 @@
+package com.mivorio.dev331365.app396518;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the audio screens, which Robolectric leaves out: it binds AudioService,
+ * delivers the intents the app starts services with (IntentServices handle them at once), lets
+ * MediaPlayer know the media it is asked for, and stands in for the stations' hosts with a local
+ * server that the JVM's HTTP proxy setting points at (every http:// URL is answered from here).
+ */
+final class AudioHost implements AutoCloseable {
+
+    final AudioService audioService;
+    private final HttpServer server;
+    private final Map<String, String> pages = new ConcurrentHashMap<>();
+    final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private int startId;
+
+    AudioHost() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String url = exchange.getRequestURI().toString();
+            hits.merge(url, 1, Integer::sum);
+            String page = pages.get(url);
+            byte[] bytes = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(page == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        running.put(AudioService.class, audioService);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+    }
+
+    /** Answers this URL with this page from now on; null answers 404. */
+    void serve(String url, String page) {
+        if (page == null) {
+            pages.remove(url);
+        } else {
+            pages.put(url, page);
+        }
+    }
+
+    /** MediaPlayer can play the URL; it lasts an hour and prepares at once. */
+    static void playable(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+    }
+
+    /** Delivers every started service's intents, as the platform would, until none are left. */
+    void runServices() throws Exception {
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                Service service = running.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                    running.put(type, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs services and the main thread until the condition holds (track info loads on another thread). */
+    void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            runServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not reached");
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+}
