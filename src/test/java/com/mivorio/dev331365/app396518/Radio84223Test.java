@@ -1,16 +1,31 @@
 package com.mivorio.dev331365.app396518;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio84223Test {
@@ -42,6 +57,32 @@ public class Radio84223Test {
         return ((TextView) radio.findViewById(id)).getText().toString();
     }
 
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and chooses the context menu entry with this title. */
+    private void chooseFromRowMenu(int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(radio.getString(titleRes))) {
+                radio.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + radio.getString(titleRes));
+    }
+
+    private String shownInfo(int id) throws Exception {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
     @Test
     public void opensWithItsStationsAndPlaysTheFirst() {
         RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
@@ -51,5 +92,112 @@ public class Radio84223Test {
         assertTrue(host.audioService.isPlaying());
         assertEquals(0, host.audioService.currentTrackIndex);
         assertEquals("Example Radio Live", text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingAStationPlaysIt() throws Exception {
+        row(1).performClick();
+        host.runServices();
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
+        assertEquals(FILE, host.audioService.getCurrentItem().uri);
+        assertEquals("Morning Interview", text(R.id.track_title));
+    }
+
+    @Test
+    public void controlBarPausesResumesSkipsAndStops() throws Exception {
+        radio.findViewById(R.id.pause).performClick();
+        host.runServices();
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+        radio.findViewById(R.id.play).performClick();
+        host.runServices();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(0, host.audioService.currentTrackIndex);
+        radio.findViewById(R.id.next).performClick();
+        host.runServices();
+        assertEquals("Morning Interview", text(R.id.track_title));
+        radio.findViewById(R.id.prev).performClick();
+        host.runServices();
+        assertEquals("Example Radio Live", text(R.id.track_title));
+        radio.findViewById(R.id.stop).performClick();
+        host.runServices();
+        assertTrue(host.audioService.isStopped());
+        assertEquals(radio.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationStats() throws Exception {
+        host.serve("http://radio.example.com:8000/7.html", "<html><body>12,1,40,100,9,128,Morning Show</body></html>");
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Example Radio Live" + System.lineSeparator() + System.lineSeparator() + "Morning Show",
+                shownInfo(R.id.title_text));
+        assertTrue(shownInfo(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+    }
+
+    @Test
+    public void trackInfoOfAPageThatIsNoStatsPageIsNotAskedForAgain() throws Exception {
+        host.serve("http://radio.example.com:8000/7.html", "<html><body>Not found</body></html>");
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Example Radio Live", shownInfo(R.id.title_text));
+        assertEquals("", shownInfo(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Example Radio Live", shownInfo(R.id.title_text));
+        assertEquals(1, (int) host.hits.get("http://radio.example.com:8000/7.html"));
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Host");
+        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Morning Interview", shownInfo(R.id.title_text));
+        assertEquals("Ann Host", shownInfo(R.id.artist_text));
+        assertEquals("Last week's morning interview, recorded.", shownInfo(R.id.description_text));
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndARow() throws Exception {
+        shadowOf(radio).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(radio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Example Radio Live " + LIVE, shared.getStringExtra(Intent.EXTRA_TEXT));
+        chooseFromRowMenu(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Morning Interview " + FILE,
+                shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThroughTheManagerSavesAndIsLoadedLater() throws Exception {
+        host.serve(LINK, "[playlist]\nFile1=" + CLASSICS + "\nFile2=http://classics.example.com:8000/night\n");
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        host.runServices();
+        assertEquals(4, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        File saved = new File(radio.getFilesDir(), "Radio84223_playlist.json");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains("/night"));
+
+        host.serve(LINK, null);
+        radio = (Radio84223) StartApp.open(StartApp.launch(), "Radio 84223");
+        host.runServices();
+        assertEquals(4, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Radio84223_PlaylistManager.readStatus(radio));
+    }
+
+    @Test
+    public void repeatAndShuffleMenuItemsSetTheModes() {
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        assertEquals("ALL_TRACKS", radio.getSharedPreferences("com.mivorio.dev331365.app396518.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void upReturnsToTheRootAndTheBannerAreaStaysEmpty() {
+        assertEquals(0, ((LinearLayout) radio.findViewById(R.id.contentAdLayout)).getChildCount());
+        shadowOf(radio).clickMenuItem(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(radio.isFinishing());
     }
 }
