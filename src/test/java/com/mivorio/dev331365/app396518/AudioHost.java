@@ -2,7 +2,6 @@ package com.mivorio.dev331365.app396518;
 
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,7 +16,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -26,18 +24,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the audio screens, which Robolectric leaves out: it binds AudioService,
- * delivers the intents the app starts services with (IntentServices handle them at once), lets
+ * The host's part for the audio screens, which Robolectric leaves out: it delivers the intents the
+ * app starts services with to the services StartApp binds (IntentServices handle them at once), lets
  * MediaPlayer know the media it is asked for, and stands in for the stations' hosts with a local
  * server that the JVM's HTTP proxy setting points at (every http:// URL is answered from here).
  */
 final class AudioHost implements AutoCloseable {
 
-    final AudioService audioService;
     private final HttpServer server;
     private final Map<String, String> pages = new ConcurrentHashMap<>();
     final Map<String, Integer> hits = new ConcurrentHashMap<>();
-    private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
 
     AudioHost() throws Exception {
@@ -55,10 +51,10 @@ final class AudioHost implements AutoCloseable {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        running.put(AudioService.class, audioService);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+    }
+
+    static AudioService audioService() {
+        return StartApp.service(AudioService.class);
     }
 
     /** Answers this URL with this page from now on; null answers 404. */
@@ -87,12 +83,7 @@ final class AudioHost implements AutoCloseable {
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
             } else {
-                Service service = running.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                    running.put(type, service);
-                }
-                service.onStartCommand(intent, 0, ++startId);
+                StartApp.service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

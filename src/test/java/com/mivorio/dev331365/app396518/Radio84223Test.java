@@ -89,8 +89,8 @@ public class Radio84223Test {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Example Radio Classics",
                 ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(android.R.id.text1)).getText());
-        assertTrue(host.audioService.isPlaying());
-        assertEquals(0, host.audioService.currentTrackIndex);
+        assertTrue(AudioHost.audioService().isPlaying());
+        assertEquals(0, AudioHost.audioService().currentTrackIndex);
         assertEquals("Example Radio Live", text(R.id.track_title));
     }
 
@@ -98,8 +98,8 @@ public class Radio84223Test {
     public void tappingAStationPlaysIt() throws Exception {
         row(1).performClick();
         host.runServices();
-        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
-        assertEquals(FILE, host.audioService.getCurrentItem().uri);
+        assertEquals(AudioService.PlaybackState.Playing, AudioHost.audioService().getPlaybackState());
+        assertEquals(FILE, AudioHost.audioService().getCurrentItem().uri);
         assertEquals("Morning Interview", text(R.id.track_title));
     }
 
@@ -107,12 +107,12 @@ public class Radio84223Test {
     public void controlBarPausesResumesSkipsAndStops() throws Exception {
         radio.findViewById(R.id.pause).performClick();
         host.runServices();
-        assertTrue(host.audioService.isPaused());
+        assertTrue(AudioHost.audioService().isPaused());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
         radio.findViewById(R.id.play).performClick();
         host.runServices();
-        assertTrue(host.audioService.isPlaying());
-        assertEquals(0, host.audioService.currentTrackIndex);
+        assertTrue(AudioHost.audioService().isPlaying());
+        assertEquals(0, AudioHost.audioService().currentTrackIndex);
         radio.findViewById(R.id.next).performClick();
         host.runServices();
         assertEquals("Morning Interview", text(R.id.track_title));
@@ -121,7 +121,7 @@ public class Radio84223Test {
         assertEquals("Example Radio Live", text(R.id.track_title));
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
-        assertTrue(host.audioService.isStopped());
+        assertTrue(AudioHost.audioService().isStopped());
         assertEquals(radio.getString(R.string.no_track), text(R.id.track_title));
     }
 
@@ -187,8 +187,8 @@ public class Radio84223Test {
     public void repeatAndShuffleMenuItemsSetTheModes() {
         shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AudioHost.audioService().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, AudioHost.audioService().getShuffleMode());
         assertEquals("ALL_TRACKS", radio.getSharedPreferences("com.mivorio.dev331365.app396518.AudioActivity", 0)
                 .getString("REPEAT_MODE", null));
     }

@@ -1,8 +1,15 @@
 package com.mivorio.dev331365.app396518;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +47,14 @@ public class StartApp {
     }
 
     /** Starts the activity the package manager resolves for MAIN/LAUNCHER in this package. */
-    static Activity launch() throws ClassNotFoundException {
+    static Activity launch() throws Exception {
+        for (ServiceInfo info : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_SERVICES).services) {
+            Class<?> type = Class.forName(info.name);
+            if (!IntentService.class.isAssignableFrom(type)) {
+                service(type.asSubclass(Service.class));
+            }
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -48,7 +64,7 @@ public class StartApp {
     }
 
     /** Chooses the root screen's entry with this title and starts the activity it asks for. */
-    static Activity open(Activity root, String title) throws ClassNotFoundException {
+    static Activity open(Activity root, String title) throws Exception {
         ListView list = (ListView) root.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i))) {
@@ -64,6 +80,34 @@ public class StartApp {
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static Application servicesOf;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    /** The app's running instance of a (non-intent) service; bindService reaches it, as on a device. */
+    static <T extends Service> T service(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOf != app) {
+            servicesOf = app;
+            services.clear();
+        }
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+            IBinder binder = service.onBind(new Intent(app, type));
+            ComponentName name = new ComponentName(app, type);
+            if (type == AudioCacheService.class) {
+                // the screens bind the cache with its START intent
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                        "com.mivorio.dev331365.app396518.AudioCache.action.START", null, app, type), name, binder);
+            } else if (binder != null) {
+                // every other bind reaches the player, whether with its START or its PLAY intent
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
+        }
+        return type.cast(service);
     }
 
     static void print(Activity activity) {
