@@ -605,6 +605,7 @@ public class AudioCacheService extends Service implements AdLoader {
                 String fromUri = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (currentFileMatch || currentMap.containsItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheState.CANCELLED);
+                    broadcastDownloadCancelled(fromUri);
                     if(currentFileMatch || isDownloading(fromUri)) {
                         if(downloadingUris != null) {
                             downloadingUris.remove(fromUri);
@@ -627,13 +628,14 @@ public class AudioCacheService extends Service implements AdLoader {
                 if(fromUri != null && fromUri.length() > 0 && (currentFileMatch || currentMap.containsItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.ERROR_MESSAGE");
-                    // A non-empty message goes out as an ERROR broadcast in the FILE extra.
+                    // A non-empty message goes out as an ERROR broadcast in ERROR_MESSAGE, with the uri in FROM_URI.
                     // Otherwise the generic error with an empty FILE is sent.
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent result = new Intent();
                         result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra("com.mivorio.dev331365.app396518.extra.FILE", errorMessage);
+                        result.putExtra("com.mivorio.dev331365.app396518.extra.ERROR_MESSAGE", errorMessage);
+                        result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", fromUri);
                         localBroadcastManager.sendBroadcast(result);
                     } else {
                         broadcastError();
@@ -705,6 +707,15 @@ public class AudioCacheService extends Service implements AdLoader {
         localBroadcastManager.sendBroadcast(result);
     }
 
+    /** A download was cancelled: FROM_URI names it, as the episode screens expect. */
+    private void broadcastDownloadCancelled(String uri) {
+        Intent result = new Intent();
+        result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.CANCELLED");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", uri);
+        localBroadcastManager.sendBroadcast(result);
+    }
+
     /**
      * Never overwrites and sends no autoplay intent.
      */
@@ -716,14 +727,13 @@ public class AudioCacheService extends Service implements AdLoader {
      * Returns true when a download is already running, when a download request was sent, or when
      * the file is already on disk. In the last case the status is set to READY and
      * ALREADY_IN_CACHE is broadcast. Returns false for an empty url, a missing map, or when
-     * CacheSettings disallows downloads. The foreground notification is started before any of
-     * these checks.
+     * CacheSettings disallows downloads. The foreground notification is started with a download
+     * request only.
      */
     public final boolean downloadFile(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isDownloading(url)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(currentMap != null) {
             if(url != null && url.length() > 0) {
                 // A fetch happens when overwrite is requested, when the item is not cached, or
@@ -752,12 +762,13 @@ public class AudioCacheService extends Service implements AdLoader {
                         if(autoplayIntent != null) {
                             i.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        i.putExtra("com.mivorio.dev331365.app396518.extra.OVERWRITE", false);
+                        i.putExtra("com.mivorio.dev331365.app396518.extra.OVERWRITE", overwrite);
                         ArrayList<String> mimeTypes = new ArrayList<String>();
                         mimeTypes.add("text/html");
                         // text/html is passed to the downloader as an unacceptable response type.
                         i.putStringArrayListExtra("com.mivorio.dev331365.app396518.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                        startForegroundNotification(getNotificationBuilder().setContentText("").build());
                         startService(i);
                         addDownloading(url);
                         return true;
@@ -840,6 +851,7 @@ public class AudioCacheService extends Service implements AdLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.ERROR_MESSAGE", message);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FILE", filename);
+        result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", filename);
         localBroadcastManager.sendBroadcast(result);
     }
 

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast10529 extends MivorioActivity implements View.OnClickListener, ListenerContracts.OnTrackClickListener, ListenerContracts.OnTrackContextListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistAdapterDataListener
+public class Podcast10529 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ListenerContracts.AdapterHost, ListenerContracts.AdLoadListener
 {
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -127,7 +127,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSnapshot cacheSnapshot;
+    private AdLoader cacheSnapshot;
     private SeekBar progressBar;
     private TextView timeView;
     private TextView titleView;
@@ -214,7 +214,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 if (ss != null && ss != StreamStats.empty()) {
                     // Show status info
                     String br = System.getProperty("line.separator");
-                    trackInfoTitle = ss.getStreamTitle().length() > 0 ? finalItem.title + br + br + ss.getStreamTitle() : finalItem.title;
+                    trackInfoTitle = ss.getSongTitle().length() > 0 ? finalItem.title + br + br + ss.getSongTitle() : finalItem.title;
                     trackInfoShoutcast = getString(ss.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + br + getString(R.string.metadata_current_listeners, ss.currentListeners, ss.uniqueListeners)
                             + br + getString(R.string.metadata_peak_listeners, ss.peakListeners)
@@ -296,7 +296,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setTimeText(TimeFormat.formatTime(position));
+                        setTimeText(TimeFormat.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setTimeText("0:00");
@@ -416,7 +416,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast10529_PlaylistManager.getPrefix());
+                Podcast10529_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev331365.app396518.extra.TITLE", title);
         }
@@ -425,7 +425,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         // IdGenerator.nextId() keeps this nested PendingIntent distinct from earlier ones, for the
         // same reason as in createPlayPendingIntent.
         intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
         return intent;
     }
 
@@ -436,7 +436,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -482,7 +482,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -650,7 +650,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String emailBody = buildShareText(audioItem);
                             if (emailBody.length() == 0) {
-                                emailBody = getString(R.string.listening_to, FeedHelper.getTitle(this, themeColor));
+                                emailBody = getString(R.string.listening_to, FeedHelper.getSourceName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -683,8 +683,8 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
-                        int playRequestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
+                        int playRequestCode = IdGenerator.next();
                         PendingIntent autoplayIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, playRequestCode);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
@@ -709,7 +709,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
@@ -777,14 +777,14 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else {
                         // For any other track only the saved position is reset, so the next
                         // playTrack starts it from 0.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -805,7 +805,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         if (cacheService != null) {
                             // Without a bound cache service, the delete is sent as a DELETE intent
                             // that starts the service.
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
@@ -909,7 +909,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
 
         // -1 means the theme color is not known yet.
         if (themeColor == -1) {
-            themeColor = FeedHelper.getThemeColor(this);
+            themeColor = FeedHelper.getAccentColor(this);
         }
 
         boolean trackInfo = false;
@@ -946,7 +946,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
 
         autoPlayPending = false;
 
-        if (! Podcast10529_PlaylistManager.hasPlaylist(this)) {
+        if (! Podcast10529_PlaylistManager.isLoadingOrExpanding(this)) {
             // we don't have a playlist so find out if it needs expanding
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast10529_track_types, R.array.Podcast10529_track_files);
@@ -959,8 +959,8 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             } else {
                 // build the playlist directly from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast10529/podcast_playlist_10";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast10529_track_files,
+                expander.path = "Podcast10529/podcast_playlist_10";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast10529_track_files,
                         R.array.Podcast10529_track_titles, R.array.Podcast10529_track_descriptions,
                         R.array.Podcast10529_track_types);
                 // These settings match those refreshPlaylistFromManager gives its expander. Keep
@@ -968,7 +968,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 loaded.expandMode = Playlist.ExpandMode.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.name = "com.mivorio.dev331365.app396518.Podcast10529_Episode";
+                loaded.id = "com.mivorio.dev331365.app396518.Podcast10529_Episode";
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -989,7 +989,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1096,12 +1096,12 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast10529_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast10529/podcast_playlist_10";
+        expander.path = "Podcast10529/podcast_playlist_10";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.name = "com.mivorio.dev331365.app396518.Podcast10529_Episode";
-        Podcast10529_PlaylistManager.setPlaylist(expander.build());
+        expander.id = "com.mivorio.dev331365.app396518.Podcast10529_Episode";
+        Podcast10529_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast10529_track_files);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast10529_track_titles);
@@ -1123,7 +1123,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the contents differ, the current track is taken from the service's stored
                 // index if that index still names the playing item. Failing that, it is searched
                 // by item equality, then by URI. An index that ends up -1 or out of range leaves
@@ -1152,7 +1152,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1177,7 +1177,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 // getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Podcast10529_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast10529_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1205,7 +1205,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Podcast10529_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast10529_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1339,7 +1339,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -1373,7 +1373,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable playlist the manager has not saved yet is written out now.
-        if (playlistExpandable && ! Podcast10529_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Podcast10529_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
 
@@ -1430,7 +1430,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         boolean forceRefresh = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             forceRefresh = false;
         }
         startProgressWhenActionReady = forceRefresh;
@@ -1438,7 +1438,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a later menu inflate from starting the spinner again.
         startProgressWhenActionReady = false;
@@ -1452,7 +1452,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev331365.app396518.Podcast10529.PlaylistManager.action.SAVE", null,
                 this, Podcast10529_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", "Podcast10529_playlist.json");
-        Podcast10529_PlaylistManager.setPlaylist(playlist);
+        Podcast10529_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1508,7 +1508,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         // stopped, take the result now. If the playlist is saved, reload it with a 24-hour age
         // limit (86400000 ms).
         if (playlistExpandable) {
-            AdLoader2.onRestart();
+            AdLoader2.onActivityRestart();
             PlaylistStatus status = Podcast10529_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromManager();
@@ -1562,7 +1562,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1634,7 +1634,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast10529_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast10529_PlaylistManager.setPlaylist(playlist);
+                        Podcast10529_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         return true;
                     }
@@ -1684,7 +1684,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 // While the service is active, share its now-playing text, unless that is the
                 // no_track text, followed by the current item's URI. Otherwise share the current
                 // track of this list. Empty text falls back to the feed title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && ! nowPlaying.equals(getString(R.string.no_track))) {
@@ -1701,7 +1701,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 String emailBody = shareText.length() == 0
-                        ? getString(R.string.listening_to, FeedHelper.getTitle(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, FeedHelper.getSourceName(this, themeColor)) : shareText;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, emailBody);
@@ -1737,19 +1737,19 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 // points at the current one, which onPrepareDialog fills and onSaveInstanceState
                 // reads the scroll offset from.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or by cancel ends the showing state, so the dialog is
                         // not brought back after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1941,18 +1941,18 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             // items are read by URI. Every path ends in showTrackInfo, which closes this dialog.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live stream whose URI is null or equals lastBadHtml skips the network
                     // query and is shown with empty stats.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(StreamStats stats) {
                                 showTrackInfo(audioItem, stats);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        OnlineInfoTask streamTask = new OnlineInfoTask(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1961,7 +1961,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(StreamStats stats) {
                         showTrackInfo(audioItem, stats);
@@ -1995,7 +1995,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                StreamInfoTask fileTask = new StreamInfoTask(callback);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2085,7 +2085,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 Intent intent = new Intent(as.getPreviousAction(), null, this, as.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2099,7 +2099,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 Intent intent = new Intent(as.getNextAction(), null, this, as.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2157,7 +2157,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                     // Position updates move the seek bar and the time label together.
                     int position = intent.getIntExtra("com.mivorio.dev331365.app396518.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setTimeText(TimeFormat.formatTime(position));
+                    setTimeText(TimeFormat.format(position));
                 }
             } else if (! "com.mivorio.dev331365.app396518.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
                     && ! "com.mivorio.dev331365.app396518.broadcast.TRACK_CHANGED".equals(action)
@@ -2276,7 +2276,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -2284,7 +2284,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast10529_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast10529_PlaylistManager.setPlaylist(playlist);
+        Podcast10529_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader2.startActivityWithAd(this, new IntentWrapper(this, intent));
     }
 
@@ -2294,7 +2294,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || ! playlist.isValidIndex(index)) return;
 
         AudioItem item = playlist.getItem(index);
@@ -2363,7 +2363,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 if (! overwriteTracks || ! playlist.isCurrentIndex(index)) {
                     isPlayingTrack = false;
                 }
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
                 if (! isPlayingTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(CONTEXT_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                 }
@@ -2401,7 +2401,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem ai = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (ai != null) {
-                    if (ai.trackType.isLiveStream()) {
+                    if (ai.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeSoundType(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2457,8 +2457,8 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2468,20 +2468,20 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An entry marked available whose file is missing, or whose
                                 // storage is not ready, becomes unavailable. An entry that is not
                                 // available but DOWNLOADED becomes available again when its file
                                 // exists; otherwise it falls back to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.persistent) {
                                     if (! (storageReady && isCachedFileOnDisk(cacheItem.fileName))) {
-                                        cacheService.setAvailable(uri, false);
+                                        cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
-                                        cacheService.setAvailable(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2493,7 +2493,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                                 // STREAMING mark on any track the service is not currently playing
                                 // from this list is cleared to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream()) {
                                         cacheService.queueDownload(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2528,19 +2528,19 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.persistent) {
                                     if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setAvailable(uri, false);
+                                    cacheService.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
-                                        cacheService.setAvailable(uri, true);
+                                        cacheService.setPersistent(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

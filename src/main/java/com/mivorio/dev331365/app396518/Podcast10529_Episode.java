@@ -136,7 +136,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad( );
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdBannerHelper.loadBanner(this, adLayout);
+		AdLoader2.loadAd(this, adLayout);
 	}
 	
 	
@@ -219,7 +219,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 		}
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdBannerHelper.loadBanner(this, adLayout);
+        AdLoader2.loadAd(this, adLayout);
 
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -309,7 +309,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 			if ( ( playlist == null ) || ( audioService == null ) ) {
 				gotoTrackItem.setVisible( false );
 			} else {
-				boolean playlistMatches = playlist.matches( audioService.getPlaylist() );
+				boolean playlistMatches = playlist.isSamePlaylist( audioService.getPlaylist() );
 				int playlistIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible( ( playlistMatches && ( playlistIndex != -1 ) && ( playlistIndex != trackIndex ) ) );
 			}
@@ -329,7 +329,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible( isDownloadable && isQueuedOrDownloading( thisFile ) );
             }
             if ( deleteItem != null ) {
-                deleteItem.setVisible( isDownloadable && audioCacheService.isCached( getCurrentFile() ) );
+                deleteItem.setVisible( ( audioItem != null ) && audioCacheService.isCached( getCurrentFile() ) );
             }
 
 		} else {
@@ -379,7 +379,7 @@ public class Podcast10529_Episode extends MivorioActivity {
             return true;
 		case R.id.delete:
             if ( audioCacheService != null ) 
-                audioCacheService.deleteFile( getCurrentFile() );
+                audioCacheService.deleteCachedFile( getCurrentFile() );
             else {
                 intent = new Intent( "com.mivorio.dev331365.app396518.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
                 intent.putExtra( "com.mivorio.dev331365.app396518.extra.FROM_URI", getCurrentFile() );
@@ -398,7 +398,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 if ( ( audioCacheService != null ) && ( playlist != null ) ) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if ( audioItem != null ) {
-                        audioCacheService.setProgress2( audioItem.url, 0 );
+                        audioCacheService.setProgress2( audioItem.uri, 0 );
                     }
                 }
                 if ( ( getSeekBar() != null ) && isPlayingThisTrack() ) {
@@ -423,9 +423,9 @@ public class Podcast10529_Episode extends MivorioActivity {
 				AudioItem audioItem = playlist.getItem( trackIndex );
 				if ( audioItem != null ) {
 					title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
-					String date = audioItem.date;
+					String date = audioItem.year;
 					boolean hasAuthor = ( author != null ) && ( author.length() > 0 );
 					boolean hasAlbum = ( album != null ) && ( album.length() > 0 );
 					boolean hasDate = ( date != null ) && ( date.length() > 0 );
@@ -437,7 +437,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 								title += ", " + album;
 							}
 							if ( hasDate ) {
-								Date d = DateParser.parseDate( date );
+								Date d = DateParser.parse( date );
 								if ( d != null ) {
 									title += ", " + DateUtils.formatDateTime( this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
 								}
@@ -445,13 +445,13 @@ public class Podcast10529_Episode extends MivorioActivity {
 						} else if ( hasAlbum ) {
 							title += album;
 							if ( hasDate ) {
-								Date d = DateParser.parseDate( date );
+								Date d = DateParser.parse( date );
 								if ( d != null ) {
 									title += ", " + DateUtils.formatDateTime( this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
 								}
 							}
 						} else if ( hasDate ) {
-							Date d = DateParser.parseDate( date );
+							Date d = DateParser.parse( date );
 							if ( d != null ) {
 								title += DateUtils.formatDateTime( this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE );
 							}
@@ -459,7 +459,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 						title += ")";
 					}
 					shareMessage = title + " ";
-					shareMessage += audioItem.url;
+					shareMessage += audioItem.uri;
 				}
 				// With a playlist, the activity title is replaced by the built message. That
 				// message stays "" when no item is at trackIndex.
@@ -554,10 +554,10 @@ public class Podcast10529_Episode extends MivorioActivity {
                 if ( audioItem != null ) {
                     // A fresh request code for each PendingIntent keeps it from matching and
                     // replacing one made earlier for another episode.
-                    int requestCode = RequestCodeGenerator.next();
-                    PendingIntent playIntent = Podcast10529.createDownloadAndPlayIntent( this, playlist, trackIndex, audioItem.title, requestCode );
+                    int requestCode = IdGenerator.next();
+                    PendingIntent playIntent = Podcast10529.createPlayPendingIntent( this, playlist, trackIndex, audioItem.title, requestCode );
                     if ( audioCacheService != null ) {
-                        audioCacheService.queueDownloadAndPlay( getCurrentFile(), false, true, playIntent );
+                        audioCacheService.downloadFile( getCurrentFile(), false, true, playIntent );
                     } else {
                         intent = new Intent( "com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
                         intent.putExtra( "com.mivorio.dev331365.app396518.extra.FROM_URI", getCurrentFile() );
@@ -609,7 +609,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 if ( ( audioCacheService != null ) && ( playlist != null ) ) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if ( audioItem != null )
-                        audioCacheService.setProgress2( audioItem.url, 0 );
+                        audioCacheService.setProgress2( audioItem.uri, 0 );
                 }
                 if ( ( getSeekBar() != null ) && isPlayingThisTrack() ) {
                     seekBar.setProgress( 0 );
@@ -619,7 +619,7 @@ public class Podcast10529_Episode extends MivorioActivity {
             return true;
         case 19:
             if ( audioCacheService != null ) {
-                audioCacheService.deleteFile( getCurrentFile() );
+                audioCacheService.deleteCachedFile( getCurrentFile() );
                 return true;
             }
             intent = new Intent( "com.mivorio.dev331365.app396518.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -630,7 +630,7 @@ public class Podcast10529_Episode extends MivorioActivity {
             return super.onContextItemSelected( item );
         }
         getActivityTitleForAnalytics( );
-        Analytics.sendEvent( "Podcast Episode", "Play", "Podcast10529" );
+        AnalyticsManager.sendEvent( "Podcast Episode", "Play", "Podcast10529" );
         return true;
     }
 
@@ -649,7 +649,7 @@ public class Podcast10529_Episode extends MivorioActivity {
             playTrack( playerType );
 
     	    getActivityTitleForAnalytics( );
-    	    Analytics.sendEvent( "Podcast Episode", "Play", "Podcast10529" );
+    	    AnalyticsManager.sendEvent( "Podcast Episode", "Play", "Podcast10529" );
         }
 
     }
@@ -687,21 +687,21 @@ public class Podcast10529_Episode extends MivorioActivity {
 	                seekTo = getSeekPosition();
 	                intent.putExtra( "com.mivorio.dev331365.app396518.extra.SEEK_TO", seekTo );
 	                if ( audioCacheService != null )
-	                    audioCacheService.setProgress2( audioItem.url, seekTo );	// Overrides the last saved seek position
+	                    audioCacheService.setProgress2( audioItem.uri, seekTo );	// Overrides the last saved seek position
 	                setStatusState( CacheItem.CacheState.PLAYING );
 	                startAudioService( intent );
-                } else if ( !audioItem.isStreamOnly() && audioItem.isDownloadable() ) {
+                } else if ( !audioItem.isUnsupported() && audioItem.isDownloadable() ) {
                 	if ( audioCacheService != null ) {
-                		if ( audioCacheService.isCached( audioItem.url ) ) {
+                		if ( audioCacheService.isCached( audioItem.uri ) ) {
             				// The file is already cached. Start playing from the cache.
             				intent = new Intent( "com.mivorio.dev331365.app396518.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
                             intent.putExtra( "com.mivorio.dev331365.app396518.extra.TRACK_INDEX", trackIndex );
                             intent.putExtra( "com.mivorio.dev331365.app396518.extra.PLAYER_TYPE", 2 );
                             seekTo = getSeekPosition();
                             intent.putExtra( "com.mivorio.dev331365.app396518.extra.SEEK_TO", seekTo );
-                            audioCacheService.setProgress2( audioItem.url, seekTo );	// Overrides the last saved seek position
+                            audioCacheService.setProgress2( audioItem.uri, seekTo );	// Overrides the last saved seek position
                             setStatusState(
-                            		( ( audioService != null ) && isCurrentTrack( audioService.getCurrentItem().url ) && audioService.isStreaming() )
+                            		( ( audioService != null ) && ( audioService.getCurrentItem() != null ) && isCurrentTrack( audioService.getCurrentItem().uri ) && audioService.isStreaming() )
                             		? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
                             startAudioService( intent );
                 		} else if ( playMode == PlayMode.STREAM ) {
@@ -711,21 +711,21 @@ public class Podcast10529_Episode extends MivorioActivity {
 		                    intent.putExtra( "com.mivorio.dev331365.app396518.extra.PLAYER_TYPE", 2 );
 		                    seekTo = getSeekPosition();
 		                    intent.putExtra( "com.mivorio.dev331365.app396518.extra.SEEK_TO", seekTo );
-		                    audioCacheService.setProgress2( audioItem.url, seekTo );	// Overrides the last saved seek position
+		                    audioCacheService.setProgress2( audioItem.uri, seekTo );	// Overrides the last saved seek position
 		                    setStatusState(
-		                    		( ( audioService != null ) && isCurrentTrack( audioService.getCurrentItem().url ) && audioService.isCachedPlayback() )
+		                    		( ( audioService != null ) && ( audioService.getCurrentItem() != null ) && isCurrentTrack( audioService.getCurrentItem().uri ) && audioService.isCachedPlayback() )
 		                    		? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING );
 		                    startAudioService( intent );
-                        } else if ( canDownload( audioItem.url ) ) {
+                        } else if ( canDownload( audioItem.uri ) ) {
                             // Not cached and not streaming: queue the download with autoplay.
-                            if ( ( audioItem.url != null ) && ( audioItem.url.length() > 0 ) ) {
+                            if ( ( audioItem.uri != null ) && ( audioItem.uri.length() > 0 ) ) {
                             	if ( CacheSettings.isStorageAvailable() ) {
                                     // The seek position is saved first so the autoplay that
                                     // follows the download starts from it.
-                                    audioCacheService.setProgress2(  audioItem.url, getSeekPosition() );
-                                    // queueDownload reports failure with false, which is the only
+                                    audioCacheService.setProgress2(  audioItem.uri, getSeekPosition() );
+                                    // downloadFile reports failure with false, which is the only
                                     // case that shows the toast.
-                                    if ( !audioCacheService.queueDownload( audioItem.url, true ) )
+                                    if ( !audioCacheService.downloadFile( audioItem.uri, false, true, Podcast10529.createPlayPendingIntent( this, playlist, trackIndex, audioItem.title, IdGenerator.next() ) ) )
                                         Toast.makeText( this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG ).show();
                                 } else {
                                     Toast.makeText( this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG ).show();
@@ -775,7 +775,7 @@ public class Podcast10529_Episode extends MivorioActivity {
         if ( ( audioService != null ) && playlist != null ) {
             // Pause is sent only when the service is on this exact track of this playlist;
             // otherwise the click does nothing.
-            if ( playlist.matches( audioService.getPlaylist() ) && ( audioService.currentTrackIndex == trackIndex ) ) {
+            if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && ( audioService.currentTrackIndex == trackIndex ) ) {
 		// The file is marked PAUSED in the cache before the pause intent goes to the service.
 		if ( audioCacheService != null )  
 			audioCacheService.setStatus( getCurrentFile(), CacheItem.CacheState.PAUSED );
@@ -961,6 +961,8 @@ public class Podcast10529_Episode extends MivorioActivity {
             intentFilter.addAction( "com.mivorio.dev331365.app396518.AudioCache.broadcast.ALREADY_IN_CACHE" );
             intentFilter.addAction( "com.mivorio.dev331365.app396518.AudioCache.broadcast.DELETED" );
             intentFilter.addAction( "com.mivorio.dev331365.app396518.AudioCache.broadcast.CANCELLED" );
+            intentFilter.addAction( "com.mivorio.dev331365.app396518.AudioCache.broadcast.LOADED" );
+            intentFilter.addAction( "com.mivorio.dev331365.app396518.AudioCache.broadcast.DOWNLOADING" );
             intentFilter.addAction( "com.mivorio.dev331365.app396518.AudioCache.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -998,13 +1000,13 @@ public class Podcast10529_Episode extends MivorioActivity {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 2;
  		} else {
-		    if ( playlist.matches( servicePlaylist ) ) {
+		    if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                         // We had been showing the playlist that was set in the audio service. Use that.
                         playlist = servicePlaylist;
                     } else {
-		        if ( ( servicePlaylist.state == AudioService.PlaybackState.Preparing ) ||
-                                ( servicePlaylist.state == AudioService.PlaybackState.Playing ) ||
-                                ( servicePlaylist.state == AudioService.PlaybackState.Paused ) ) {
+		        if ( ( servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ) ||
+                                ( servicePlaylist.playbackState == AudioService.PlaybackState.Playing ) ||
+                                ( servicePlaylist.playbackState == AudioService.PlaybackState.Paused ) ) {
                             // The service is busy with its own playlist; leave it alone.
                         } else {
                             audioService.setPlaylist( playlist );
@@ -1018,7 +1020,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 // Blink the current time when the service is paused on the track we're showing.
                 //
             	if ( ( audioService != null ) && ( playlist.getCurrentIndex() == trackIndex ) ) {
-                    if ( ( audioService.state == AudioService.PlaybackState.Paused ) ) {
+                    if ( ( audioService.playbackState == AudioService.PlaybackState.Paused ) ) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if ( audioItem != null ) {
                             if ( audioItem.isSameAs( audioService.getCurrentItem() ) ) {
@@ -1037,7 +1039,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 						// A non-empty service playlist is adopted only when it was started with
 						// player type 2 and names this activity, either by its full class name or
 						// by containing its classNamePart.
-						if ( playlistClass.equals( servicePlaylist.className ) || playlistClass.contains( servicePlaylist.classNamePart ) ) {
+						if ( playlistClass.equals( servicePlaylist.activityClassName ) || playlistClass.contains( servicePlaylist.activityClassSuffix ) ) {
 		                    playlist = servicePlaylist;
 		                    showTrack( playlist.getCurrentIndex() );
 						}
@@ -1070,11 +1072,11 @@ public class Podcast10529_Episode extends MivorioActivity {
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( trackIndex );
                     if ( audioItem != null ) {
-                        updateCacheStatus( audioItem.url );
+                        updateCacheStatus( audioItem.uri );
                         // Saved progress is restored only when the service is not playing this
                         // track; otherwise the live position is used.
                         if ( !isPlayingThisTrack() )
-                            restoreProgress( audioItem.url );
+                            restoreProgress( audioItem.uri );
                     }
                     updateMenuItems();
                 }
@@ -1132,7 +1134,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                         if ( playlist != null ) {
                         	AudioItem item = playlist.getItem( trackIndex );
                         	if ( ( item != null ) && item.isDownloadable() ) {
-	                            boolean isCached = ( audioCacheService == null ) ? false : audioCacheService.isCached( item.url );
+	                            boolean isCached = ( audioCacheService == null ) ? false : audioCacheService.isCached( item.uri );
 	                            // "Buffering" is shown only for downloadable items that are not in
 	                            // the cache yet. Cached items start without network wait.
 	                            if ( !isCached )
@@ -1158,7 +1160,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra( "com.mivorio.dev331365.app396518.extra.SEEK_POSITION", 0 );
                     if ( getSeekBar() != null ) {
                         seekBar.setProgress( seekPosition );
-                        setCurrentTime( TimeHelper.formatPosition( seekPosition ) );
+                        setCurrentTime( TimeFormat.format( seekPosition ) );
                     }
                     // Keep the cached position of this track up to date.
             		if ( audioCacheService != null ) 
@@ -1208,10 +1210,10 @@ public class Podcast10529_Episode extends MivorioActivity {
         // opaque white in ARGB (0xffffffff), opaque white cannot be passed in directly. If the
         // theme attribute does not resolve (0), the previous icon color is kept.
         if ( fg == -1 ) {
-            int colorResId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+            int colorResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( colorResId != 0 ) {
-                int themeId = ThemeUtils.resolveThemeStyle( this, colorResId );
-                fg = ThemeUtils.getColorFromStyle( themeId );
+                Context themeId = ThemeUtils.getThemedContext( this, colorResId );
+                fg = ThemeUtils.getPrimaryTextColor( themeId );
                 this.toolbarIconColor = fg;
             }
         } else {
@@ -1323,7 +1325,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 }
             }
             if ( deleteItem != null ) {
-                boolean b = isDownloadable && audioCacheService.isCached( getCurrentFile() );
+                boolean b = ( audioItem != null ) && audioCacheService.isCached( getCurrentFile() );
                 if ( deleteItem.isVisible() != b ) {
                     deleteItem.setVisible( b );
                     itemVisibilityChanged = true;
@@ -1385,7 +1387,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                         	// is recorded and the saved position is left as it was.
                         	int seekPosition = ( audioService != null ) ? audioService.getPosition() : -1;
                         	if ( seekPosition != -1 )
-                        		audioCacheService.setProgressAndStatus( fromFileUri, seekPosition, CacheItem.CacheState.DOWNLOADED );
+                        		audioCacheService.updateProgress( fromFileUri, seekPosition, CacheItem.CacheState.DOWNLOADED );
                         	else
                         		audioCacheService.setStatus( fromFileUri, CacheItem.CacheState.DOWNLOADED );
                         }
@@ -1479,13 +1481,13 @@ public class Podcast10529_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown then,
                     // and the progress bar is not updated.
                     if ( totalBytes > 0L ) {
-                        setStatusMessage( TimeHelper.formatDownloadProgress( context, progressBytes, totalBytes,
+                        setStatusMessage( TimeFormat.formatDownloadProgress( context, progressBytes, totalBytes,
                                 context.getString( R.string.downloading_x_of_y_bytesize ) ) );
                         // ProgressBar takes int values, so both byte counts go through
                         // toProgressValue before use.
-                        showDownloadProgress( TimeHelper.toProgressValue( progressBytes ), TimeHelper.toProgressValue( totalBytes ) );
+                        showDownloadProgress( TimeFormat.toProgressValue( progressBytes ), TimeFormat.toProgressValue( totalBytes ) );
                     } else {
-                        setStatusMessage( TimeHelper.formatDownloadedBytes( context, progressBytes,
+                        setStatusMessage( TimeFormat.formatDownloadedBytes( context, progressBytes,
                                 context.getString( R.string.downloading_x_bytesize ) ) );
                     }
                     // Each progress event rechecks the menu. The first one flips the cancel item
@@ -1528,13 +1530,13 @@ public class Podcast10529_Episode extends MivorioActivity {
         String title = audioItem.title;
         String description = audioItem.description;
         String date = "";
-        if ( ( audioItem.date != null ) && ( audioItem.date.length() > 0 ) ) {
+        if ( ( audioItem.year != null ) && ( audioItem.year.length() > 0 ) ) {
             // Show the date relative to now if it can be parsed, else as it was posted
-            Date parsedDate = DateParser.parseDate( audioItem.date );
+            Date parsedDate = DateParser.parse( audioItem.year );
             Date today = new Date(); 
             // A parsable date is shown relative to now at minute resolution. A date that cannot be
             // parsed is shown as posted.
-            date = ( parsedDate != null ) ? DateUtils.getRelativeTimeSpanString( parsedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString() : audioItem.date;
+            date = ( parsedDate != null ) ? DateUtils.getRelativeTimeSpanString( parsedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString() : audioItem.year;
         }
 
         TextView tv = (TextView) findViewById( R.id.title_text );
@@ -1591,16 +1593,16 @@ public class Podcast10529_Episode extends MivorioActivity {
                 tv.setVisibility( View.GONE );
         }
 
-        updateCacheStatus( audioItem.url );
+        updateCacheStatus( audioItem.uri );
         // Outside of DOWNLOADING the progress bar is hidden; during a download the progress
         // broadcasts drive it.
-        if ( getCacheState( audioItem.url ) != CacheItem.CacheState.DOWNLOADING )
+        if ( getCacheState( audioItem.uri ) != CacheItem.CacheState.DOWNLOADING )
             hideDownloadProgress();	// While downloading, the progress bar is driven by the progress events
 
-        restoreProgress( audioItem.url );
+        restoreProgress( audioItem.uri );
         
         if ( audioItem.duration > 0 ) {
-            setTotalTime( TimeHelper.formatTime( audioItem.duration ) );
+            setTotalTime( TimeFormat.formatDuration( audioItem.duration ) );
             
             // The item duration is in seconds and the bar runs in milliseconds. For example, 125 s
             // gives a max of 125000.
@@ -1614,7 +1616,7 @@ public class Podcast10529_Episode extends MivorioActivity {
         
         getActivityTitleForAnalytics( );
 	    // One analytics event is sent for every track shown, including each re-show in onStart.
-	    Analytics.sendEvent( "Podcast (" + FeedHelper.getPodcastName( this, podcastId ) + ")", "Show Track", title );
+	    AnalyticsManager.sendEvent( "Podcast (" + FeedHelper.getSourceName( this, podcastId ) + ")", "Show Track", title );
     }
 
 
@@ -1625,7 +1627,7 @@ public class Podcast10529_Episode extends MivorioActivity {
     private void updateForServiceState() {
         if ( audioService != null ) {
             updatePlayPauseButtons( audioService.isPlaying() );
-            AudioService.PlaybackState serviceState = audioService.getState();
+            AudioService.PlaybackState serviceState = audioService.getPlaybackState();
             if ( serviceState == AudioService.PlaybackState.Playing ) {
                 updateSeekBar();
                 startBlink();
@@ -1642,7 +1644,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 if ( playlist != null ) {
                     AudioItem item = playlist.getItem( trackIndex );
                     if ( ( item != null ) && item.isDownloadable() ) {
-                        boolean isCached = ( audioCacheService == null ) ? false : audioCacheService.isCached( item.url );
+                        boolean isCached = ( audioCacheService == null ) ? false : audioCacheService.isCached( item.uri );
                         if ( !isCached )
 	                		setStatusMessage( getString( R.string.buffering ) );
                     }
@@ -1716,7 +1718,7 @@ public class Podcast10529_Episode extends MivorioActivity {
     
     
     private boolean isPlaylistActive() {
-        return ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getPlaylist() );
+        return ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     
@@ -1729,7 +1731,7 @@ public class Podcast10529_Episode extends MivorioActivity {
      * This compares with the index the service is playing, not with the playlist's current index.
      */
     private boolean isPlayingThisTrack() {
-        return ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) && ( audioService.currentTrackIndex == trackIndex );
+        return ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) && ( audioService.currentTrackIndex == trackIndex );
     }
     
     /**
@@ -1741,7 +1743,7 @@ public class Podcast10529_Episode extends MivorioActivity {
         if ( playlist != null ) {
             AudioItem audioItem = playlist.getItem( trackIndex );
             if ( audioItem != null )
-                fileUri = audioItem.url;
+                fileUri = audioItem.uri;
         }
         return fileUri;
     }
@@ -1754,7 +1756,7 @@ public class Podcast10529_Episode extends MivorioActivity {
         @Override
         public final void run() {
             if ( ( seekBar != null ) && ( audioService != null ) && ( audioService.isPlaying() || audioService.isPaused() ) ) {
-                boolean isCurrent = ( ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) );
+                boolean isCurrent = ( ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) );
                 isCurrent = isCurrent && ( audioService.currentTrackIndex == trackIndex );
 
                 // The bar moves only when the service is on the shown track of this playlist; for
@@ -1763,7 +1765,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                     int position = audioService.getPosition();
                     if ( position > 0 ) {
                         seekBar.setProgress( position );
-                        setCurrentTime( TimeHelper.formatPosition( position ) );
+                        setCurrentTime( TimeFormat.format( position ) );
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime( "0:00" );
@@ -1850,7 +1852,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 			if ( seekPosition > 0 ) {
 				if ( getSeekBar() != null ) {
 				    seekBar.setProgress( seekPosition );
-					setCurrentTime( TimeHelper.formatPosition( seekPosition ) );
+					setCurrentTime( TimeFormat.format( seekPosition ) );
 				}
 			}
 		}
@@ -1896,7 +1898,7 @@ public class Podcast10529_Episode extends MivorioActivity {
     	// The bar is looked up again every time, because onStop sets the field to null.
     	seekBar = (SeekBar) findViewById( R.id.seekbar );
         if ( ( seekBar != null ) && ( audioService != null ) ) {
-            boolean showProgress = ( ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) );
+            boolean showProgress = ( ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) );
             showProgress = showProgress && ( audioService.currentTrackIndex == trackIndex );
             String currentTime = "0:00";
 
@@ -1908,14 +1910,14 @@ public class Podcast10529_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if ( position > 0 ) {
                     seekBar.setProgress( position );
-                    currentTime = TimeHelper.formatPosition( position );
+                    currentTime = TimeFormat.format( position );
                 } else {
                     seekBar.setProgress( 0 );
                 }
                 setCurrentTime( currentTime );
 
                 int duration = audioService.getDuration();
-                currentTime = ( duration > 0 ) ? TimeHelper.formatPosition( duration ) : "0:00";
+                currentTime = ( duration > 0 ) ? TimeFormat.format( duration ) : "0:00";
                 setTotalTime( currentTime );
 
                 // Starts the once-per-second progressUpdater loop only while audio is actually
@@ -1926,10 +1928,10 @@ public class Podcast10529_Episode extends MivorioActivity {
                 // Not prepared or a different track than the one shown. Try to load from cache
                 AudioItem audioItem = ( playlist != null ) ? playlist.getItem( trackIndex ) : null;
                 if ( ( audioCacheService != null ) && ( audioItem != null ) ) {
-                    int seekPosition = audioCacheService.getProgress( audioItem.url );
+                    int seekPosition = audioCacheService.getProgress( audioItem.uri );
                     if ( seekPosition > 0 ) {
                         seekBar.setProgress( seekPosition );
-                        currentTime = TimeHelper.formatPosition( seekPosition );
+                        currentTime = TimeFormat.format( seekPosition );
                     } else {
                         seekBar.setProgress( 0 );
                     }
@@ -1947,11 +1949,11 @@ public class Podcast10529_Episode extends MivorioActivity {
                 public final void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser )
                 {
                     if ( fromUser && ( audioService != null ) ) {
-                        boolean showProgress = ( ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) );
+                        boolean showProgress = ( ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() ) );
                         showProgress = showProgress && ( audioService.currentTrackIndex == trackIndex );
                         if ( showProgress )
                             audioService.seekTo( progress );
-                        String currentTime = TimeHelper.formatPosition( progress );
+                        String currentTime = TimeFormat.format( progress );
                         setCurrentTime( currentTime );
                         if ( audioCacheService != null ) 
                             audioCacheService.setProgress2( getCurrentFile(), progress );

@@ -151,7 +151,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if ( loader != null ) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			
 			if ( expander != null ) {
@@ -171,7 +171,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 		// The loader also writes playlists, so a save in progress is not cut short.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && (loader.isRunning() || loader.isPending()) ) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		
@@ -217,7 +217,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", loadFilename);
 								broadcastIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -230,7 +230,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", loadFilename);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -278,7 +278,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 					else if ( inputPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							
 							if ( expander != null ) {
 								String[] fileSrcArray = res.getStringArray(fileSrcResId);
@@ -287,11 +287,11 @@ public class Podcast10529_PlaylistManager extends IntentService {
 								String[] trackTypeArray = res.getStringArray(trackTypesResId);
 								
 								expander.author = inputPlaylist.author;
-								expander.artwork = inputPlaylist.artwork;
+								expander.imageUrl = inputPlaylist.imageUrl;
 								expander.description = inputPlaylist.description;
 								expander.copyright = inputPlaylist.copyright;
 								
-								expandedPlaylist = expander.expand(fileSrcArray, titleSrcArray, descSrcArray, trackTypeArray).getPlaylist();
+								expandedPlaylist = expander.expand(fileSrcArray, titleSrcArray, descSrcArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if ( shouldSave ) {
@@ -380,13 +380,13 @@ public class Podcast10529_PlaylistManager extends IntentService {
 				
 				loader.open(this, filename);
 				
-				if ( !loader.isCancelled() && !loader.isFailed() ) {
+				if ( !loader.isCancelled() && !loader.hasError() ) {
 					long fileFreshness = 0;
-					fileFreshness = now - loader.timestamp;
+					fileFreshness = now - loader.lastModified;
 					
 					// A max age of zero or less accepts a file of any age
 					if ( maxAge <= 0 || (fileFreshness >= 0 && fileFreshness <= maxAge) ) {
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -449,7 +449,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -467,6 +467,6 @@ public class Podcast10529_PlaylistManager extends IntentService {
 			errorBroadcastIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(errorBroadcastIntent);
+		broadcastManager.sendBroadcast(errorBroadcastIntent);
 	}	
 }
