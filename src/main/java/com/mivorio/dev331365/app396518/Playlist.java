@@ -320,7 +320,7 @@ public class Playlist extends PlaylistHeader {
                     item.year = parser.nextText();
                 } else if ("itunes:author".equals(tag) || "author".equals(tag)) {
                     item.artist = parser.nextText();
-                } else if ("itunes:duration".equals(tag)) {
+                } else if ("itunes:duration".equals(tag) || "duration".equals(tag)) {
                     item.duration = TimeFormat.parseDuration(parser.nextText());
                 }
             }

@@ -13,9 +13,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -71,22 +75,44 @@ final class AudioHost implements AutoCloseable {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 
-    /** Delivers every started service's intents, as the platform would, until none are left. */
+    /**
+     * Delivers every started service's intents, as the platform would, until none are left. An
+     * IntentService gets onStartCommand for each intent as it is started, so a cancel reaches it
+     * before the work it cancels; the work is then handled here, in order, instead of on its worker.
+     */
     void runServices() throws Exception {
-        Intent intent;
         shadowOf(Looper.getMainLooper()).idle();
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started.add(intent);
+        }
+        if (started.isEmpty()) {
+            return;
+        }
+        Map<Intent, Service> workers = new IdentityHashMap<>();
+        for (Intent intent : started) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                ((Looper) looper.get(service)).quit();
+                service.onStartCommand(intent, 0, ++startId);
+                workers.put(intent, service);
+            }
+        }
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent intent : started) {
+            if (workers.containsKey(intent)) {
+                handle.invoke(workers.get(intent), intent);
             } else {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
                 StartApp.service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        runServices();
     }
 
     /** Runs services and the main thread until the condition holds (track info loads on another thread). */
