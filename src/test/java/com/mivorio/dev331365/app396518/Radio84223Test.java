@@ -92,6 +92,9 @@ public class Radio84223Test {
         assertTrue(AudioHost.audioService().isPlaying());
         assertEquals(0, AudioHost.audioService().currentTrackIndex);
         assertEquals("Example Radio Live", text(R.id.track_title));
+        Intent reopen = shadowOf(shadowOf(AudioHost.audioService()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio84223.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
     }
 
     @Test
