@@ -258,7 +258,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 // state. A non-matching list is left alone.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setPlaylistChanged(false);
@@ -368,7 +368,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     title = summary + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
@@ -391,19 +391,19 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int suppliedTextColor) {
         if (suppliedTextColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Get the actual theme used
-                textColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = suppliedTextColor;
         }
 
         accentColor = textColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.themedColor(ThemeUtils.loadTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -470,7 +470,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(which);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -549,7 +549,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio234840_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio234840/radio_playlist_16";
+        expander.path = "Radio234840/radio_playlist_16";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -606,10 +606,10 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameTracks = playlist.matches(servicePlaylist);
+                boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play only starts when the service is idle with a track loaded, or is paused
                 // on a different list. It never interrupts playback of this list.
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayIndex);
                 }
                 // The index is consumed even when nothing was played, so a later refresh does not
@@ -617,8 +617,8 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameTracks = playlist.matches(servicePlaylist);
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             } else {
@@ -683,7 +683,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 // The title is written only when titleView is null. playTrack and onStop clear
                 // that reference so the next sync shows the current track's title.
                 if (titleView == null) {
-                    showTitle(audioService.getCurrentTitle());
+                    showTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -705,7 +705,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
      * Uses matches, not identity, so an equivalent list loaded from disk still counts as active.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -774,7 +774,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
      */
     boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getFullPath(path)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track where possible
@@ -784,12 +784,12 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetPlaylist();
+                Playlist.prepare();
                 // This runs only when the service holds a different Playlist object. A loaded list
                 // that does not match the service's list is never handed over, so whatever the
                 // service is playing keeps its own list.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Check the current track to see if it has changed
@@ -797,12 +797,12 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     // Keep the service's current index while that slot still holds the track the
                     // service is playing. Otherwise look up the playing item in the loaded list,
                     // first by item and then by uri. With no current item the index becomes -1.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrack = loaded.indexOf(current);
                             if (currentTrack == -1) {
-                                currentTrack = loaded.indexOf(current.uri);
+                                currentTrack = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -877,11 +877,11 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 return;
             case R.id.prev:
                 if (isPlaylistActive()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
                             Radio234840.this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -896,7 +896,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                             Radio234840.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
      * encoding.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int groupId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int groupId) {
         // Positions outside the playlist produce an empty menu.
         if (playlist != null && playlist.isValidIndex(groupId)) {
             AudioItem item = playlist.getItem(groupId);
@@ -1104,7 +1104,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareBody = describe(audioItem);
                                 if (shareBody.length() == 0) {
-                                    shareBody = getString(R.string.listening_to, FeedHelper.getFeedName(this, feedId));
+                                    shareBody = getString(R.string.listening_to, FeedHelper.getSourceName(this, feedId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1125,7 +1125,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     // download to the cache and play once downloaded
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // the play intent and the load intent do not collapse into one
                             // PendingIntent.
@@ -1182,7 +1182,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     // add to the cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadCacheIntent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1216,7 +1216,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     // position is the one playing. Otherwise the selection is consumed with no
                     // effect.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setPlaylistChanged(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1226,7 +1226,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setPlaylistChanged(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1241,8 +1241,8 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                         // cache progress. Any other item only has its stored progress reset, which
                         // needs the cache service. Rows redraw only when something changed.
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setPlaylistChanged(false);
                             audioService.seekTo(0);
@@ -1275,7 +1275,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                                 deleteFileIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
                                 startService(deleteFileIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1424,12 +1424,12 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1457,7 +1457,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
     private void startProgress() {
         if (refreshItem != null) {
             // start the progress
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // Remembered until onCreateOptionsMenu finds the refresh item. It is also saved in the
@@ -1472,7 +1472,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1491,14 +1491,14 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 // last resort it names the feed.
                 String shareBody = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody = shareBody + " ";
                         }
@@ -1511,7 +1511,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, FeedHelper.getFeedName(this, feedId));
+                    shareBody = getString(R.string.listening_to, FeedHelper.getSourceName(this, feedId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1632,10 +1632,9 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog clears the flag so it is not reopened after a
@@ -1643,13 +1642,13 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                                 Radio234840.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio234840.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1853,14 +1852,14 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         if (id == 3) {
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the online lookup and shows empty
                     // stats straight away.
                     if (isNotLastBad(item.uri)) {
                         infoItem = item;
-                        OnlineInfoTask onlineTask = new OnlineInfoTask(new TrackInfoTask.Callback() {
+                        OnlineInfoTask onlineTask = new OnlineInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamStats streamStats) {
+                            public void onTrackInfoReady(StreamStats streamStats) {
                                 showTrackInfo(item, streamStats);
                             }
                         });
@@ -1872,9 +1871,9 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 infoItem = item;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(StreamStats streamStats) {
+                    public void onTrackInfoReady(StreamStats streamStats) {
                         showTrackInfo(item, streamStats);
                     }
                 };
@@ -1946,19 +1945,19 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 if (streamStats != null && streamStats != StreamStats.empty()) {
                     String newLine = System.getProperty("line.separator");
 
-                    if (streamStats.getDescription().length() > 0) {
-                        title = item.title + newLine + newLine + streamStats.getDescription();
+                    if (streamStats.getSongTitle().length() > 0) {
+                        title = item.title + newLine + newLine + streamStats.getSongTitle();
                     } else {
                         title = item.title;
                     }
 
                     // streamStatus 0 shows offline and anything else online. The listener line
                     // shows current and allowed counts, followed by peak, max and bitrate.
-                    shoutcastInfo = getString(streamStats.streamStatus != 0 ?
+                    shoutcastInfo = getString(streamStats.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline)
                             + newLine + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.allowedListeners))
+                            Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners))
                             + newLine + getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(streamStats.peakListeners))
                             + newLine + getString(R.string.metadata_max_listeners,
@@ -1998,7 +1997,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. EXPANDED status re-runs the expand, SAVED
         // reloads a file up to 24 hours (86,400,000 ms) old, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader2.resume();
+            AdLoader2.onActivityRestart();
             PlaylistStatus status = Radio234840_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2192,7 +2191,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         // Request codes 1, 2 and 3 stand for ringtone, notification and alarm, the same numbers as
         // the context-menu groups. They are passed to setSound as types 1, 2 and 4, because
         // getTypeLabel accepts only 1, 2 and 4 and throws for anything else, 3 included.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2371,13 +2370,13 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean leaveFiles = CacheSettings.isKeepFilesEnabled();
+                boolean leaveFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Without a service only the persistence pass runs. Playing states are left
                 // untouched.
                 if (activity.audioService != null) {
-                    boolean geared = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean geared = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = geared ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2388,7 +2387,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean equal = item.isSameTrack(currentItem);
+                            boolean equal = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2396,13 +2395,13 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                                 // its file has gone. A DOWNLOADED entry becomes persistent if kept
                                 // and present, otherwise it goes back to NONE.
                                 if (cacheItem.persistent) {
-                                    if (!(leaveFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(leaveFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         // file cleanup caused deletion in some other way
                                         activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (leaveFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (leaveFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2415,7 +2414,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                                 // live or non-downloadable items. Otherwise PLAYING or STREAMING
                                 // entries that are not the active current item become STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri, false);
                                     }
                                 } else {
@@ -2463,13 +2462,13 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
-                                    if (!(leaveFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(leaveFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         // file cleanup caused deletion in some other way
                                         activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (leaveFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (leaveFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2534,7 +2533,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 // over.
                 boolean geared = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every load resets repeat to OFF. Shuffle is taken from getShuffleMode rather
                 // than from the loaded file.
@@ -2578,7 +2577,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
 
                 boolean geared = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2656,7 +2655,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            showTitle(audioService.getCurrentTitle());
+                            showTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
 
@@ -2745,7 +2744,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // When a delayed ad is loaded, reload the ad in the LinearLayout the ad sits in
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2812,7 +2811,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (feedId == -1) {
-            feedId = FeedHelper.getFeedId(this);
+            feedId = FeedHelper.getAccentColor(this);
         }
 
         // Check whether we're recreating a previously destroyed instance
@@ -2866,8 +2865,8 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
             } else {
                 // resources-based - assets and resource-based
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio234840/radio_playlist_16";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio234840/radio_playlist_16";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio234840_track_files,
                         R.array.Radio234840_track_titles,
                         R.array.Radio234840_track_descriptions,
@@ -2891,7 +2890,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         // Specify that the volume is music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

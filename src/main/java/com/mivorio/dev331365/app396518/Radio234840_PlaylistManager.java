@@ -200,7 +200,7 @@ public class Radio234840_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());  // Status as enum name
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
     			        } else {
     			    		if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -211,7 +211,7 @@ public class Radio234840_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
     			    		}
     			        }
     				}
@@ -253,7 +253,7 @@ public class Radio234840_PlaylistManager extends IntentService {
 	        					expander.imageUrl = playlist.imageUrl;
 	        					expander.description = playlist.description;
 	        					expander.link = playlist.link;
-	        					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	        					newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
 	    				}
 	    			}
@@ -276,7 +276,7 @@ public class Radio234840_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
     		    		}
     		    		// Saving runs after the EXPANDED broadcast and overwrites EXPANDED with
     		    		// SAVING, then SAVED or ERROR_SAVING.
@@ -330,8 +330,8 @@ public class Radio234840_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = timeNow - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long playlistAge = timeNow - loader.lastModified;
                     // A maxAge of 0 or less accepts any age. A timestamp in the future gives a
                     // negative age and counts as stale.
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
@@ -380,7 +380,7 @@ public class Radio234840_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -397,6 +397,6 @@ public class Radio234840_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio84228 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, AdCallbacks.AdapterHost, AdCallbacks.AdLoadListener {
+public class Radio84228 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ListenerContracts.AdapterHost, ListenerContracts.AdLoadListener {
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -154,7 +154,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
     private int toolbarColor;
     private int toolbarThemeColor = -536870913;
     private int toolbarAccentColor = -536870913;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker(); // Helper to determine if parent is reachable
     /**
@@ -254,7 +254,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 // unless the title already shows no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTitleText(text);
@@ -276,7 +276,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service that has no playlist yet also counts
                 // as playing this one.
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -309,7 +309,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     syncPlayerState();
-                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -320,7 +320,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev331365.app396518.Radio84228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -396,11 +396,11 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is an empty item, so no
                     // entry in this list matches as playing.
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -412,17 +412,17 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                             return updated;
                         }
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isPlaying = audioItem.matches(nowPlayingItem);
+                            String url = audioItem.uri;
+                            boolean isPlaying = audioItem.isSameAs(nowPlayingItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A persistent entry loses persistence as soon as keep-cache is
                                 // off or its file is gone from disk.
                                 if (cacheItem.persistent) {
-                                    if (!(keepCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPersistent(url, false);
                                         updated = true;
                                     }
@@ -431,12 +431,12 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                                     // A finished download becomes persistent only when keep-cache
                                     // is on and the file exists. Otherwise the entry is reset to
                                     // NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.audioCacheService.setPersistent(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -445,16 +445,16 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries start downloading only with auto-download on, and
                                 // only for cacheable, non-live items. These downloads do not set
                                 // updated.
-                                if (autoDownload && (cacheItem.state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url, false);
+                                if (autoDownload && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri, false);
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.PLAYING || cacheItem.state == CacheItem.State.STREAMING) {
+                                else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item of this playlist becomes STOPPED.
                                     if (!isPlayingThisPlaylist || !isPlaying) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -466,15 +466,15 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingThisPlaylist && (isPlaying)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -489,23 +489,23 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                             return updated;
                         }
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.persistent) {
-                                    if (!(keepCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPersistent(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPersistent(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -584,15 +584,15 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
 
                 text = nowPlayingText;
             }
             else {
-                String nowPlayingUrl = item.url;
+                String nowPlayingUrl = item.uri;
                 if ((nowPlayingUrl != null) && (nowPlayingUrl.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -611,11 +611,11 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = null;
 
                 if ((playlist.isValidIndex(trackIndex))) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -660,11 +660,11 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio84228_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_PREFERENCE_NAME;
+        expander.path = PLAYLIST_PREFERENCE_NAME;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Radio84228_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84228_track_files);
@@ -705,7 +705,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             // If we had a track index passed in the intent, play that track
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
                     playTrack(autoPlayTrack);
@@ -714,7 +714,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
                     playTrack(0);
@@ -772,7 +772,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
      * Stores the first fully visible row (0 when none is) with the playlist's playback state and
      * current index. commit() writes synchronously.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
@@ -799,7 +799,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
      * that does not match.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -882,7 +882,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -894,9 +894,9 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
      * The deferred request is cleared even when there is no menu item, so a later menu build shows
      * no progress.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -919,9 +919,9 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkStatus();
-                if (!oldPlaylist.isEqual(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -929,13 +929,13 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     int foundIndex = oldPlaylist.getCurrentIndex();
                     // An index of -1, or a different item at that index, means the current track
                     // moved. The search then tries the exact item first and the URL second.
-                    if ((foundIndex == -1) || (!AudioItem.areSame(oldPlaylist.get(foundIndex), audioService.getCurrentItem()))) {
+                    if ((foundIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(foundIndex), audioService.getCurrentItem()))) {
                         // The current track no longer has the same index, so find it by URL
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             foundIndex = newPlaylist.indexOf(currentTrack);
                             if (foundIndex == -1) {
-                                foundIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                foundIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -952,7 +952,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's playback state is copied even when the playlists are equal, so the
                 // list shows the live state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -974,7 +974,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
      * rewritten only while titleView is null, and playTrack and onStop clear it to force that. A
      * position of -1 shows "0:00".
      */
-    private void syncPlayerState() {
+    void syncPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
@@ -1014,7 +1014,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setPlaylistChanged(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1130,7 +1130,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Any non-zero serverStatus is shown as online.
-            String statusInfo = getString((stats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusInfo = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             statusInfo += eol;
             statusInfo += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
             statusInfo += eol;
@@ -1156,7 +1156,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and the pending item before anything else, so a saved state no longer
      * carries them into a new fetch. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, StreamStats stats) {
+    void showTrackInfo(AudioItem item, StreamStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1176,7 +1176,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
 
                     String label;
                     // The label depends only on whether the URL equals lastBadHtml.
-                    if (isNewBadHtml(finalItem.url)) {
+                    if (isNewBadHtml(finalItem.uri)) {
                         label = "Valid 7.html";
                     }
                     else {
@@ -1348,12 +1348,12 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             syncPlayerState();
 
-            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -1365,13 +1365,13 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPlaylistChanged(false);
                 }
                 else {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;    // the service's playlist is the one playing now
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPlaylistChanged(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1407,7 +1407,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The merge of the per-screen cache file runs after the shared cache file is selected.
@@ -1462,7 +1462,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarThemeColor = textColor;
@@ -1474,7 +1474,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
 
         toolbarAccentColor = toolbarThemeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             toolbarAccentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarThemeColor);
         }
@@ -1691,12 +1691,12 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 // A playlist with nothing to expand is built directly from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_PREFERENCE_NAME;
+                expander.path = PLAYLIST_PREFERENCE_NAME;
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio84228_track_files, R.array.Radio84228_track_titles, R.array.Radio84228_track_descriptions, R.array.Radio84228_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.callerClass = getClass().getName();
+                trackExpander.id = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1841,7 +1841,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                             text += " ";
                         }
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1849,7 +1849,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, FeedHelper.getAppTitle(this, accentColor));
+                    text = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1999,7 +1999,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
 
     // Play track handler from RecyclerView
     @Override
-    public final void playTrackAt(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -2013,9 +2013,9 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
 
     // Context Menu handler from RecyclerView
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
-            final AudioItem audioItem = playlist.get(trackIndex);
+            final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The group numbers must match the cases in onContextItemSelected, and the item id
@@ -2084,11 +2084,11 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                         intent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, FeedHelper.getAppTitle(this, accentColor));
+                                    text = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2111,7 +2111,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 // The progress dialog's onPrepareDialog starts the fetch for pendingTrackItem.
                 case 6:	// Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2120,11 +2120,11 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:	// Cache and Play
                     if ((playlist != null)) {
-                        final AudioItem autoplayItem = playlist.get(trackIndex);
-                        if (autoplayItem != null && autoplayItem.isCacheable() && !autoplayItem.kind.isLiveStream()) {
+                        final AudioItem autoplayItem = playlist.getItem(trackIndex);
+                        if (autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.source.isLiveStream()) {
                             // A fresh request code per PendingIntent keeps it from matching, and
                             // so reusing, an earlier one with flags 0.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             final Playlist playlist2 = this.playlist;
                             final String title = autoplayItem.title;
 
@@ -2142,7 +2142,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
 
                             // Intent that reloads the playlist before the cached file is played
                             Intent loadIntent2 = Radio84228_PlaylistManager.createLoadIntent(this, "Radio84228_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent2, 0);
                             playIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
@@ -2152,12 +2152,12 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                                 // Without a bound cache service, the same download and autoplay
                                 // intent are requested through a service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(autoplayItem.url, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(autoplayItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", autoplayItem.url);
+                                    intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", autoplayItem.uri);
                                     intent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2176,15 +2176,15 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12: {	// Cache
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(trackIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.queueDownload(audioItem.uri, false);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2195,9 +2195,9 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 13:	// Unregister from cache
                     if ((playlist != null) && (audioCacheService != null)) {
-                        final AudioItem audioItem = playlist.get(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null)) {
-                            audioCacheService.unregister(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2213,9 +2213,9 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 case 16:	// Pause
                     if ((audioService != null) && (playlist != null)) {
                         // Pause acts only on the service's current track of this playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPlaylistChanged(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2224,9 +2224,9 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 case 17:	// Stop
                     if ((audioService != null) && (playlist != null)) {
                         // Stop acts only on the service's current track of this playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPlaylistChanged(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2238,18 +2238,18 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                         // On the playing track this seeks to 0 and clears the stored cache
                         // position. On any other track only the stored position is cleared, and
                         // only when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPlaylistChanged(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -2264,15 +2264,15 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {	// Remove from cache
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null)) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -2528,17 +2528,12 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Live streams query stream stats, unless the URL equals lastBadHtml. In that
                     // case empty stats are shown at once.
-                    if (audioItem.kind.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.url)) {
+                    if (audioItem.source.isLiveStream()) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Callback() {
-                                @Override
-                                public void onStatsLoaded(StreamStats stats) {
-                                    showTrackInfo(audioItem, stats);
-                                }
-                            });
+                            OnlineInfoTask statsTask = new OnlineInfoTask(new Radio84228TrackInfoListener(this, audioItem));
                             trackInfoTask = statsTask;
-                            statsTask.execute(audioItem.url);
+                            statsTask.execute(audioItem.uri);
                         }
                         else {
                             showTrackInfo(audioItem, StreamStats.empty());
@@ -2547,33 +2542,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingTrackItem = audioItem;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                // The dialog work is posted to the handler's thread, whatever
-                                // thread the callback arrives on.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataListener callback = new Radio84228MetadataListener(this, audioItem);
 
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when it is non-empty. An IOException shows the item's own title and
@@ -2582,7 +2551,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
@@ -2596,16 +2565,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        setTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Radio84228TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                         return;
@@ -2614,19 +2574,14 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     // All other tracks have their tags read from the URL.
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     this.trackInfoTask = streamTask;
-                    streamTask.execute(audioItem.url);
+                    streamTask.execute(audioItem.uri);
                     return;
                 }
 
                 // With no pending item, the dialog removal is posted so it runs after showDialog
                 // returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Radio84228UnableToGetInfoRunnable(this));
                 }
                 AnalyticsManager.sendServiceEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Show Track Info", "Error (AudioItem null)");
                 break;
@@ -2653,7 +2608,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed here. EXPANDED starts another expand, and SAVED
         // reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdLoader2.refresh();
+            AdLoader2.onActivityRestart();
 
             PlaylistStatus status = Radio84228_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2705,7 +2660,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested blocks a second bind between bindService and onServiceConnected.
         if ((!serviceBound) && (!bindRequested)) {

@@ -13,7 +13,7 @@ final class Radio84228MetadataListener implements MetadataListener
     }
 
     @Override
-    public final void onMetadataReceived(MediaMetadata metadata)
+    public final void onMetadata(MediaMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         radio.removeDialog(3);

@@ -13,7 +13,7 @@ final class Radio84228TrackInfoListener implements OnlineInfoTask.PlaybackErrorL
     }
 
     @Override
-    public final void onStatsReceived(StreamStats stats)
+    public final void onStreamStats(StreamStats stats)
     {
         radio.showTrackInfo(audioItem, stats);
     }

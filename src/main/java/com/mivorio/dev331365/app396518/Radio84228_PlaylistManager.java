@@ -90,12 +90,12 @@ public class Radio84228_PlaylistManager extends IntentService {
             playlistLoader.open(this, filename);
             // If the loader was cancelled or aborted, nothing is read and the status stays as the
             // caller set it, so the result is null.
-            if(playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+            if(playlistLoader.isCancelled() || playlistLoader.hasError()) {
 
             } else {
                 // Age is measured from a time taken before open, so the time spent opening is not
                 // counted.
-                long age = now - playlistLoader.loadedAt;
+                long age = now - playlistLoader.lastModified;
                 // Only a positive max age enables this check. With the one-day default of
                 // 86,400,000 ms, a file loaded 10 hours ago (36,000,000 ms) is read, one loaded 25
                 // hours ago is STALE, and a loadedAt in the future (negative age) is STALE too.
@@ -103,7 +103,7 @@ public class Radio84228_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -158,7 +158,7 @@ public class Radio84228_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -186,7 +186,7 @@ public class Radio84228_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Radio84228_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -309,7 +309,7 @@ public class Radio84228_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -324,9 +324,9 @@ public class Radio84228_PlaylistManager extends IntentService {
                     currentPlaylist = result;
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if(ACTION_EXPAND.equals(action)) {
@@ -335,7 +335,7 @@ public class Radio84228_PlaylistManager extends IntentService {
                 Playlist playlist = Radio84228_PlaylistManager.currentPlaylist;
                 if(playlist != null) {
 
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // All four array ids must be supplied. A missing extra stays 0, which is not a
                     // valid resource id, and getStringArray then throws
@@ -353,12 +353,12 @@ public class Radio84228_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
 
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -369,9 +369,9 @@ public class Radio84228_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.subtitle = playlist.subtitle;
                                 expander.description = playlist.description;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
 
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -399,9 +399,9 @@ public class Radio84228_PlaylistManager extends IntentService {
                             // succeeded and was not cancelled.
                             currentPlaylist = expanded;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if(saveAfterExpanding) {
