@@ -47,7 +47,7 @@ public class Radio234840Test {
     @Test
     public void opensWithItsStationsAndWaitsForATap() {
         assertEquals(3, rows(radio).getItemCount());
-        assertTrue(host.audioService.isStopped());
+        assertTrue(AudioHost.audioService().isStopped());
         shadowOf(radio).clickMenuItem(R.id.share);
         assertEquals("Listening to " + radio.getString(R.string.app_name),
                 shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -57,17 +57,17 @@ public class Radio234840Test {
     public void tappingAStationPlaysItAndTheBarPausesSkipsAndStops() throws Exception {
         row(radio, 0).performClick();
         host.runServices();
-        assertTrue(host.audioService.isPlaying());
+        assertTrue(AudioHost.audioService().isPlaying());
         assertEquals("News Live", text(radio, R.id.track_title));
         radio.findViewById(R.id.pause).performClick();
         host.runServices();
-        assertTrue(host.audioService.isPaused());
+        assertTrue(AudioHost.audioService().isPaused());
         radio.findViewById(R.id.next).performClick();
         host.runServices();
-        assertEquals(SHOW, host.audioService.getCurrentItem().uri);
+        assertEquals(SHOW, AudioHost.audioService().getCurrentItem().uri);
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
-        assertTrue(host.audioService.isStopped());
+        assertTrue(AudioHost.audioService().isStopped());
     }
 
     @Test

@@ -89,8 +89,8 @@ public class Radio84228Test {
     public void opensWithItsStationsAndPlaysTheFirst() {
         assertEquals(3, rows(radio).getItemCount());
         assertEquals("Jazz Channels", ((TextView) row(radio, 2).findViewById(android.R.id.text1)).getText().toString());
-        assertTrue(host.audioService.isPlaying());
-        assertEquals(LIVE, host.audioService.getCurrentItem().uri);
+        assertTrue(AudioHost.audioService().isPlaying());
+        assertEquals(LIVE, AudioHost.audioService().getCurrentItem().uri);
         assertEquals("Jazz Live", text(radio, R.id.track_title));
     }
 
@@ -98,8 +98,8 @@ public class Radio84228Test {
     public void tappingAStationPlaysIt() throws Exception {
         row(radio, 1).performClick();
         host.runServices();
-        assertTrue(host.audioService.isPlaying());
-        assertEquals(SESSION, host.audioService.getCurrentItem().uri);
+        assertTrue(AudioHost.audioService().isPlaying());
+        assertEquals(SESSION, AudioHost.audioService().getCurrentItem().uri);
         assertEquals("Studio Session", text(radio, R.id.track_title));
     }
 
@@ -107,14 +107,14 @@ public class Radio84228Test {
     public void controlBarPausesSkipsAndStops() throws Exception {
         radio.findViewById(R.id.pause).performClick();
         host.runServices();
-        assertTrue(host.audioService.isPaused());
+        assertTrue(AudioHost.audioService().isPaused());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
         radio.findViewById(R.id.next).performClick();
         host.runServices();
-        assertEquals(1, host.audioService.currentTrackIndex);
+        assertEquals(1, AudioHost.audioService().currentTrackIndex);
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
-        assertTrue(host.audioService.isStopped());
+        assertTrue(AudioHost.audioService().isStopped());
         assertEquals(radio.getString(R.string.no_track), text(radio, R.id.track_title));
     }
 
