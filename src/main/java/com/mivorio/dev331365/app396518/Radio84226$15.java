@@ -15,8 +15,8 @@ final class Radio84226$15 implements OnlineInfoTask.PlaybackErrorListener
   }
 
   @Override
-  public final void onResolved(StreamStats paramStreamStats) {
-    Radio84226.access$3100(this.this$0, this.val$item, paramStreamStats);
+  public final void onStreamStats(StreamStats paramStreamStats) {
+    this.this$0.showTrackInfo(this.val$item, paramStreamStats);
   }
 
   @Override

@@ -12,11 +12,11 @@ final class Radio84226$16 implements MetadataListener
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(MediaMetadata paramTrackMetadata)
   {
     // Dialog 3 is removed before dialog 2 is shown with the track info.
     this.this$0.removeDialog(3);
-    Radio84226.access$5200(this.this$0);
+    this.this$0.hideRefreshAction();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without metadata, artist, album and year are blanked, so values from an earlier item are not
     // shown.
@@ -35,10 +35,10 @@ final class Radio84226$16 implements MetadataListener
     // The Shoutcast field is always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio84226.access$5000(this.this$0);
+    this.this$0.saveListState();
     // The flag is set before showDialog(2) is called.
     this.this$0.showingTrackInfo = true;
-    Radio84226.access$5400(this.this$0);
+    this.this$0.updatePlaybackUi();
     this.this$0.showDialog(2);
     AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -61,12 +61,12 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private AdLoader cacheClient;
 	private boolean retainingInstance;
 	private PlayMode playerType = PlayMode.STREAM;
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
-	StreamTaskBase trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private Toast toast = null;
 	private int toolbarColor = -0x20000001;
 	private int toolbarAccentColor = -0x20000001;
@@ -123,7 +123,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 				if (seekBar != null)
 				{
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -139,7 +139,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					if (pos != -1)
 						setCurrentTimeText(TimeFormat.format(pos));
 					else
@@ -187,7 +187,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		{
 			// audioService may still be null here, which is why every later use in this method
 			// checks it first.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -210,14 +210,14 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUpdateUiPosition(false);
+					audioService.setPlaylistChanged(false);
 				}
 				else
 				if (playlist.isSamePlaylist(updatedPlaylist))
 				{
 					playlist = updatedPlaylist;
 					audioService.playerType = 3;
-					audioService.setUpdateUiPosition(false);
+					audioService.setPlaylistChanged(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -252,7 +252,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file becomes current first. The per-activity file is then merged
 			// into it and removed.
@@ -272,11 +272,11 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		}
 	};
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		if (audioService != null && isPlaybackActive())
 		{
-			if (audioService.isStarted())
+			if (audioService.hasTrack())
 			{
 				// The title is only filled when no title view is cached yet. playTrack clears the
 				// cache to force this refresh.
@@ -286,7 +286,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(name);
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1)
 					setCurrentTimeText(TimeFormat.format(pos));
 				else
@@ -601,12 +601,12 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio84226/radio_playlist_13";
+				expander.path = "Radio84226/radio_playlist_13";
 				expander = expander.addTracks(this, R.array.Radio84226_track_files, R.array.Radio84226_track_titles, R.array.Radio84226_track_descriptions, R.array.Radio84226_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -715,7 +715,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		// expanded again, a saved one is reloaded with a 24 h age limit.
 		if (playlistExpandable)
 		{
-			AdLoader2.resetAdState();
+			AdLoader2.onActivityRestart();
 			PlaylistStatus status = Radio84226_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -863,7 +863,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				startService(serviceIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsManager.logEvent("Radio", "Play", "Radio84226");
+				AnalyticsManager.sendEvent("Radio", "Play", "Radio84226");
 			}
 		}
 		else
@@ -1011,7 +1011,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 	 * Stores the first fully visible row, or 0 when none is fully visible, plus the playlist state
 	 * and current index. commit writes synchronously before the activity pauses.
 	 */
-	private void saveListState()
+	void saveListState()
 	{
 		if (layoutManager != null)
 		{
@@ -1145,7 +1145,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		{
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			toolbarColor = color;
@@ -1155,7 +1155,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
 
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null)
@@ -1272,11 +1272,11 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		// loading and saving.
 		serviceIntent = new Intent("com.mivorio.dev331365.app396518.Radio84226.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84226_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio84226/radio_playlist_13";
+		expander.path = "Radio84226/radio_playlist_13";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio84226_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84226_track_files);
 		serviceIntent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84226_track_titles);
@@ -1409,17 +1409,17 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startRefreshWhenReady = false;
 		}
 		else
 			startRefreshWhenReady = true;
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startRefreshWhenReady = false;
 	}
 
@@ -1495,8 +1495,8 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsManager.logEvent("Radio", "Refresh", "Radio84226");
-				AnalyticsManager.logDetailEvent("Radio", "Refresh", null);
+				AnalyticsManager.sendEvent("Radio", "Refresh", "Radio84226");
+				AnalyticsManager.sendServiceEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1518,7 +1518,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 			{
 				String message = "";
 				String title;
-				if (audioService != null && audioService.isStarted())
+				if (audioService != null && audioService.hasTrack())
 				{
 					title = audioService.getNowPlayingText();
 					// A title equal to the "no track" text is not shared. If nothing else is
@@ -1526,7 +1526,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri())
+					if (item2 != null && item2.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -1544,7 +1544,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, FeedHelper.getAppTitle(this, accentColor));
+					message = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
 				Intent shareInternal = new Intent(Intent.ACTION_SEND);
 				shareInternal.setType("text/plain");
 				shareInternal.putExtra(Intent.EXTRA_TEXT, message);
@@ -1606,7 +1606,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 						title += year;
 					title += ")";
 				}
-				if (audioItem.hasWebUri())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -1678,7 +1678,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 						{
 							String message = describeTrack(item);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, FeedHelper.getAppTitle(this, accentColor));
+								message = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
 
 							shareInternal = new Intent(Intent.ACTION_SEND);
 							shareInternal.setType("text/plain");
@@ -1712,7 +1712,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsManager.logEvent("Radio", "Play", "Radio84226");
+				AnalyticsManager.sendEvent("Radio", "Play", "Radio84226");
 				break;
 			case 16:
 				if (audioService != null && playlist != null)
@@ -1724,7 +1724,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					if (same && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUpdateUiPosition(false);
+						audioService.setPlaylistChanged(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1738,7 +1738,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					if (same && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUpdateUiPosition(false);
+						audioService.setPlaylistChanged(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1756,16 +1756,16 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					if (same && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUpdateUiPosition(false);
+						audioService.setPlaylistChanged(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					else
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset)
@@ -1780,7 +1780,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise be treated as
@@ -1826,7 +1826,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							AnalyticsManager.logEvent("Radio", "Play", "Radio84226");
+							AnalyticsManager.sendEvent("Radio", "Play", "Radio84226");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1840,7 +1840,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && ! audioItem.source.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1866,7 +1866,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1981,12 +1981,12 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message);
-		dialogBuilder.a(okHandler);
-		dialogBuilder.b(okHandler);
-		dialogBuilder.a(cancelHandler);
-		dialogBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(android.R.string.ok, okHandler);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, okHandler);
+		dialogBuilder.setOnCancelListener(cancelHandler);
+		dialogBuilder.create().show();
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -2036,7 +2036,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2045,7 +2045,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2186,11 +2186,11 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsManager.logEvent("Radio", "Play", "Radio84226");
+		AnalyticsManager.sendEvent("Radio", "Play", "Radio84226");
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ( playlist == null || ! playlist.isValidIndex(position) )
 			return;
@@ -2229,7 +2229,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setUpdateUiPosition(false);
+				audioService.setPlaylistChanged(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", position);
 				startService(serviceIntent);
@@ -2253,7 +2253,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 	 * Called from info tasks that may finish off the main thread, so all dialog and field updates
 	 * are posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem podcastItem, final StreamStats stats)
+	void showTrackInfo(final AudioItem podcastItem, final StreamStats stats)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2291,7 +2291,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					boolean newBad7Html = isNewHtml(podcastItem.uri);
 					showingTrackInfo = true;
 					showDialog(2);
-					AnalyticsManager.logDetailEvent("Radio", "Show Track Info", newBad7Html ? "Valid 7.html" : "Invalid 7.html");
+					AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", newBad7Html ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2319,7 +2319,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean persist = CacheSettings.isPersistEnabled();
+				boolean persist = CacheSettings.isCacheEnabled();
 				boolean download = CacheSettings.isAutoDownloadEnabled();
 				boolean currentInList = false;
 				AudioItem currentItem = AudioItem.empty();
@@ -2346,7 +2346,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 								if (cacheResult.persistent)
 								{
 									// If persistent but the cache file no longer exists, remove the persistent state
-									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheResult.fileName))).exists();
+									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheResult.fileName))).exists();
 									if ( ! shouldBePersistent)
 									{
 										activity.audioCacheService.setPersistent(uri, false);
@@ -2357,7 +2357,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 								if (cacheResult.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Persist the file if it is present and persisting is enabled
-									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheResult.fileName))).exists();
+									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheResult.fileName))).exists();
 									if (shouldBePersistent)
 										activity.audioCacheService.setPersistent(uri, true);
 									else
@@ -2369,7 +2369,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 								// streams and uncacheable items.
 								if (download && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && ! item.type.isLiveStream())
+									if (item.isDownloadable() && ! item.source.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri, false);
 								}
 								else
@@ -2417,7 +2417,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 								if (cacheResult.persistent)
 								{
 									// If persistent but the cache file no longer exists, remove the persistent state
-									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheResult.fileName))).exists();
+									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheResult.fileName))).exists();
 									if ( ! shouldBePersistent)
 									{
 										activity.audioCacheService.setPersistent(uri, false);
@@ -2428,7 +2428,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 								if (cacheResult.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Persist the file if it is present and persisting is enabled
-									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheResult.fileName))).exists();
+									boolean shouldBePersistent = persist && activity.audioCacheService != null && cacheResult.fileName != null && cacheResult.fileName.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheResult.fileName))).exists();
 									if (shouldBePersistent)
 										activity.audioCacheService.setPersistent(uri, true);
 									else
@@ -2588,22 +2588,22 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				dialogBuilder.a(new DialogInterface.OnCancelListener()
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			}
 			case 3:
@@ -2810,32 +2810,14 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						// Live streams fetch server stats unless this URI is the last one recorded
 						// as bad, in which case the dialog opens with empty stats.
 						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							OnlineInfoTask task = new OnlineInfoTask(new OnDownloadListener()
-							{
-								@Override
-								public void onDownload(AudioItem info_, StreamStats info)
-								{
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onDownload(AudioItem info_, FileMetadata info)
-								{
-								}
-
-								@Override
-								public boolean isGettingArt()
-								{
-									return false;
-								}
-							});
+							OnlineInfoTask task = new OnlineInfoTask(new Radio84226$15(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -2845,66 +2827,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						trackInfoItem = item;
-						OnDownloadListener listener = new OnDownloadListener()
-						{
-							@Override
-							public void onDownload(AudioItem info_, StreamStats info)
-							{
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onDownload(AudioItem info_, final FileMetadata metadata)
-							{
-								trackInfoTask = null;
-								trackInfoItem = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											// The metadata title is appended under the track
-											// title, and missing artist, album or year fields
-											// become empty strings so their sections are hidden.
-											if (metadata != null && metadata != FileMetadata.empty())
-											{
-												String id = metadata.getTitle();
-												String eol = System.getProperty("line.separator");
-												trackInfoTitle = id != null && id.length() > 0 ? item.title + eol + eol + id : item.title;
-												trackInfoArtist = metadata.getArtist() != null ? metadata.getArtist() : "";
-												trackInfoAlbum = metadata.getAlbum() != null ? metadata.getAlbum() : "";
-												trackInfoYear = metadata.getYear() != null ? metadata.getYear() : "";
-											}
-											else
-											{
-												trackInfoTitle = item.title;
-												trackInfoArtist = "";
-												trackInfoAlbum = "";
-												trackInfoYear = "";
-											}
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											boolean newBad7Html = isNewHtml(item.uri);
-											showingTrackInfo = true;
-											showDialog(2);
-											AnalyticsManager.logDetailEvent("Radio", "Show Track Info", newBad7Html ? "Valid 7.html" : "Invalid 7.html");
-										}
-									});
-								}
-							}
-
-							@Override
-							public boolean isGettingArt()
-							{
-								return item != null && item.isAsset();
-							}
-						};
+						MetadataListener listener = new Radio84226$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2912,7 +2835,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String path = item.uri;
-								String dir = playlist.assetFolder;
+								String dir = playlist.folder;
 								// Asset paths are relative to the playlist's asset folder. For
 								// example "a.mp3" in folder "music" opens "music/a.mp3".
 								if (dir != null && ! "".equals(dir))
@@ -2925,14 +2848,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 								e.printStackTrace();
 								trackInfoTask = null;
 								trackInfoItem = null;
-								final Runnable errorStopRunner = new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								};
+								final Runnable errorStopRunner = new Radio84226$17(this, item);
 								if (handler != null)
 								{
 									handler.post(errorStopRunner);
@@ -2951,19 +2867,12 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				{
 					// With no item to look up, the progress dialog is dismissed and the failure is
 					// logged.
-					final Runnable errorStopRunner = new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							dismissDialog(3);
-						}
-					};
+					final Runnable errorStopRunner = new Radio84226$18(this);
 					if (handler != null)
 					{
 						handler.post(errorStopRunner);
 					}
-					AnalyticsManager.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}

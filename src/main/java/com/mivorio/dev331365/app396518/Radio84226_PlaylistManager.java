@@ -105,11 +105,11 @@ public class Radio84226_PlaylistManager extends IntentService
 
 				// A cancelled or failed open sets no status, so it stays LOADING and null is
 				// returned.
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				if (!fileTask.isCancelled() && !fileTask.hasError())
 				{
 					// The clock is read before open, so time spent opening does not count towards
 					// the file's age.
-					long fileAgeMilliseconds = now - fileTask.timestamp;
+					long fileAgeMilliseconds = now - fileTask.lastModified;
 
 					// A positive limit marks the file stale when it is older than the limit or
 					// stamped in the future. Example: limit 86,400,000 ms and a file 172,800,000
@@ -214,7 +214,7 @@ public class Radio84226_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status)
@@ -250,7 +250,7 @@ public class Radio84226_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -289,11 +289,11 @@ public class Radio84226_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((fileTask != null) && (fileTask.isReading() || fileTask.isWriting()))
+			if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning()))
 				fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
-		if ( (expandTask != null) && (expandTask.isStarted() || expandTask.isRunning()))
+		if ( (expandTask != null) && (!expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 
 		super.onDestroy();
@@ -337,7 +337,7 @@ public class Radio84226_PlaylistManager extends IntentService
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else if (playlist != null)
 					{
@@ -350,7 +350,7 @@ public class Radio84226_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -392,7 +392,7 @@ public class Radio84226_PlaylistManager extends IntentService
 
 							if (resources != null)
 							{
-								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 								if (expandTask != null)
 								{
@@ -404,7 +404,7 @@ public class Radio84226_PlaylistManager extends IntentService
 									expandTask.options = playlist.options;
 									expandTask.flags = playlist.flags;
 									expandTask.metadata = playlist.metadata;
-									expanded = expandTask.addTracks(audioItemFiles, titles, descriptions, trackTypes).build();
+									expanded = expandTask.expand(audioItemFiles, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -436,7 +436,7 @@ public class Radio84226_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Saving runs only after EXPANDED is set and broadcast, and changes the

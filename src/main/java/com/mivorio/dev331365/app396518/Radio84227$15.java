@@ -1,7 +1,7 @@
 package com.mivorio.dev331365.app396518;
 
 final class Radio84227$15
-  implements StreamStatsReader.PlaybackErrorListener
+  implements OnlineInfoTask.PlaybackErrorListener
 {
   final Radio84227 radio;
   final AudioItem item;

@@ -13,11 +13,11 @@ final class Radio84227$16
   }
   
   @Override
-  public final void onMetadataLoaded(MediaMetadata metadata)
+  public final void onMetadata(MediaMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    radio.clearLoadingState();
+    radio.hideRefreshAction();
     radio.trackInfoTitle = item.title;
     // Null metadata blanks artist, album and year so that values from an earlier track are not
     // shown.
@@ -35,9 +35,9 @@ final class Radio84227$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoView();
-    radio.trackInfoShown = true;
-    radio.clearTrackInfoFields();
+    radio.saveListPosition();
+    radio.showingTrackInfo = true;
+    radio.updatePlayerUi();
     radio.showDialog(2);
     // The last label records that the info came from MediaMetadata.
     AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -17,16 +17,16 @@ final class Radio84227$17
   {
     // Fallback when metadata could not be read; only the item's title and description are shown.
     radio.removeDialog(3);
-    radio.clearLoadingState();
-    radio.clearTrackInfoFields();
+    radio.hideRefreshAction();
+    radio.updatePlayerUi();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoView();
-    radio.trackInfoShown = true;
+    radio.saveListPosition();
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
     // The label records this error path, apart from the MediaMetadata path.
     AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -172,7 +172,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Later checks treat a null audioService as not connected.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -187,10 +187,10 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             if ((playlist != null) && (audioService != null)) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlaylistChanged(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -200,7 +200,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPlaylistChanged(false);
                 }
 
                 // An explicit track index from the launching intent wins over autoPlayPending. The
@@ -228,7 +228,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's own file is merged into it.
@@ -343,7 +343,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                     titleText = tagText + ")";
                 }
 
-                if (track.isPlayable()) {
+                if (track.isRemote()) {
                     message = (titleText.length() > 0 ? titleText + " " : titleText) + track.uri;
                 }
                 else {
@@ -370,7 +370,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRequestType = index;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Positive asks for the permission under the stored code. Negative, any other button
             // or a cancel drops the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -440,7 +440,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
      * posted to uiHandler, so it runs after the current callback returns, also when called from
      * onPrepareDialog of the wait dialog itself.
      */
-    private void showTrackInfo(final AudioItem track, final StreamStats stats) {
+    void showTrackInfo(final AudioItem track, final StreamStats stats) {
         trackInfoLoader = null;
         pendingTrack = null;
 
@@ -462,21 +462,21 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Fills the fields that onPrepareDialog shows. Only the very instance returned by
-     * StreamStats.none() counts as no stats. Any other object is read as real station data.
+     * StreamStats.empty() counts as no stats. Any other object is read as real station data.
      */
     private void setTrackInfo(AudioItem track, StreamStats stats) {
         String infoText;
-        if ((stats != null) && (stats != StreamStats.none())) {
+        if ((stats != null) && (stats != StreamStats.empty())) {
             final String newLine = System.getProperty("line.separator");
-            if (stats.getName().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // With a station name the title becomes "title", two line breaks, then the name.
-                trackInfoTitle = track.title + newLine + newLine + stats.getName();
+                trackInfoTitle = track.title + newLine + newLine + stats.getSongTitle();
             }
             else {
                 trackInfoTitle = track.title;
             }
             // Any non-zero online value reads as online.
-            int status = stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int status = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             infoText = getString(status) + newLine;
             infoText += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine;
             infoText += getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine;
@@ -556,12 +556,12 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(messageText)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(messageText)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -597,7 +597,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
      * False when the cache service is not bound or the key is null or empty.
      */
     private boolean hasCachedFile(String key) {
-        return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getFilePath(key)).exists();
+        return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getFullPath(key)).exists();
     }
 
     /**
@@ -652,18 +652,18 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -706,9 +706,9 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, currentTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, currentTheme));
                 defaultTextColor = textColor;
             }
         }
@@ -717,9 +717,9 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         }
         toolbarTextColor = defaultTextColor;
 
-        int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, currentTheme), defaultTextColor);
+            toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, currentTheme), defaultTextColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -762,13 +762,13 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             final AudioItem item;
             if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             else {
                 item = null;
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -818,7 +818,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setPlaylistChanged(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", index);
@@ -888,12 +888,12 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev331365.app396518.Radio84227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84227_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio84227_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio84227_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84227_track_files);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84227_track_titles);
@@ -929,10 +929,10 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         // Check for auto-play
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service reports running, or when it is paused on
                 // another list. A paused session of this same list is left alone.
-                if ((audioService.isRunning()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is consumed even when nothing was played, so a later refresh
@@ -940,8 +940,8 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isRunning()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
             }
@@ -993,7 +993,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
      * -1 means no row is fully visible and is stored as 0. The playback state and current track
      * are saved together with the position.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listPosition == -1) { listPosition = 0; }
@@ -1026,7 +1026,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return (audioService != null && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean createAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             createAction = false;
         }
         startProgressPending = createAction;
@@ -1077,9 +1077,9 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
     /**
      * Also drops any request still waiting for the menu.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1094,11 +1094,11 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
      * Acts only when the service plays this list. The title is fetched only when trackTitleView is
      * null, which playTrack and onStop force so a new title is read.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1125,7 +1125,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
 
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", "Radio84227_playlist.json");
 
-        Radio84227_PlaylistManager.setPendingPlaylist(playlist);
+        Radio84227_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1148,7 +1148,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         // Group ids 1, 2, 3, 4 and 6 must match the cases in onContextItemSelected, and the item
         // id carries the position. The ringtone entry also needs telephony.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1198,7 +1198,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1264,7 +1264,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1287,7 +1287,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1364,7 +1364,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6 : { // Track Info
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(id);
+                        AudioItem track = this.playlist.getItem(id);
                         if (track != null) {
                             pendingTrack = track;
                             showDialog(DIALOG_TRACKINFO_WAIT);
@@ -1375,9 +1375,9 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 case 16: { // Pause
                     // Pause and stop act only when the service plays this list and canAccess
                     // accepts the position.
-                    if ((audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist())) && (this.playlist.canAccess(id))) {
+                    if ((audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id))) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlaylistChanged(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1385,9 +1385,9 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 case 17: { // Stop
-                    if ((audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist())) && (this.playlist.canAccess(id))) {
+                    if ((audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id))) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlaylistChanged(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1399,22 +1399,22 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                         // Reset seeks the player to 0 only when this list is loaded. The stored
                         // cache progress for the track is reset in either case, as long as the
                         // cache service is bound.
-                        boolean isLoaded = (this.playlist.matches(audioService.getPlaylist()) && (this.playlist.canAccess(id)));
+                        boolean isLoaded = (this.playlist.isSamePlaylist(audioService.getPlaylist()) && (this.playlist.isCurrentIndex(id)));
 
                         boolean refreshAdapter = false;
                         if (isLoaded) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setPlaylistChanged(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             refreshAdapter = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -1430,8 +1430,8 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 11: { // Download and play
                     if ((this.playlist != null)) {
-                        AudioItem track = this.playlist.get(id);
-                        if ((track != null) && (track.isCacheable()) && !track.source.isLive()) {
+                        AudioItem track = this.playlist.getItem(id);
+                        if ((track != null) && (track.isDownloadable()) && !track.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras count as equal, so with
                             // flags 0 a repeated code would reuse the first intent's TRACK_INDEX
@@ -1449,13 +1449,13 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX", Radio84227_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX", Radio84227_PlaylistManager.getNamePrefix());
                             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                                 playIntent.putExtra("com.mivorio.dev331365.app396518.extra.TITLE", trackTitle);
                             }
 
                             // Lets the service reload the playlist if it was restarted
-                            Intent loadIntent = Radio84227_PlaylistManager.buildFileIntent(this, "Radio84227_playlist.json");
+                            Intent loadIntent = Radio84227_PlaylistManager.createLoadIntent(this, "Radio84227_playlist.json");
                             // The load intent also gets its own request code, so it never matches
                             // the play PendingIntent built below.
                             playIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1490,10 +1490,10 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: { // Delete
                     if ((this.playlist != null)) {
-                        AudioItem track = this.playlist.get(id);
+                        AudioItem track = this.playlist.getItem(id);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1506,10 +1506,10 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 12: { // Cache
                     if ((this.playlist != null)) {
-                        AudioItem track = this.playlist.get(id);
+                        AudioItem track = this.playlist.getItem(id);
                         // Only cacheable tracks are queued, never live ones. This is the same rule
                         // as download-and-play.
-                        if ((track != null) && (track.isCacheable()) && !track.source.isLive()) {
+                        if ((track != null) && (track.isDownloadable()) && !track.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(track.uri, false);
                             }
@@ -1527,7 +1527,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                     // Cancel needs a bound cache service. There is no fallback through
                     // startService.
                     if ((this.playlist != null) && (cacheService != null)) {
-                        AudioItem track = this.playlist.get(id);
+                        AudioItem track = this.playlist.getItem(id);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1546,11 +1546,11 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(id);
+                            AudioItem track = this.playlist.getItem(id);
                             if (track != null) {
                                 String message = buildTrackText(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1626,7 +1626,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getLabelColor(this);
+            accentColor = FeedHelper.getAccentColor(this);
         }
 
         // Restore member variables
@@ -1675,7 +1675,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
 
         // Create playlist and activate corresponding manager if needed
 
-        if (!Radio84227_PlaylistManager.isManagerActive(this)) {
+        if (!Radio84227_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84227_track_types, R.array.Radio84227_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -1688,8 +1688,8 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             else {
                 // Create with fixed playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio84227_track_files, R.array.Radio84227_track_titles, R.array.Radio84227_track_descriptions, R.array.Radio84227_track_types);
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio84227_track_files, R.array.Radio84227_track_titles, R.array.Radio84227_track_descriptions, R.array.Radio84227_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1705,7 +1705,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio84227_track_types, R.array.Radio84227_track_files);
                 needRefreshAction = this.playlistExpandable;
             }
-            if (Radio84227_PlaylistManager.isRefreshing(this)) {
+            if (Radio84227_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1713,7 +1713,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream on this screen even when nothing is
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1735,22 +1735,21 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 int layoutID = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(layoutID, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case DIALOG_TRACKINFO_WAIT:
@@ -1820,7 +1819,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader2.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1886,24 +1885,24 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 // The service's text is skipped when it is the no_track placeholder. The uri is
                 // added only for playable items.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String titleText = audioService.getCurrentTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if ((titleText != null) && (titleText.length() > 0) && (!titleText.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, titleText);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && (track.isPlayable())) {
+                    if ((track != null) && (track.isRemote())) {
                         if (message.length() > 0) { message += " "; }
                         message += track.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a playing service, the playlist's current track is used instead.
-                    message = buildTrackText(playlist.getCurrent());
+                    message = buildTrackText(playlist.getCurrentItem());
                 }
 
                 // Falls back to the app label when no track text exists.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2084,18 +2083,13 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             // pendingTrack makes the re-shown dialog fetch again.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.source.isLiveStream()) {
                     // Don't request the same station info page again after it failed
                     if (isNewTrackInfoUrl(track.uri)) {
                         // pendingTrack stays set while the task runs, so onSaveInstanceState can
                         // carry it across a restart.
                         pendingTrack = track;
-                        final OnlineTaskListener listener = new OnlineTaskListener() {
-                            @Override
-                            public void onTrackInfoReady(StreamStats stats) {
-                                showTrackInfo(track, stats);
-                            }
-                        };
+                        final OnlineInfoTask.PlaybackErrorListener listener = new Radio84227$15(this, track);
 
                         OnlineInfoTask task = new OnlineInfoTask(listener);
                         this.trackInfoLoader = task;
@@ -2104,17 +2098,12 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                     }
                     // A uri that already failed as an info page is not requested again. The dialog
                     // opens with empty stats.
-                    this.showTrackInfo(track, StreamStats.none());
+                    this.showTrackInfo(track, StreamStats.empty());
                     return;
                 }
 
                 pendingTrack = track;
-                final OnlineTaskListener listener = new OnlineTaskListener() {
-                    @Override
-                    public void onTrackInfoReady(StreamStats stats) {
-                        showTrackInfo(track, stats);
-                    }
-                };
+                final MetadataListener listener = new Radio84227$16(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2139,12 +2128,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTrack = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, StreamStats.none());
-                                }
-                            });
+                            uiHandler.post(new Radio84227$17(this, track));
                         }
                     }
                     return;
@@ -2159,13 +2143,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             // No pending track means there is nothing to fetch. Removing the dialog is posted so
             // it does not happen while the dialog is still being prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACKINFO_WAIT);
-                        Toast.makeText(Radio84227.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                uiHandler.post(new Radio84227$18(this));
             }
             AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2213,9 +2191,9 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader2.refresh();
+            AdLoader2.onActivityRestart();
 
-            PlaylistStatus status = Radio84227_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio84227_PlaylistManager.readStatus(this);
             // A playlist still in the EXPANDED state is expanded again. A SAVED one is reloaded
             // only when older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2347,7 +2325,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         // An expandable playlist that is not yet on disk is saved before the screen stops.
         super.onStop();
 
-        if (playlistExpandable && (!Radio84227_PlaylistManager.isSavedOnDisk(this))) {
+        if (playlistExpandable && (!Radio84227_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2435,11 +2413,11 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 // updateService must be decided before playlist is replaced, because it compares
                 // the service's list with the list shown until now. A service with no playlist
                 // also counts.
-                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
-                final Playlist loadedPlaylist = Radio84227_PlaylistManager.takeLoadedPlaylist();
+                final Playlist loadedPlaylist = Radio84227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2471,11 +2449,11 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev331365.app396518.Radio84227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
-                final Playlist loadedPlaylist = Radio84227_PlaylistManager.takeLoadedPlaylist();
+                final Playlist loadedPlaylist = Radio84227_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2540,7 +2518,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2632,28 +2610,28 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean foundAnything = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not loaded, AudioItem.empty() stands for the current item,
                     // so no track matches as current.
                     AudioItem current = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     foundAnything = false;
                     for (int index = 0; (index < size) && (!isCancelled()); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             final String trackUri = track.uri;
-                            final boolean isCurrent = track.matches(current);
+                            final boolean isCurrent = track.isSameAs(current);
 
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // A persistent entry stays persistent only while keepCached is on
                                 // and its file exists.
                                 if (cacheItem.persistent) {
-                                    if (!(keepCached && activity.hasCachedFile(cacheItem.key))) {
+                                    if (!(keepCached && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setPersistent(trackUri, false);
                                         foundAnything = true;
                                     }
@@ -2661,7 +2639,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes persistent when kept and present.
                                     // Otherwise it drops to NONE.
-                                    if (keepCached && activity.hasCachedFile(cacheItem.key)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setPersistent(trackUri, true);
                                     }
                                     else {
@@ -2674,7 +2652,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are queued again only when auto-download is on,
                                 // and only for cacheable, non-live tracks.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((track.isCacheable()) && !track.source.isLive()) {
+                                    if ((track.isDownloadable()) && !track.source.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri, false);
                                     }
                                 }
@@ -2714,13 +2692,13 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
                     foundAnything = false;
                     for (int index = 0; (index < size) && (!isCancelled()); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             final String trackUri = track.uri;
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.persistent) {
-                                    if (keepCached && activity.hasCachedFile(cacheItem.key)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPersistent(trackUri, false);
@@ -2729,7 +2707,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.hasCachedFile(cacheItem.key)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setPersistent(trackUri, true);
                                     }
                                     else {

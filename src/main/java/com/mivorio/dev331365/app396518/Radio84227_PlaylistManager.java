@@ -190,11 +190,11 @@ public class Radio84227_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy the current playlist's details to the expander
                                 expander.itemTitle = currentPlaylistToExpand.itemTitle;
-                                expander.itemDescription = currentPlaylistToExpand.itemDescription;
-                                expander.itemArtist = currentPlaylistToExpand.itemArtist;
-                                expander.coverUrl = currentPlaylistToExpand.coverUrl;
+                                expander.description = currentPlaylistToExpand.description;
+                                expander.author = currentPlaylistToExpand.author;
+                                expander.imageUrl = currentPlaylistToExpand.imageUrl;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
@@ -209,7 +209,7 @@ public class Radio84227_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylistToExpand);
+                        AudioService.onPlaylistExpanded(currentPlaylistToExpand);
                         // Replaces the current playlist with the expanded one before the optional
                         // save writes it.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -259,10 +259,10 @@ public class Radio84227_PlaylistManager extends IntentService
             {
                 // Taken before reading, so time spent reading does not count toward the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.readFrom(this, filename);
-                if (!loader.isCancelled() && !loader.isTimedOut())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasError())
                 {
-                    final long loadedMillis = loader.timestampMillis;
+                    final long loadedMillis = loader.lastModified;
                     final long ageMillis = nowMillis - loadedMillis;
 
                     // A max age of 0 or less accepts any timestamp. Otherwise the age must lie in
@@ -270,9 +270,9 @@ public class Radio84227_PlaylistManager extends IntentService
                     // STALE, and a timestamp in the future is stale too.
                     if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L && ageMillis <= maxAgeMillis)))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -312,7 +312,7 @@ public class Radio84227_PlaylistManager extends IntentService
         }
         try
         {
-            loader.writeTo(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
