@@ -75,6 +75,9 @@ public class Radio84227Test {
         radio.findViewById(R.id.prev).performClick();
         host.runServices();
         assertEquals(EXTRA, AudioHost.audioService().getCurrentItem().uri);
+        radio.findViewById(R.id.next).performClick();
+        host.runServices();
+        assertEquals("Example Talk Live", text(R.id.track_title));
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isStopped());
