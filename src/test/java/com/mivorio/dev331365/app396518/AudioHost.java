@@ -141,8 +141,13 @@ final class AudioHost implements AutoCloseable {
 
     /** Long-presses the row and chooses the context menu entry with this title. */
     static void chooseFromRowMenu(Activity screen, int position, int titleRes) {
+        chooseFromMenu(screen, row(screen, position), titleRes);
+    }
+
+    /** Long-presses the view and chooses the context menu entry with this title. */
+    static void chooseFromMenu(Activity screen, View view, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
+        view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
                 screen.onContextItemSelected(menu.getItem(i));

@@ -7,12 +7,9 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,12 +50,6 @@ public class Podcast10529Test {
         return feed.append("</channel></rss>").toString();
     }
 
-    /** A row of the list, or of the episode screen's views, as it shows. */
-    static View row(Activity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static int rows(Activity activity) {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
@@ -67,23 +58,9 @@ public class Podcast10529Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses the view and chooses the context menu entry with this title. */
-    static void choose(Activity activity, View view, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(activity.getString(titleRes))) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(titleRes));
-    }
-
     /** Taps the row and opens the episode screen it starts. */
     static Activity openEpisode(Activity list, int position, AudioHost host) throws Exception {
-        row(list, position).performClick();
+        AudioHost.row(list, position).performClick();
         Activity episode = StartApp.start(shadowOf(list).getNextStartedActivity());
         host.runServices();
         return episode;
@@ -117,9 +94,9 @@ public class Podcast10529Test {
     @Test
     public void opensWithTheEpisodesOfItsFeed() {
         assertEquals(3, rows(podcast));
-        assertEquals("Episode 2: Tides", ((TextView) row(podcast, 0).findViewById(android.R.id.text1)).getText());
-        assertEquals("About Episode 1: Waves", ((TextView) row(podcast, 1).findViewById(android.R.id.text2)).getText());
-        assertEquals("Trailer", ((TextView) row(podcast, 2).findViewById(android.R.id.text1)).getText());
+        assertEquals("Episode 2: Tides", ((TextView) AudioHost.row(podcast, 0).findViewById(android.R.id.text1)).getText());
+        assertEquals("About Episode 1: Waves", ((TextView) AudioHost.row(podcast, 1).findViewById(android.R.id.text2)).getText());
+        assertEquals("Trailer", ((TextView) AudioHost.row(podcast, 2).findViewById(android.R.id.text1)).getText());
     }
 
     @Test
@@ -190,7 +167,7 @@ public class Podcast10529Test {
     @Test
     public void downloadAndPlayFromTheListPlaysTheDownloadedFile() throws Exception {
         AudioHost.playable(cache().getFilePath(EPISODE_2));
-        choose(podcast, row(podcast, 0), R.string.audio_context_menu_download_and_play);
+        AudioHost.chooseFromRowMenu(podcast, 0, R.string.audio_context_menu_download_and_play);
         host.runServices();
         assertTrue(cache().isCached(EPISODE_2));
         assertTrue(AudioHost.audioService().isPlaying());
@@ -201,8 +178,8 @@ public class Podcast10529Test {
     @Test
     public void aCancelledDownloadLeavesNothingInTheCache() throws Exception {
         Activity episode = episode();
-        choose(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_download);
-        choose(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
+        AudioHost.chooseFromMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_download);
+        AudioHost.chooseFromMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
         host.runServices();
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getStatus(EPISODE_2));
         assertEquals("Cancelled", text(episode, R.id.status_text));
