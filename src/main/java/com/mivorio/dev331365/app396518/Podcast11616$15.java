@@ -13,12 +13,12 @@ final class Podcast11616$15 implements OnlineInfoTask.PlaybackErrorListener {
 	public final void onError(String audioUri, int errorType) {
 		// Only these two error types record the URI; any other type is ignored.
 		if ( errorType == -3 || errorType == -1 ) {
-			podcast.noInfoAudioUri = audioUri;
+			podcast.lastBadHtml = audioUri;
 		}
 	}
 
 	@Override
 	public final void onStreamStats(StreamStats streamStats) {
-		Podcast11616.access$2700(this.podcast, item, streamStats);
+		this.podcast.showTrackInfo(item, streamStats);
 	}
 }

@@ -14,27 +14,26 @@ final class Podcast11616$16 implements MetadataListener {
 		// Dismiss Progress dialog
 		this.podcast.removeDialog(3);
 
-		Podcast11616.access$4700(this.podcast);
+		this.podcast.stopRefreshAnimation();
 
-		this.podcast.trackTitle = this.item.title;
+		this.podcast.trackInfoTitle = this.item.title;
 
 		if (metadata != null) {
-			this.podcast.trackArtist = metadata.artist;
-			this.podcast.trackAlbum = metadata.album;
-			this.podcast.trackGenre = metadata.genre;
+			this.podcast.trackInfoArtist = metadata.artist;
+			this.podcast.trackInfoAlbum = metadata.album;
+			this.podcast.trackInfoYear = metadata.genre;
 		} else {
-			this.podcast.trackArtist = "";
-			this.podcast.trackAlbum = "";
-			this.podcast.trackGenre = "";
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
 		}
 
-		this.podcast.trackComment = "";
+		this.podcast.trackInfoShoutcast = "";
 
-		this.podcast.trackDescription = this.item.description;
-		Podcast11616.access$4500(this.podcast);
-		this.podcast.trackInfoReady = true;
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.saveListState();
+		this.podcast.showingTrackInfo = true;
 
-		Podcast11616.access$4900(this.podcast);
 
 		this.podcast.showDialog(2);
 

@@ -14,20 +14,19 @@ final class Podcast11616$17 implements Runnable {
 		// Dismiss Progress dialog
 		this.podcast.removeDialog(3);
 
-		Podcast11616.access$4700(this.podcast);
+		this.podcast.stopRefreshAnimation();
 
-		Podcast11616.access$4900(this.podcast);
 
-		this.podcast.trackTitle = this.item.title;
+		this.podcast.trackInfoTitle = this.item.title;
 
-		this.podcast.trackArtist = "";
-		this.podcast.trackAlbum = "";
-		this.podcast.trackGenre = "";
-		this.podcast.trackComment = "";
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
 
-		this.podcast.trackDescription = this.item.description;
-		Podcast11616.access$4500(this.podcast);
-		this.podcast.trackInfoReady = true;
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.saveListState();
+		this.podcast.showingTrackInfo = true;
 
 		this.podcast.showDialog(2);
 

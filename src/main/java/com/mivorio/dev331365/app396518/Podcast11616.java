@@ -40,8 +40,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev331365.app396518.ListItemCallbacks.ItemClickListener;
-import com.mivorio.dev331365.app396518.ListItemCallbacks.ItemContextMenuListener;
+import com.mivorio.dev331365.app396518.PlaylistAdapter.ItemClickListener;
+import com.mivorio.dev331365.app396518.PlaylistAdapter.ItemContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ import java.util.Date;
  */
 public class Podcast11616 extends MivorioActivity
 	implements View.OnClickListener, ItemClickListener, ItemContextMenuListener,
-			PlaylistAdapter.AdapterHost, PlaylistAdapter.AdLoadListener {
+			ListenerContracts.AdapterHost, ListenerContracts.AdLoadListener {
 	/**
 	 * -1 means unset. onCreate replaces it with the default source.
 	 */
@@ -66,7 +66,7 @@ public class Podcast11616 extends MivorioActivity
 	 */
 	private int permissionType = -1;
 	private int permissionTrackIndex = -1;
-	private PlayerMode playMode = PlayerMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int secondaryTextColor = -536870913;
@@ -127,11 +127,11 @@ public class Podcast11616 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatTime(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -198,7 +198,7 @@ public class Podcast11616 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX", Podcast11616_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX", Podcast11616_PlaylistManager.getKeyPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev331365.app396518.extra.TITLE", title);
 		}
@@ -261,11 +261,11 @@ public class Podcast11616 extends MivorioActivity
 					fullTitle = fullTitle + " ";
 				}
 
-				listeningToText = fullTitle + item.url;
+				listeningToText = fullTitle + item.uri;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listeningToText = item.url;
+					listeningToText = item.uri;
 				}
 			}
 		}
@@ -282,7 +282,7 @@ public class Podcast11616 extends MivorioActivity
 	private void requestWritePermission(int type, int trackIndex) {
 		this.permissionType = type;
 		this.permissionTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = getString(com.mivorio.dev331365.app396518.R.string.file_save_permission_request);
@@ -367,7 +367,7 @@ public class Podcast11616 extends MivorioActivity
 					if (Podcast11616.this.playlist.isSamePlaylist(currentPlaylist)) {
 						Podcast11616.this.playlist = currentPlaylist;
 						Podcast11616.this.audioService.playerType = 2;
-						Podcast11616.this.audioService.setCachingEnabled(true);
+						Podcast11616.this.audioService.setPlaylistChanged(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) Podcast11616.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -377,7 +377,7 @@ public class Podcast11616 extends MivorioActivity
 					// Initialize the AudioService with the current playlist
 					Podcast11616.this.audioService.setPlaylist(Podcast11616.this.playlist);
 					Podcast11616.this.audioService.playerType = 2;
-					Podcast11616.this.audioService.setCachingEnabled(true);
+					Podcast11616.this.audioService.setPlaylistChanged(true);
 				}
 
 				// The sync needs both services. Both connection callbacks start it, so whichever
@@ -419,12 +419,12 @@ public class Podcast11616 extends MivorioActivity
 			// If this playlist is the one being played, enable caching
 			if (Podcast11616.this.audioService != null && Podcast11616.this.playlist != null &&
 					Podcast11616.this.playlist.isSamePlaylist(Podcast11616.this.audioService.getPlaylist())) {
-				Podcast11616.this.audioService.setCachingEnabled(true);
+				Podcast11616.this.audioService.setPlaylistChanged(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast11616.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAdLoader(Podcast11616.this.cacheService);
+				adapter.setCacheSnapshot(Podcast11616.this.cacheService);
 			}
 
 			Podcast11616.this.startCacheSync();
@@ -435,7 +435,7 @@ public class Podcast11616 extends MivorioActivity
 			Podcast11616.this.adLoader = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast11616.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAdLoader((AdLoader) null);
+				adapter.setCacheSnapshot((AdLoader) null);
 			}
 
 		}
@@ -446,7 +446,7 @@ public class Podcast11616 extends MivorioActivity
 	 * handler. infoTask and pendingAudioItem are cleared first so onSaveInstanceState no longer
 	 * records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final StreamStats result) {
 		infoTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -454,15 +454,15 @@ public class Podcast11616 extends MivorioActivity
 				public void run() {
 					// The progress dialog is removed before dialog 2 is shown.
 					Podcast11616.this.removeDialog(3);
-					if (result != null && result != AudioResult.empty()) {
+					if (result != null && result != StreamStats.empty()) {
 						String newLine = System.getProperty("line.separator");
 						Podcast11616.this.trackInfoTitle = "";
-						if (result.getStreamTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// With a stream title the result reads title, a blank line, then the
 							// stream title, e.g. "Show\n\nSong" on a "\n" line separator.
 							Podcast11616.this
 									.trackInfoTitle = item.title + newLine + newLine + result
-									.getStreamTitle();
+									.getSongTitle();
 						} else {
 							Podcast11616.this.trackInfoTitle = item.title;
 						}
@@ -490,8 +490,8 @@ public class Podcast11616 extends MivorioActivity
 					Podcast11616.this.showDialog(2);
 					// Yields "Valid 7.html" when the URL differs from lastBadHtml, otherwise
 					// "Invalid 7.html".
-					String analyticsLabel = Podcast11616.this.isNewBadHtml(item.url) ? "Valid " + 7 + ".html" : "Invalid" + " " + 7 + ".html";
-					Analytics.sendServiceEvent("Podcast", "Show Track Info", analyticsLabel);
+					String analyticsLabel = Podcast11616.this.isNewBadHtml(item.uri) ? "Valid " + 7 + ".html" : "Invalid" + " " + 7 + ".html";
+					AnalyticsManager.sendServiceEvent("Podcast", "Show Track Info", analyticsLabel);
 				}
 			});
 		}
@@ -511,8 +511,8 @@ public class Podcast11616 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (Podcast11616.this.playlist != null && Podcast11616.this.cacheService != null) {
-				boolean cachingOn = CacheSettings.isCachingEnabled();
-				boolean wifiOnly = CacheSettings.isWifiOnly();
+				boolean cachingOn = CacheSettings.isCacheEnabled();
+				boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				if (Podcast11616.this.audioService != null) {
 					boolean isCurrentPlaylist = Podcast11616.this.playlist.isSamePlaylist(Podcast11616.this.audioService.getPlaylist());
@@ -527,17 +527,17 @@ public class Podcast11616 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = Podcast11616.this.playlist.getItem(i);
 						if (item != null) {
-							String cacheID = item.url;
-							boolean isCurrentIndex = item.isSameTrack(currentItem);
+							String cacheID = item.uri;
+							boolean isCurrentIndex = item.isSameAs(currentItem);
 							CacheItem.CacheState state;
-							if (Podcast11616.this.cacheService.contains(cacheID)) {
-								CacheItem cacheItem = Podcast11616.this.cacheService.getItem(cacheID);
+							if (Podcast11616.this.cacheService.containsItem(cacheID)) {
+								CacheItem cacheItem = Podcast11616.this.cacheService.getCacheItem(cacheID);
 								// An entry marked available loses that mark when caching is off,
 								// it has no file name, or its file is missing.
-								if (cacheItem.available) {
+								if (cacheItem.persistent) {
 									boolean mergeFailed = false;
 									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (!file.exists()) {
 											mergeFailed = true;
@@ -547,16 +547,16 @@ public class Podcast11616 extends MivorioActivity
 									}
 
 									if (mergeFailed) {
-										Podcast11616.this.cacheService.setAvailable(cacheID, false);
+										Podcast11616.this.cacheService.setPersistent(cacheID, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean downloadWasCancelled = false;
 									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (file.exists()) {
-											Podcast11616.this.cacheService.setAvailable(cacheID, true);
+											Podcast11616.this.cacheService.setPersistent(cacheID, true);
 										} else {
 											downloadWasCancelled = true;
 										}
@@ -571,13 +571,13 @@ public class Podcast11616 extends MivorioActivity
 									changed = true;
 								}
 
-								state = cacheItem.status;
+								state = cacheItem.state;
 								// With Wi-Fi only set, queued remote non-live tracks are queued
 								// again.
 								if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()) {
-										if (!item.type.isLiveStream()) {
-											Podcast11616.this.cacheService.queueDownload(item.url, false);
+									if (item.isDownloadable()) {
+										if (!item.source.isLiveStream()) {
+											Podcast11616.this.cacheService.queueDownload(item.uri, false);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -613,13 +613,13 @@ public class Podcast11616 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = Podcast11616.this.playlist.getItem(i);
 						if (item != null) {
-							String cacheID = item.url;
-							if (Podcast11616.this.cacheService.contains(cacheID)) {
-								CacheItem cacheItem = Podcast11616.this.cacheService.getItem(cacheID);
-								if (cacheItem.available) {
+							String cacheID = item.uri;
+							if (Podcast11616.this.cacheService.containsItem(cacheID)) {
+								CacheItem cacheItem = Podcast11616.this.cacheService.getCacheItem(cacheID);
+								if (cacheItem.persistent) {
 									boolean mergeFailed = false;
 									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (!file.exists()) {
 											mergeFailed = true;
@@ -629,23 +629,23 @@ public class Podcast11616 extends MivorioActivity
 									}
 
 									if (mergeFailed) {
-										Podcast11616.this.cacheService.setAvailable(cacheID, false);
+										Podcast11616.this.cacheService.setPersistent(cacheID, false);
 									} else {
 										// continue skips the changed flag below. Only entries that
 										// reach the end of this block count as changed.
 										continue;
 									}
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									boolean downloadWasCancelled = false;
 									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (file.exists()) {
-											Podcast11616.this.cacheService.setAvailable(cacheID, true);
+											Podcast11616.this.cacheService.setPersistent(cacheID, true);
 										} else {
 											downloadWasCancelled = true;
 										}
@@ -735,9 +735,9 @@ public class Podcast11616 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(message).a(positiveButtonListener).b(positiveButtonListener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -794,8 +794,8 @@ public class Podcast11616 extends MivorioActivity
 				startPlaylistExpansion();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Refresh", "Podcast11616");
-				Analytics.sendServiceEvent("Podcast", "Refresh", null);
+				AnalyticsManager.sendEvent("Podcast", "Refresh", "Podcast11616");
+				AnalyticsManager.sendServiceEvent("Podcast", "Refresh", null);
 				break;
 			case com.mivorio.dev331365.app396518.R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
@@ -841,7 +841,7 @@ public class Podcast11616 extends MivorioActivity
 						Intent episodeIntent = new Intent(this, Podcast11616_Episode.class);
 						episodeIntent.addFlags(67108864);
 						episodeIntent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast11616_PlaylistManager.setPlaylist(this.playlist);
+						Podcast11616_PlaylistManager.setCurrentPlaylist(this.playlist);
 						startActivity(episodeIntent);
 						break;
 					}
@@ -853,7 +853,7 @@ public class Podcast11616 extends MivorioActivity
 				break;
 			case com.mivorio.dev331365.app396518.R.id.share:
 				String shareMsg = "";
-				if (audioService != null && audioService.hasActiveStream()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String shoutcastTitle = audioService.getNowPlayingText();
 					// The no_track placeholder text is not shared as a title.
 					if (shoutcastTitle != null && shoutcastTitle.length() > 0 && !shoutcastTitle.equals(getString(com.mivorio.dev331365.app396518.R.string.no_track))) {
@@ -866,7 +866,7 @@ public class Podcast11616 extends MivorioActivity
 							shareMsg = shareMsg + " ";
 						}
 
-						shareMsg = shareMsg + streamingItem.url;
+						shareMsg = shareMsg + streamingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1){
 					shareMsg = getListeningToText(playlist.getCurrentItem());
@@ -977,7 +977,7 @@ public class Podcast11616 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// Each play PendingIntent gets a fresh request code. PendingIntents whose
 						// intents differ only in extras would otherwise match an earlier one and
 						// reuse its track index.
@@ -987,11 +987,11 @@ public class Podcast11616 extends MivorioActivity
 							// Without a bound cache service the same request is sent as a DOWNLOAD
 							// intent, which also starts that service.
 							if (cacheService != null) {
-								cacheService.queueDownloadAndPlay(audioItem.url, false, true, playIntent);
+								cacheService.downloadFile(audioItem.uri, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD",
 										(Uri) null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY_INTENT", playIntent);
 								startService(downloadIntent);
@@ -999,7 +999,7 @@ public class Podcast11616 extends MivorioActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.sendEvent("Podcast", "Play", "Podcast11616");
+							AnalyticsManager.sendEvent("Podcast", "Play", "Podcast11616");
 						} else {
 							Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1009,15 +1009,15 @@ public class Podcast11616 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD",
 									(Uri) null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(audioItem.url, false);
+							cacheService.queueDownload(audioItem.uri, false);
 						}
 					}
 				}
@@ -1026,7 +1026,7 @@ public class Podcast11616 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1037,21 +1037,21 @@ public class Podcast11616 extends MivorioActivity
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast11616");
+				AnalyticsManager.sendEvent("Podcast", "Play", "Podcast11616");
 				break;
 			case 16:
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing. Other rows do nothing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setPlaylistChanged(true);
 					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setPlaylistChanged(true);
 					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
 				}
 				break;
@@ -1063,15 +1063,15 @@ public class Podcast11616 extends MivorioActivity
 					boolean rewound = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setPlaylistChanged(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getCacheId(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getCacheId(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 
@@ -1090,10 +1090,10 @@ public class Podcast11616 extends MivorioActivity
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DELETE",
 									(Uri) null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteDownload(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1129,7 +1129,7 @@ public class Podcast11616 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.sourceId == -1) {
-			this.sourceId = FeedHelper.getDefaultSourceId(this);
+			this.sourceId = FeedHelper.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1173,7 +1173,7 @@ public class Podcast11616 extends MivorioActivity
 		}
 
 		this.pendingFirstTrackPlay = false;
-		if (!Podcast11616_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast11616_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_types, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1184,12 +1184,12 @@ public class Podcast11616 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id and these settings must match startPlaylistExpansion so both paths build
 				// the same playlist.
-				expander.playlistId = "Podcast11616/podcast_playlist_0";
-				expander = expander.fromResources(this, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_titles, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_descriptions, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_types);
+				expander.path = "Podcast11616/podcast_playlist_0";
+				expander = expander.addTracks(this, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_titles, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_descriptions, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName = "com.mivorio.dev331365.app396518.Podcast11616_Episode";
+				expander.id = "com.mivorio.dev331365.app396518.Podcast11616_Episode";
 				this.playlist = expander.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1209,7 +1209,7 @@ public class Podcast11616 extends MivorioActivity
 		}
 
 		this.setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(com.mivorio.dev331365.app396518.R.id.contentAdLayout));
+		AdLoader2.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev331365.app396518.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1239,7 +1239,7 @@ public class Podcast11616 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1287,7 +1287,7 @@ public class Podcast11616 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(com.mivorio.dev331365.app396518.R.id.contentAdLayout));
+		AdLoader2.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev331365.app396518.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1305,7 +1305,7 @@ public class Podcast11616 extends MivorioActivity
 	// Starts the refresh indicator, or defers it until the menu item exists
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.mivorio.dev331365.app396518.R.layout.refresh_progress);
 			this.refreshActionReady = false;
 		} else {
 			this.refreshActionReady = true;
@@ -1313,9 +1313,9 @@ public class Podcast11616 extends MivorioActivity
 
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		this.refreshActionReady = false;
@@ -1330,12 +1330,12 @@ public class Podcast11616 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev331365.app396518.Podcast11616.PlaylistManager.action.EXPAND",
 				(Uri) null, this.getApplicationContext(), Podcast11616_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast11616/podcast_playlist_0";
+		expander.path = "Podcast11616/podcast_playlist_0";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = Podcast11616.this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "com.mivorio.dev331365.app396518.Podcast11616_Episode";
-		Podcast11616_PlaylistManager.setPlaylist(expander.build());
+		expander.id = "com.mivorio.dev331365.app396518.Podcast11616_Episode";
+		Podcast11616_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files);
 		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev331365.app396518.R.array.Podcast11616_track_titles);
 		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev331365.app396518.R.array.Podcast11616_track_descriptions);
@@ -1360,7 +1360,7 @@ public class Podcast11616 extends MivorioActivity
 				if (adapter != null) {
 					adapter.setPlaylist(this.playlist);
 					if (this.cacheService != null) {
-						adapter.setAdLoader(this.cacheService);
+						adapter.setCacheSnapshot(this.cacheService);
 					}
 				}
 			}
@@ -1526,8 +1526,8 @@ public class Podcast11616 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus playlistStatus = Podcast11616_PlaylistManager.getStatus(this);
+			AdLoader2.onActivityRestart();
+			PlaylistStatus playlistStatus = Podcast11616_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.startPlaylistExpansion();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1543,7 +1543,7 @@ public class Podcast11616 extends MivorioActivity
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.mivorio.dev331365.app396518.Podcast11616.PlaylistManager.action.SAVE", (Uri) null, this, Podcast11616_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", "Podcast11616_playlist.json");
-		Podcast11616_PlaylistManager.setPlaylist(this.playlist);
+		Podcast11616_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1559,7 +1559,7 @@ public class Podcast11616 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Podcast11616_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && Podcast11616_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
 			this.savePlaylistFile();
 		}
 
@@ -1576,7 +1576,7 @@ public class Podcast11616 extends MivorioActivity
 
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter) adapter).setAdLoader((AdLoader) null);
+			((PlaylistAdapter) adapter).setCacheSnapshot((AdLoader) null);
 		}
 
 		AudioCacheService.requestSaveCache(this, this.cacheService);
@@ -1655,15 +1655,15 @@ public class Podcast11616 extends MivorioActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(com.mivorio.dev331365.app396518.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog ret = new ProgressDialog(this);
@@ -1880,43 +1880,30 @@ public class Podcast11616 extends MivorioActivity
 			final AudioItem itemForDialog = this.pendingAudioItem;
 			if (itemForDialog == null) {
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						public void run() {
-							showToast(Podcast11616.this.getString(com.mivorio.dev331365.app396518.R.string.cant_find_track_info));
-						}
-					});
+					this.handler.post(new Podcast11616$18(this));
 				}
 
-				Analytics.sendServiceEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
-			} else if (itemForDialog.type.isLiveStream()) {
+				AnalyticsManager.sendServiceEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+			} else if (itemForDialog.source.isLiveStream()) {
 				// A live stream is fetched online only when isNewBadHtml accepts its URL.
 				// Otherwise the dialog opens at once with an empty result.
-				if (this.isNewBadHtml(itemForDialog.url)) {
+				if (this.isNewBadHtml(itemForDialog.uri)) {
 					this.pendingAudioItem = itemForDialog;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						public void downloadComplete(AudioResult result) {
-							showTrackInfo(itemForDialog, result);
-						}
-					};
-					OnlineInfoTask onlineTask = new OnlineInfoTask(listener);
+					OnlineInfoTask onlineTask = new OnlineInfoTask(new Podcast11616$15(this, itemForDialog));
 					this.infoTask = onlineTask;
-					onlineTask.execute(new String[]{itemForDialog.url});
+					onlineTask.execute(new String[]{itemForDialog.uri});
 				} else {
-					this.showTrackInfo(itemForDialog, AudioResult.empty());
+					this.showTrackInfo(itemForDialog, StreamStats.empty());
 				}
 			} else {
 				this.pendingAudioItem = itemForDialog;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					public void downloadComplete(AudioResult result) {
-						showTrackInfo(itemForDialog, result);
-					}
-				};
+				MetadataListener listener = new Podcast11616$16(this, itemForDialog);
 				if (itemForDialog.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 
 					try {
-						String itemPath = itemForDialog.url;
+						String itemPath = itemForDialog.uri;
 						// Asset paths are relative to the playlist folder, e.g. folder "audio" and
 						// url "a.mp3" open "audio/a.mp3". An empty or null folder leaves the url
 						// unchanged.
@@ -1928,22 +1915,18 @@ public class Podcast11616 extends MivorioActivity
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(itemPath)});
 					} catch (IOException ex) {
 						// On a missing asset the pending state is cleared so the fetch is not
-						// restored, and the file name is shown in a toast.
+						// restored, and the dialog shows the title and description alone.
 						ex.printStackTrace();
 						infoTask = null;
 						this.pendingAudioItem = null;
 						if (handler != null) {
-							this.handler.post(new Runnable() {
-								public void run() {
-									showToast(Podcast11616.this.getString(com.mivorio.dev331365.app396518.R.string.error_cant_find_file_name, itemForDialog.url));
-								}
-							});
+							this.handler.post(new Podcast11616$17(this, itemForDialog));
 						}
 					}
 				} else {
 					StreamInfoTask streamTask = new StreamInfoTask(listener);
 					infoTask = streamTask;
-					streamTask.execute(new String[]{itemForDialog.url});
+					streamTask.execute(new String[]{itemForDialog.uri});
 				}
 			}
 		}
@@ -1964,8 +1947,8 @@ public class Podcast11616 extends MivorioActivity
 			Intent episodeIntent = new Intent(this, Podcast11616_Episode.class);
 			episodeIntent.addFlags(67108864);
 			episodeIntent.putExtra("TRACK_INDEX", position);
-			Podcast11616_PlaylistManager.setPlaylist(this.playlist);
-			AdHelper.launch(this, new IntentWrapper(this, episodeIntent));
+			Podcast11616_PlaylistManager.setCurrentPlaylist(this.playlist);
+			AdLoader2.startActivityWithAd(this, new IntentWrapper(this, episodeIntent));
 		}
 	}
 
@@ -1993,7 +1976,7 @@ public class Podcast11616 extends MivorioActivity
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Podcast", "Play", "Podcast11616");
+					AnalyticsManager.sendEvent("Podcast", "Play", "Podcast11616");
 				}
 			} else if (id == com.mivorio.dev331365.app396518.R.id.pause) {
 				if (audioService != null) {
@@ -2075,14 +2058,14 @@ public class Podcast11616 extends MivorioActivity
 				boolean isCurrentTrack = this.audioService != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(position);
-				if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isDownloaded(item.url)) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.cacheService.isCached(item.uri)) {
 					if (showCacheOptions) {
-						CacheItem.CacheState state = this.cacheService.getStatus(item.url);
+						CacheItem.CacheState state = this.cacheService.getStatus(item.uri);
 						// Download is hidden while queued, downloading, downloaded or playing.
 						// Download and play is also hidden while streaming.
 						boolean canCache = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						if (canCache) {
-							if (this.cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+							if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_download_and_play);
 							}
 
@@ -2090,12 +2073,12 @@ public class Podcast11616 extends MivorioActivity
 						}
 					}
 
-					boolean canCancel = this.cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
+					boolean canCancel = this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancel) {
 						menu.add(13, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState streamState = this.cacheService.getStatus(item.url);
+					CacheItem.CacheState streamState = this.cacheService.getStatus(item.uri);
 					// Stream is hidden while streaming, downloading, downloaded or playing.
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 					if (canStream) {
@@ -2110,19 +2093,19 @@ public class Podcast11616 extends MivorioActivity
 
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// A track that is not current offers Rewind only when the cache holds
 						// progress above 0.
-						int progress = this.cacheService.getProgress(item.url);
+						int progress = this.cacheService.getProgress(item.uri);
 						if (progress > 0) {
 							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
-					AudioService.PlaybackState state = this.playlist.state;
+					AudioService.PlaybackState state = this.playlist.playbackState;
 					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_play);
 					}
@@ -2136,17 +2119,17 @@ public class Podcast11616 extends MivorioActivity
 							menu.add(17, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_stop);
 						}
 
-						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+						if (this.audioService != null && this.audioService.getPosition() > 0) {
 							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int progress = this.cacheService.getProgress(item.url);
+						int progress = this.cacheService.getProgress(item.uri);
 						if (progress > 0) {
 							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
 						}
 					}
 
-					if (item != null && this.cacheService.isDownloaded(item.url)) {
+					if (item != null && this.cacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_delete);
 					}
 				}
@@ -2177,12 +2160,12 @@ public class Podcast11616 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCachingEnabled(true);
+			audioService.setPlaylistChanged(true);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", trackIndex);
 			// Resume from the position stored in the cache
 			if (this.cacheService != null) {
-				int seekPosition = this.cacheService.getProgress(audioItem.url);
+				int seekPosition = this.cacheService.getProgress(audioItem.uri);
 				// A stored progress of 0 is still sent, so a rewound track starts at 0.
 				if (seekPosition >= 0) {
 					intent.putExtra("com.mivorio.dev331365.app396518.extra.SEEK_TO", seekPosition);
@@ -2214,18 +2197,18 @@ public class Podcast11616 extends MivorioActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.equalItems(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2239,7 +2222,7 @@ public class Podcast11616 extends MivorioActivity
 
 				// The playback state is copied whenever the service has a playlist, including when
 				// the content is equal and the index search is skipped.
-				newPlaylist.state = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -2326,7 +2309,7 @@ public class Podcast11616 extends MivorioActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, toastMessage, 1).show();
 					} else if (this.hasTelephony() || ringtoneType != 1) {
@@ -2474,7 +2457,7 @@ public class Podcast11616 extends MivorioActivity
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.mivorio.dev331365.app396518.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormat.format(seekPosition));
 					}
 				} else if ("com.mivorio.dev331365.app396518.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev331365.app396518.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2510,7 +2493,7 @@ public class Podcast11616 extends MivorioActivity
 					if (sourceURI != null && sourceURI.length() > 0) {
 						int index = -1;
 						if (playlist != null) {
-							index = Podcast11616.this.playlist.indexOfUrl(sourceURI);
+							index = Podcast11616.this.playlist.indexOfUri(sourceURI);
 						}
 
 						if (index != -1) {
@@ -2539,7 +2522,7 @@ public class Podcast11616 extends MivorioActivity
 			} else {
 				String sourceURI = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
 				if (sourceURI != null && sourceURI.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(sourceURI);
+					playlist.indexOfUri(sourceURI);
 				}
 			}
 
@@ -2565,7 +2548,7 @@ public class Podcast11616 extends MivorioActivity
 						|| Podcast11616.this.audioService.getPlaylist().isSamePlaylist(Podcast11616.this.playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = Podcast11616.this.getShuffleMode();
-				playlist = Podcast11616_PlaylistManager.getPlaylist();
+				playlist = Podcast11616_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Podcast11616.this.playlist = playlist;
 					Podcast11616.this.playlist.repeatMode = repeatMode;
@@ -2587,7 +2570,7 @@ public class Podcast11616 extends MivorioActivity
 						|| Podcast11616.this.audioService.getPlaylist().isSamePlaylist(Podcast11616.this.playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = Podcast11616.this.getShuffleMode();
-				playlist = Podcast11616_PlaylistManager.getPlaylist();
+				playlist = Podcast11616_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Podcast11616.this.playlist = playlist;
 					Podcast11616.this.playlist.repeatMode = repeatMode;
@@ -2663,7 +2646,7 @@ public class Podcast11616 extends MivorioActivity
 	/**
 	 * The first fully visible row is stored. When none is fully visible, -1 is stored as 0.
 	 */
-	private void saveListState() {
+	void saveListState() {
 		if (this.layoutManager != null) {
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1) {
@@ -2676,7 +2659,7 @@ public class Podcast11616 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 

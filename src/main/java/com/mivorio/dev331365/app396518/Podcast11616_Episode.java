@@ -51,7 +51,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 	private int trackIndex = -1;
 	private boolean showShareOption = true;
 	private Playlist playlist;
-	private PlayerMode playMode = PlayerMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private boolean serviceBound;
 	private boolean serviceBinding;
 	private AudioService audioService;
@@ -84,7 +84,7 @@ public class Podcast11616_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// Adopts the service's own Playlist instance when it holds the same list, so index and
 			// playback state are shared with the service rather than tracked in a second copy.
-			Podcast11616_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			Podcast11616_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			if (Podcast11616_Episode.this.audioService != null) {
 				Podcast11616_Episode.this.serviceBound = true;
 				Podcast11616_Episode.this.updateSeekBar();
@@ -110,7 +110,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					// stops blinking and stays visible. Any other state leaves the blink as it is.
 					if (Podcast11616_Episode.this.audioService != null && Podcast11616_Episode.this.playlist.getCurrentIndex() == Podcast11616_Episode.this.trackIndex && Podcast11616_Episode.this.audioService.playbackState == PlaybackState.Paused) {
 						AudioItem currentItem = Podcast11616_Episode.this.playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(Podcast11616_Episode.this.audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(Podcast11616_Episode.this.audioService.getCurrentItem())) {
 							Podcast11616_Episode.this.stopBlink();
 							return;
 						}
@@ -144,7 +144,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 			// cacheBound is set even when the binder's reference has been cleared, so onStart does
 			// not rebind. The null check that follows keeps the other steps from running against a
 			// missing service.
-			Podcast11616_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			Podcast11616_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			Podcast11616_Episode.this.cacheBound = true;
 			if (Podcast11616_Episode.this.cacheService != null) {
 				// The shared cache file is selected first and the feed-specific file is merged
@@ -160,7 +160,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 						// Saved progress is restored only when the service is not on this exact
 						// track. For the live track, updateSeekBar's position from the service
 						// wins over the cached value.
-						if (Podcast11616_Episode.this.audioService != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist()) && Podcast11616_Episode.this.audioService.trackIndex == Podcast11616_Episode.this.trackIndex) {
+						if (Podcast11616_Episode.this.audioService != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist()) && Podcast11616_Episode.this.audioService.currentTrackIndex == Podcast11616_Episode.this.trackIndex) {
 							samePlaylist = true;
 						}
 						if (!samePlaylist) {
@@ -210,9 +210,9 @@ public class Podcast11616_Episode extends MivorioActivity {
 	 */
 	private void applyTint(int defaultColor) {
 		if (defaultColor == -1) {
-			int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+			int attrValue = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrValue != 0) {
-				defaultColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attrValue));
+				defaultColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, attrValue));
 				this.statusColor = defaultColor;
 			}
 		} else {
@@ -314,13 +314,13 @@ public class Podcast11616_Episode extends MivorioActivity {
 				String str3 = "";
 				// A parsed publication date is shown relative to now. A date the parser cannot
 				// read is shown as the raw string, and an empty one hides the date view.
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date parse = DateParser.parse(item.pubDate);
+				if (item.year != null && item.year.length() > 0) {
+					Date parse = DateParser.parse(item.year);
 					Date date = new Date();
 					if (parse != null) {
 						str3 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
 					} else {
-						str3 = item.pubDate;
+						str3 = item.year;
 					}
 				}
 				TextView textView = (TextView) findViewById(R.id.title_text);
@@ -404,7 +404,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                 updateMenuItems();
                 refreshPlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast (" + FeedHelper.getSourceName(this, this.sourceId) + ")", "Show Track", str);
+				AnalyticsManager.sendEvent("Podcast (" + FeedHelper.getSourceName(this, this.sourceId) + ")", "Show Track", str);
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public class Podcast11616_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isCurrentFile(String uri) {
@@ -454,7 +454,7 @@ public class Podcast11616_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
             boolean currentPlaying = false;
-            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
                 currentPlaying = true;
             }
             if (currentPlaying) {
@@ -520,7 +520,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 			int progress = this.cacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				this.seekBar.setProgress(progress);
-				setCurrentTime(TimeFormat.formatTime(progress));
+				setCurrentTime(TimeFormat.format(progress));
 			}
 		}
 	}
@@ -591,7 +591,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 			}
 			if (this.deleteItem != null) {
 				boolean isVisible3 = this.deleteItem.isVisible();
-				boolean z5 = z2 && this.cacheService.isCached(getCurrentFile());
+				boolean z5 = audioItem != null && this.cacheService.isCached(getCurrentFile());
 				if (isVisible3 != z5) {
 					this.deleteItem.setVisible(z5);
 					changed = true;
@@ -672,7 +672,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 		if (this.seekBar != null && this.audioService != null) {
 			AudioItem audioItem;
 			boolean z;
-			if (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.trackIndex != this.trackIndex) {
+			if (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentTrackIndex != this.trackIndex) {
 				z = false;
 			} else {
 				z = true;
@@ -680,19 +680,19 @@ public class Podcast11616_Episode extends MivorioActivity {
 			// Uses the live position and duration only when the service has audio loaded for this
 			// playlist and track. Otherwise it falls back to the progress saved in the cache for
 			// the shown item.
-			if (this.audioService.isLoaded() && z) {
+			if (this.audioService.isPrepared() && z) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				int position = this.audioService.getPosition();
 				if (position > 0) {
 					this.seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.formatTime(position));
+					setCurrentTime(TimeFormat.format(position));
 				} else {
 					this.seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				duration = this.audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormat.formatTime(duration));
+					setTotalTime(TimeFormat.format(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -713,7 +713,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					duration = this.cacheService.getProgress(audioItem.uri);
 					if (duration > 0) {
 						this.seekBar.setProgress(duration);
-						setCurrentTime(TimeFormat.formatTime(duration));
+						setCurrentTime(TimeFormat.format(duration));
 					} else {
 						this.seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -734,12 +734,12 @@ public class Podcast11616_Episode extends MivorioActivity {
 				@Override
                 public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
 					if (fromUser && Podcast11616_Episode.this.audioService != null) {
-						if (Podcast11616_Episode.this.playlist != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist()) && Podcast11616_Episode.this.audioService.trackIndex == Podcast11616_Episode.this.trackIndex) {
+						if (Podcast11616_Episode.this.playlist != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist()) && Podcast11616_Episode.this.audioService.currentTrackIndex == Podcast11616_Episode.this.trackIndex) {
 							Podcast11616_Episode.this.audioService.seekTo(progress);
 						}
-						Podcast11616_Episode.this.setCurrentTime(TimeFormat.formatTime(progress));
+						Podcast11616_Episode.this.setCurrentTime(TimeFormat.format(progress));
 						if (Podcast11616_Episode.this.cacheService != null) {
-							Podcast11616_Episode.this.cacheService.setProgress(Podcast11616_Episode.this.getCurrentFile(), progress);
+							Podcast11616_Episode.this.cacheService.setProgress2(Podcast11616_Episode.this.getCurrentFile(), progress);
 						}
 					}
 				}
@@ -801,14 +801,14 @@ public class Podcast11616_Episode extends MivorioActivity {
             boolean z = false;
             if (Podcast11616_Episode.this.seekBar != null && Podcast11616_Episode.this.audioService != null && (Podcast11616_Episode.this.audioService.isPlaying() || Podcast11616_Episode.this.audioService.isPaused())) {
                 boolean z2 = Podcast11616_Episode.this.playlist != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist());
-                if (z2 && Podcast11616_Episode.this.audioService.trackIndex == Podcast11616_Episode.this.trackIndex) {
+                if (z2 && Podcast11616_Episode.this.audioService.currentTrackIndex == Podcast11616_Episode.this.trackIndex) {
                     z = true;
                 }
                 if (z) {
                     int position = Podcast11616_Episode.this.audioService.getPosition();
                     if (position > 0) {
                         Podcast11616_Episode.this.seekBar.setProgress(position);
-                        Podcast11616_Episode.this.setCurrentTime(TimeFormat.formatTime(position));
+                        Podcast11616_Episode.this.setCurrentTime(TimeFormat.format(position));
                     } else {
                         Podcast11616_Episode.this.seekBar.setProgress(0);
                         Podcast11616_Episode.this.setCurrentTime("0:00");
@@ -865,7 +865,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 
     @Override
 	protected boolean isParentReachable() {
-		return themeChecker.canReach(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -883,7 +883,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent;
 		PendingIntent autoPlayIntent;
-        PlayerMode playMode;
+        PlayMode playMode;
 
 		// Item ids are the ones added in onCreateContextMenu
 		switch (item.getItemId()) {
@@ -893,8 +893,8 @@ public class Podcast11616_Episode extends MivorioActivity {
 					if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // overwriting, one created for an earlier download-and-play request.
-                        int generate = RequestCodeGenerator.next();
-						autoPlayIntent = Podcast11616.createAutoPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, generate);
+                        int generate = IdGenerator.next();
+						autoPlayIntent = Podcast11616.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, generate);
                     } else {
 						return true;
 					}
@@ -927,7 +927,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					return true;
 				}
 			case 14:
-                playMode = PlayerMode.STREAM;
+                playMode = PlayMode.STREAM;
 				startPlayback(playMode);
                 break;
 			case 15:
@@ -953,7 +953,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (this.cacheService != null) {
-					this.cacheService.deleteFile(getCurrentFile());
+					this.cacheService.deleteCachedFile(getCurrentFile());
 					return true;
 				} else {
 					intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -970,7 +970,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					if (this.cacheService != null && this.playlist != null) {
 						AudioItem audioItem = this.playlist.getCurrentItem();
 						if (audioItem != null) {
-							this.cacheService.setProgress(audioItem.uri, 0);
+							this.cacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -987,7 +987,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 				return super.onContextItemSelected(item);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast11616"
+		AnalyticsManager.sendEvent("Podcast Episode", "Play", "Podcast11616"
 		);
 		return true;
 	}
@@ -1030,7 +1030,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 		}
 		// -1 means no source id yet, so it is looked up by this feed's name.
 		if (this.sourceId == -1) {
-			this.sourceId = FeedHelper.getSourceId(this, "com.mivorio.dev331365.app396518.Podcast11616");
+			this.sourceId = FeedHelper.getPodcastId(this, "com.mivorio.dev331365.app396518.Podcast11616");
 		}
 		// The "Track" index saved in onSaveInstanceState is read back here.
 		if (savedInstanceState != null) {
@@ -1048,7 +1048,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 			}
 		}
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerHelper.loadInto(this, adLayout);
+		AdLoader2.loadAd(this, adLayout);
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
@@ -1143,7 +1143,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerHelper.loadInto(this, adLayout);
+		AdLoader2.loadAd(this, adLayout);
 	}
 
     @Override
@@ -1191,7 +1191,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (this.cacheService != null) {
-					this.cacheService.deleteFile(getCurrentFile());
+					this.cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", getCurrentFile());
@@ -1204,7 +1204,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					if (this.cacheService != null && this.playlist != null) {
 						AudioItem audioItem = this.playlist.getCurrentItem();
 						if (audioItem != null) {
-							this.cacheService.setProgress(audioItem.uri, 0);
+							this.cacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1224,7 +1224,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 						String str = audioItem.title;
 						String str2 = audioItem.artist;
 						String str3 = audioItem.album;
-						String str4 = audioItem.pubDate;
+						String str4 = audioItem.year;
 						boolean z = str2 != null && str2.length() > 0;
 						boolean z2 = str3 != null && str3.length() > 0;
 						boolean z3 = str4 != null && str4.length() > 0;
@@ -1343,7 +1343,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 				this.cancelDownloadItem.setVisible(z && isQueuedOrDownloading(currentFile));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(z && this.cacheService.isCached(getCurrentFile()));
+				this.deleteItem.setVisible(audioItem != null && this.cacheService.isCached(getCurrentFile()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1440,6 +1440,8 @@ public class Podcast11616_Episode extends MivorioActivity {
 			intentFilter3.addAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter3.addAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.DELETED");
 			intentFilter3.addAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.CANCELLED");
+			intentFilter3.addAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.LOADED");
+			intentFilter3.addAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.DOWNLOADING");
 			intentFilter3.addAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.ERROR");
 			intentFilter3.addCategory("android.intent.category.DEFAULT");
 			this.cacheReceiver = new AudioCacheServiceReceiver();
@@ -1516,19 +1518,19 @@ public class Podcast11616_Episode extends MivorioActivity {
 	 * and playMode. Unsupported or non-downloadable remote items do nothing. An invalid trackIndex
 	 * or missing playlist also does nothing.
 	 */
-	private void startPlayback(PlayerMode playMode) {
+	private void startPlayback(PlayMode playMode) {
 		if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 2;
 				// The service is handed this playlist and marked sticky before any PLAY intent, so
 				// the TRACK_INDEX extra refers to this list.
-				this.audioService.setSticky(true);
+				this.audioService.setAutoPlay(true);
 			}
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 			if (audioItem != null) {
 				String uri;
-				if (!audioItem.isLocal() && !audioItem.isLive()) {
+				if (!audioItem.isPlayableNow() && !audioItem.isPlayableOffline()) {
 					if (!audioItem.isUnsupported() && audioItem.isDownloadable()) {
 						if (this.cacheService == null) {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1543,18 +1545,18 @@ public class Podcast11616_Episode extends MivorioActivity {
                             // is honoured.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.SEEK_TO", seekPosition);
-                            this.cacheService.setProgress(audioItem.uri, seekPosition);
-                            setStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
+                            this.cacheService.setProgress2(audioItem.uri, seekPosition);
+                            setStatusText((this.audioService != null && this.audioService.getCurrentItem() != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
                             startAndBind(intent);
                             return;
-                        } else if (playMode == PlayerMode.STREAM) {
+                        } else if (playMode == PlayMode.STREAM) {
                             Intent intent = new Intent("com.mivorio.dev331365.app396518.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.SEEK_TO", seekPosition);
-                            this.cacheService.setProgress(audioItem.uri, seekPosition);
-                            setStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isCached()) ? CacheState.PLAYING : CacheState.STREAMING);
+                            this.cacheService.setProgress2(audioItem.uri, seekPosition);
+                            setStatusText((this.audioService != null && this.audioService.getCurrentItem() != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isCachedPlayback()) ? CacheState.PLAYING : CacheState.STREAMING);
                             startAndBind(intent);
                             return;
                         } else if (!this.canDownload(audioItem.uri) || (uri = audioItem.uri) == null || uri.length() <= 0) {
@@ -1565,8 +1567,8 @@ public class Podcast11616_Episode extends MivorioActivity {
                         } else {
                             // Progress is saved before queueing, so playback can resume from the
                             // current bar position once the download finishes.
-                            this.cacheService.setProgress(audioItem.uri, this.getSeekPosition());
-                            if (!this.cacheService.queueDownload(uri, true)) {
+                            this.cacheService.setProgress2(audioItem.uri, this.getSeekPosition());
+                            if (!this.cacheService.downloadFile(uri, false, true, Podcast11616.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, IdGenerator.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                             return;
@@ -1580,7 +1582,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev331365.app396518.extra.SEEK_TO", seekPosition);
 				if (this.cacheService != null) {
-					this.cacheService.setProgress(audioItem.uri, seekPosition);
+					this.cacheService.setProgress2(audioItem.uri, seekPosition);
 				}
 				setStatusText(CacheState.PLAYING);
                 startAndBind(intent);
@@ -1616,7 +1618,7 @@ public class Podcast11616_Episode extends MivorioActivity {
         public final void onClick(View v) {
             startPlayback(Podcast11616_Episode.this.playMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast11616");
+            AnalyticsManager.sendEvent("Podcast Episode", "Play", "Podcast11616");
         }
     }
 
@@ -1733,7 +1735,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                 // another player type, no playlist, a different current index, or a different item
                 // at that index.
                 if (playerType != 2 || playlist == null || currentItem == null ||
-                        playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startBlink();
@@ -1785,12 +1787,12 @@ public class Podcast11616_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev331365.app396518.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     // The broadcast position is also saved, so it becomes the resume point the
                     // next time this track is shown or played.
                     if (cacheService != null) {
-                        cacheService.setProgress(file, position);
+                        cacheService.setProgress2(file, position);
                     }
                 }
             } else if (!"com.mivorio.dev331365.app396518.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1818,12 +1820,12 @@ public class Podcast11616_Episode extends MivorioActivity {
                     long bytesDownloaded = intent.getLongExtra("com.mivorio.dev331365.app396518.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev331365.app396518.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        setStatusMessage(TimeFormat.formatProgress(context, bytesDownloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormat.formatDownloadProgress(context, bytesDownloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same scaling so they fit the int range of
                         // ProgressBar while keeping their ratio. The bar hides itself once the
                         // scaled progress reaches the scaled total.
-                        int shorterProgress = TimeFormat.scaleBytes(bytesDownloaded);
-                        int shorterTotal = TimeFormat.scaleBytes(total);
+                        int shorterProgress = TimeFormat.toProgressValue(bytesDownloaded);
+                        int shorterTotal = TimeFormat.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1833,7 +1835,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(shorterProgress < shorterTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormat.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormat.formatDownloadedBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

@@ -173,7 +173,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load time does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, fileName);
+                loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.lastModified;
                     // A negative age means a modification time in the future, and it counts as
@@ -182,7 +182,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,7 +215,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.saveFile(this, fileName);
+            loader.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException ioe) {
@@ -236,7 +236,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
         // A running save is left to finish. Only loads are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -275,7 +275,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get this playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, file);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -299,7 +299,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlistIn.playlistId;
+                String playlistId = playlistIn.id;
                 Playlist playlistOut = null;
 
                 // All four ids must be supplied. getStringArray throws Resources.NotFoundException
@@ -315,11 +315,11 @@ public class Podcast11616_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistIn.playlistId);
+                    broadcastError(null, playlistIn.id);
                 } else if (playlistIn != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistIn.playlistId, playlistIn.name);
+                        expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
                             expander.titles = playlistIn.titles;
                             expander.trackTypes = playlistIn.trackTypes;
 
-                            playlistOut = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlistOut = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         loadedPlaylist = playlistOut;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistOut.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistOut.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveFile) {
@@ -384,7 +384,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
