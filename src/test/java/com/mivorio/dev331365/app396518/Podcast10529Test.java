@@ -156,6 +156,8 @@ public class Podcast10529Test {
         assertEquals("tides audio", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getStatus(EPISODE_2));
         assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertTrue(new String(Files.readAllBytes(new File(episode.getFilesDir(), "audio_cache.dat").toPath()), "UTF-8")
+                .contains("\"state\":\"DOWNLOADED\""));
 
         AudioHost.playable(file.getPath());
         episode.findViewById(R.id.play).performClick();
