@@ -15,15 +15,15 @@ final class FallbackTrackInfoRunnable
         // Shows track info from the item alone: title and description are kept, and artist, album,
         // year and shoutcast are blanked.
         radio.removeDialog(3);
-        radio.cancelElapsedTimeUpdater();
-        this.radio.updateTrackInfoDialog();
+        radio.hideRefreshProgress();
+        this.radio.refreshPlayerUi();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackNumShows();
+        radio.saveListState();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -11,11 +11,11 @@ final class MetadataShowListener
     }
 
     @Override
-    public final void onMetadataReady(final MediaMetadata metadata) {
-        // All track fields are set before updateTrackInfoDialog and showDialog, so the dialog
+    public final void onMetadata(final MediaMetadata metadata) {
+        // All track fields are set before refreshPlayerUi and showDialog, so the dialog
         // shows this item's values.
         radio.removeDialog(3);
-        radio.cancelElapsedTimeUpdater();
+        radio.hideRefreshProgress();
         radio.trackTitle = item.title;
         if (metadata != null) {
             radio.trackArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class MetadataShowListener
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackNumShows();
+        radio.saveListState();
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoDialog();
+        radio.refreshPlayerUi();
         radio.showDialog(2);
         AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84224 extends MivorioActivity
-    implements View.OnClickListener, ItemClickListener, ItemContextMenuListener, AdapterHost, AdLoadListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, ListenerContracts.AdapterHost, ListenerContracts.AdLoadListener {
 	/**
 	 * Updates the player controls from AudioService broadcasts. It is registered in onStart and
 	 * unregistered in onStop.
@@ -114,7 +114,7 @@ public class Radio84224 extends MivorioActivity
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						// Stop blinking the time while the next track is prepared.
@@ -204,7 +204,7 @@ public class Radio84224 extends MivorioActivity
 				// replaced, because sameAs would otherwise compare against the new list. A service
 				// with no playlist counts as a match, so it is handed the loaded one.
 				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().sameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				// Each loaded playlist starts with repeat off and the shuffle mode from
 				// getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -239,7 +239,7 @@ public class Radio84224 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev331365.app396518.Radio84224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().sameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio84224_PlaylistManager.getCurrentPlaylist();
@@ -294,12 +294,12 @@ public class Radio84224 extends MivorioActivity
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// When keepCached is off, the cached flag below is always false, so every
 				// persistent item loses the flag and every DOWNLOADED item is reset to NONE.
-				boolean indicateCached = CacheSettings.keepCached();
-				boolean backgroundDownload = CacheSettings.autoDownload();
+				boolean indicateCached = CacheSettings.isCacheEnabled();
+				boolean backgroundDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only when the service plays this same playlist does its current item count.
 					// Otherwise the empty item matches no track.
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int ix = 0; ix < trackCount && !isCancelled(); ix++) {
@@ -313,7 +313,7 @@ public class Radio84224 extends MivorioActivity
 							if (cacheItem.persistent) {
 								// Is it actually still cached?  Check for its existence.
 								boolean cached = indicateCached && (activity.audioCacheService != null) &&
-										(cacheItem.url != null) && (cacheItem.url.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists();
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFullPath(cacheItem.fileName)).exists();
 								if (!cached) {
 									activity.audioCacheService.setPersistent(key, false);
 									changed = true;
@@ -322,7 +322,7 @@ public class Radio84224 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// See if it's actually still cached.
 								boolean cached = indicateCached && (activity.audioCacheService != null) &&
-										(cacheItem.url != null) && (cacheItem.url.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists();
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFullPath(cacheItem.fileName)).exists();
 								if (cached) {
 									activity.audioCacheService.setPersistent(key, true);
 								}
@@ -335,7 +335,7 @@ public class Radio84224 extends MivorioActivity
 							// Only queued, playable, non-live items are sent for background
 							// download, and only when autoDownload is on.
 							if (backgroundDownload && (status == CacheItem.CacheState.QUEUED)) {
-								boolean fileFound = item.isPlayable() &&
+								boolean fileFound = item.isDownloadable() &&
 										!item.source.isLiveStream();
 								if (fileFound) {
 									boolean getFullFile = false;
@@ -386,7 +386,7 @@ public class Radio84224 extends MivorioActivity
 							if (cacheItem.persistent) {
 								// Is it actually still cached?  Check for its existence.
 								boolean cached = indicateCached && (activity.audioCacheService != null) &&
-										(cacheItem.url != null) && (cacheItem.url.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists();
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFullPath(cacheItem.fileName)).exists();
 								if (!cached) {
 									activity.audioCacheService.setPersistent(key, false);
 									changed = true;
@@ -395,7 +395,7 @@ public class Radio84224 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// See if it's actually still cached.
 								boolean cached = indicateCached && (activity.audioCacheService != null) &&
-										(cacheItem.url != null) && (cacheItem.url.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.url)).exists();
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFullPath(cacheItem.fileName)).exists();
 								if (cached) {
 									activity.audioCacheService.setPersistent(key, true);
 								}
@@ -445,7 +445,7 @@ public class Radio84224 extends MivorioActivity
 	// The list index the pending permission request applies to.
 	private int permissionItem = -1;
 
-	private PlayerMode streamMode = PlayerMode.STREAM;
+	private PlayMode streamMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private String statusText;
 	private int textColor = 0xdfffffff;
@@ -546,7 +546,7 @@ public class Radio84224 extends MivorioActivity
 					}
 					trackName += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					// Append a space, then the URL.
 					if (trackName.length() > 0) {
 						trackName += " ";
@@ -657,7 +657,7 @@ public class Radio84224 extends MivorioActivity
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(AudioItem audioItem, StreamStats stats) {
+	void showTrackInfo(AudioItem audioItem, StreamStats stats) {
 		// The request is finished at this point, so clear it now to keep onSaveInstanceState from
 		// storing it and onCreate from treating it as still pending.
 		trackInfoTask = null;
@@ -681,12 +681,12 @@ public class Radio84224 extends MivorioActivity
 						// peak, maximum and bitrate. A separator follows each line except the
 						// bitrate.
 						String lineSeparator = System.getProperty("line.separator");
-						if (finalStats.name().length() > 0) {
-							trackTitle = finalAudioItem.title + lineSeparator + lineSeparator + finalStats.name();
+						if (finalStats.getSongTitle().length() > 0) {
+							trackTitle = finalAudioItem.title + lineSeparator + lineSeparator + finalStats.getSongTitle();
 						} else {
 							trackTitle = finalAudioItem.title;
 						}
-						trackShoutcast = getString(finalStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						trackShoutcast = getString(finalStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						trackShoutcast += getString(R.string.metadata_current_listeners, finalStats.currentListeners, finalStats.uniqueListeners) + lineSeparator;
 						trackShoutcast += getString(R.string.metadata_peak_listeners, finalStats.peakListeners) + lineSeparator;
 						trackShoutcast += getString(R.string.metadata_max_listeners, finalStats.maxListeners) + lineSeparator;
@@ -699,7 +699,7 @@ public class Radio84224 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.sendServiceEvent("Radio", "Show Track Info", isNewBadHtml(finalAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", isNewBadHtml(finalAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -736,13 +736,13 @@ public class Radio84224 extends MivorioActivity
 					// The service has no playlist yet; give it this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setPlaylistChanged(false);
 				}
-				else if (playlist.sameAs(player)) {
+				else if (playlist.isSamePlaylist(player)) {
 					// Adopt what's already playing.
 					playlist = player;
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setPlaylistChanged(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(player);
@@ -824,7 +824,7 @@ public class Radio84224 extends MivorioActivity
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheClient audioCacheClient;
+	private AdLoader audioCacheClient;
 	private boolean cacheBound;
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
@@ -918,8 +918,8 @@ public class Radio84224 extends MivorioActivity
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setPlaylistChanged(false);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// setTrackTitle and refreshPlayerUi look the title view up again only when this is
@@ -981,14 +981,14 @@ public class Radio84224 extends MivorioActivity
 	}
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
 		// A negative index means no row, so nothing is played.
 		if (index < 0) { return; }
 		playTrack(index);
 
 		final String eventName = getEventName();
 		final String eventCategory = getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio84224");
+		AnalyticsManager.sendEvent("Radio", "Play", "Radio84224");
     }
 
     /**
@@ -996,7 +996,7 @@ public class Radio84224 extends MivorioActivity
      * and the item id carries the list index, which onContextItemSelected reads back.
      */
     @Override
-    public void buildTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 	    boolean haveAudioPlaylist = (playlist != null) && (playlist.isValidIndex(index));
 	    if (haveAudioPlaylist) {
 			AudioItem track = playlist.getItem(index);
@@ -1076,7 +1076,7 @@ public class Radio84224 extends MivorioActivity
 							String title = describeTrack(track);
 							if (title.length() == 0) {
 								// Fall back to the station name.
-								title = getString(R.string.listening_to, FeedHelper.stationName(this, accentColor));
+								title = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1102,7 +1102,7 @@ public class Radio84224 extends MivorioActivity
 	            Playlist player = playlist;
                 if (player != null) {
 	                AudioItem track = player.getItem(index);
-                    boolean canPlay = (track != null) && track.isPlayable() && !track.source.isLiveStream();
+                    boolean canPlay = (track != null) && track.isDownloadable() && !track.source.isLiveStream();
                     if (canPlay) {
 	                    // Each PendingIntent gets its own request code from IdGenerator.
 	                    // PendingIntents with equal intents and the same code are the same object,
@@ -1150,7 +1150,7 @@ public class Radio84224 extends MivorioActivity
 
 	                        final String eventName = getEventName();
 	                        final String eventCategory = getActivityTitleForAnalytics();
-	                        Analytics.sendEvent("Radio", "Play", "Radio84224");
+	                        AnalyticsManager.sendEvent("Radio", "Play", "Radio84224");
                         }
                         else {
                             Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1165,7 +1165,7 @@ public class Radio84224 extends MivorioActivity
 	            Playlist player = playlist;
                 if (player != null) {
 	                AudioItem track = player.getItem(index);
-                    boolean canPlay = (track != null) && track.isPlayable() && !track.source.isLiveStream();
+                    boolean canPlay = (track != null) && track.isDownloadable() && !track.source.isLiveStream();
                     if (canPlay) {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService == null) {
@@ -1200,27 +1200,27 @@ public class Radio84224 extends MivorioActivity
 
 	            final String eventName = getEventName();
 	            final String eventCategory = getActivityTitleForAnalytics();
-	            Analytics.sendEvent("Radio", "Play", "Radio84224");
+	            AnalyticsManager.sendEvent("Radio", "Play", "Radio84224");
                 break;
             }
             case 16: {
 	            // Pause and stop act only on the service's current track, and only when it plays
 	            // this playlist.
 	            if (audioService != null && playlist != null
-	                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 		            audioService.playerType = 3;
-		            audioService.setPendingStart(false);
-		            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+		            audioService.setPlaylistChanged(false);
+		            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		            startService(intent);
 	            }
                 break;
             }
             case 17: {
 	            if (audioService != null && playlist != null
-	                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 		            audioService.playerType = 3;
-		            audioService.setPendingStart(false);
-		            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+		            audioService.setPlaylistChanged(false);
+		            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		            startService(intent);
 	            }
                 break;
@@ -1231,17 +1231,17 @@ public class Radio84224 extends MivorioActivity
 	            // position. For any other track, only the stored position in the cache is reset.
 	            if (audioService != null && playlist != null) {
 		            boolean changed = false;
-		            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+		            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 			            audioService.playerType = 3;
-			            audioService.setPendingStart(false);
+			            audioService.setPlaylistChanged(false);
 			            audioService.seekTo(0);
 			            if (audioCacheService != null) {
-				            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+				            audioCacheService.setProgress2(playlist.getUri(index), 0);
 			            }
 			            changed = true;
 		            }
 		            else if (audioCacheService != null) {
-			            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+			            audioCacheService.setProgress2(playlist.getUri(index), 0);
 			            changed = true;
 		            }
 		            if (changed) {
@@ -1266,7 +1266,7 @@ public class Radio84224 extends MivorioActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1321,7 +1321,7 @@ public class Radio84224 extends MivorioActivity
 
 	@Override
     protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1361,7 +1361,7 @@ public class Radio84224 extends MivorioActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the playlist's current index, or at 0 without a
                         // playlist.
                         int currentIndex = playlist != null? playlist.getCurrentIndex(): 0;
@@ -1371,18 +1371,18 @@ public class Radio84224 extends MivorioActivity
 
 						String eventName = getEventName();
 						String eventCategory = getActivityTitleForAnalytics();
-						Analytics.sendEvent("Radio", "Play", "Radio84224");
+						AnalyticsManager.sendEvent("Radio", "Play", "Radio84224");
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1390,7 +1390,7 @@ public class Radio84224 extends MivorioActivity
 					// When the service isn't playing this playlist, previous and next move only
 					// the local selection.
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
@@ -1408,11 +1408,11 @@ public class Radio84224 extends MivorioActivity
                 }
                 case R.id.next: {
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1505,7 +1505,7 @@ public class Radio84224 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-		    accentColor = FeedHelper.accentColor(this);
+		    accentColor = FeedHelper.getAccentColor(this);
 	    }
 	    // True when a track-info dialog or lookup was in progress. A reload then passes a max age
 	    // of 0 instead of a day.
@@ -1545,7 +1545,7 @@ public class Radio84224 extends MivorioActivity
 		if (Radio84224_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager is already working on it; wait for its broadcast.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasSavedTracks(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					// The array of file types.
 					R.array.Radio84224_track_types,
@@ -1559,7 +1559,7 @@ public class Radio84224 extends MivorioActivity
 			}
 		}
 		else {
-			playlistExpandable = Playlist.hasSavedTracks(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				// The array of file types.
 				R.array.Radio84224_track_types,
@@ -1574,8 +1574,8 @@ public class Radio84224 extends MivorioActivity
 			else {
 				// Build the playlist from the static resources.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.name = "Radio84224/radio_playlist_17";
-				Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withTracks(this,
+				playlistBuilder.path = "Radio84224/radio_playlist_17";
+				Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(this,
 						// The array of file resource IDs.
 						R.array.Radio84224_track_files,
 						// The array of track title resource IDs.
@@ -1597,7 +1597,7 @@ public class Radio84224 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdLoader2.attach(this, adContainer);
+	    AdLoader2.loadAd(this, adContainer);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1652,10 +1652,10 @@ public class Radio84224 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			// Autoplay the requested track once the list is set up.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only if the service is active, or if it is paused on a different
 				// playlist.
-				boolean playing = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+				boolean playing = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (playing) {
 					playTrack(autoPlayTrack);
 				}
@@ -1665,8 +1665,8 @@ public class Radio84224 extends MivorioActivity
 				autoPlay = false;
 			}
 			else if (autoPlay) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				boolean playing = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (playing) {
 					playTrack(0);
 				}
@@ -1684,14 +1684,14 @@ public class Radio84224 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				// The cache is cleared before the playlists are compared.
-				Playlist.clearCache();
+				Playlist.prepare();
 				// The `playlist` field has already been replaced with the new list by the callers,
 				// so this compares the service's list with the incoming one. When they are equal,
 				// index mapping is skipped and only the playback state is carried over.
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					// A service playing some other playlist is left untouched. Neither its
 					// playlist nor its state is replaced.
-					if (!oldPlaylist.sameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = oldPlaylist.getCurrentIndex();
@@ -1699,12 +1699,12 @@ public class Radio84224 extends MivorioActivity
 					// one that no longer points at the service's current item, is looked up again,
 					// first by item and then by URI. For example, if the item was at index 4 and
 					// one track was inserted before it, indexOf returns 5.
-					if (trackIndex == -1 || !AudioItem.same(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1732,7 +1732,7 @@ public class Radio84224 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev331365.app396518.Radio84224.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio84224_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.name = "Radio84224/radio_playlist_17";
+		playlistBuilder.path = "Radio84224/radio_playlist_17";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1796,21 +1796,21 @@ public class Radio84224 extends MivorioActivity
             }
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).
-                    b();
+                    create();
                 break;
             }
             default: {
@@ -2015,13 +2015,7 @@ public class Radio84224 extends MivorioActivity
 						// remembered as bad. A repeat of that URI goes straight to the info dialog
 						// without stats.
 						if (isNewBadHtml(theAudioItem.uri)) {
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(StreamStats stats) {
-									showTrackInfo(theAudioItem, stats);
-								}
-							};
-							OnlineInfoTask task = new OnlineInfoTask(listener);
+							OnlineInfoTask task = new OnlineInfoTask(new TrackPlaybackErrorListener(this, theAudioItem));
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						}
@@ -2031,12 +2025,7 @@ public class Radio84224 extends MivorioActivity
 					}
 					else {
 						final AudioItem theAudioItem = pendingTrack = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamStats stats) {
-								showTrackInfo(theAudioItem, stats);
-							}
-						};
+						MetadataListener listener = new MetadataShowListener(this, theAudioItem);
 						boolean isAssetFile = audioItem.isAsset();
 						if (isAssetFile) {
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2058,12 +2047,7 @@ public class Radio84224 extends MivorioActivity
 								pendingTrack = null;
 								if (handler != null) {
 									final AudioItem theItem = audioItem;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(theItem, StreamStats.empty());
-										}
-									});
+									handler.post(new FallbackTrackInfoRunnable(this, theItem));
 								}
 							}
 						}
@@ -2078,14 +2062,9 @@ public class Radio84224 extends MivorioActivity
 					// With no pending track there is nothing to look up, so close the progress
 					// dialog on the next loop pass.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
-					Analytics.sendServiceEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2128,7 +2107,7 @@ public class Radio84224 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader2.attach(this, adContainer);
+		AdLoader2.loadAd(this, adContainer);
 	}
 
 	@Override
@@ -2161,8 +2140,8 @@ public class Radio84224 extends MivorioActivity
 				String eventName = getEventName();
 				String originatingClass = getActivityTitleForAnalytics();
 				String eventType = "Refresh";
-				Analytics.sendEvent("Radio", eventType, "Radio84224");
-				Analytics.sendServiceEvent("Radio", eventType, null);
+				AnalyticsManager.sendEvent("Radio", eventType, "Radio84224");
+				AnalyticsManager.sendServiceEvent("Radio", eventType, null);
 			    break;
             }
             case R.id.share: {
@@ -2170,14 +2149,14 @@ public class Radio84224 extends MivorioActivity
 	            String currentText = "";
 	            // Prefer what the service is playing.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no-track placeholder is not shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						currentText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
 					// Append the URL if the track is shareable.
-					if (currentTrack != null && currentTrack.isShareable()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (currentText.length() > 0) {
 							currentText += " ";
 						}
@@ -2194,7 +2173,7 @@ public class Radio84224 extends MivorioActivity
 				// If nothing else is available, the station name is shared.
 				if (currentText.length() == 0) {
 					// Fall back to the station name.
-					currentText = getString(R.string.listening_to, FeedHelper.stationName(this, accentColor));
+					currentText = getString(R.string.listening_to, FeedHelper.getSourceName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 	            intent.setType("text/plain");
@@ -2205,7 +2184,7 @@ public class Radio84224 extends MivorioActivity
             case R.id.stop: {
 				handled = true;
 	            if (audioService != null) {
-		            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+		            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		            startService(intent);
 	            }
                 break;
@@ -2322,7 +2301,7 @@ public class Radio84224 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader2.resume();
+			AdLoader2.onActivityRestart();
 			// Returning to the activity repeats the last manager step: EXPANDED expands again, and
 			// SAVED reloads the file with a one-day max age.
 			PlaylistStatus status = Radio84224_PlaylistManager.getStatus(this);
@@ -2434,13 +2413,13 @@ public class Radio84224 extends MivorioActivity
 		refreshPlayerUi();
     }
 
-	private void refreshPlayerUi() {
+	void refreshPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// A position of -1 means none is known, so the time shows "0:00". While playing,
 			// progressUpdater is scheduled one second later.
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int queuedMilliseconds = audioService.getPosition();
 				if (queuedMilliseconds != -1) {
@@ -2562,9 +2541,9 @@ public class Radio84224 extends MivorioActivity
 	    hideRefreshProgress();
     }
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2572,7 +2551,7 @@ public class Radio84224 extends MivorioActivity
 	private void showRefreshProgress() {
 		// Without the menu item, progressPending defers the spinner until onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -2592,10 +2571,10 @@ public class Radio84224 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private void saveListState() {
+	void saveListState() {
 		// Save the list scroll position.
 		if (layoutManager != null) {
 			// -1 means no fully visible row, so 0 is stored.
@@ -2635,9 +2614,9 @@ public class Radio84224 extends MivorioActivity
 	private void applyColors(int toolbarTextColor) {
 		// -1 means the color comes from the toolbar theme.
 		if (toolbarTextColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarTextColor = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, themeId));
+				toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = toolbarTextColor;
 			}
 		}
@@ -2646,9 +2625,9 @@ public class Radio84224 extends MivorioActivity
 		}
 		// The secondary colour falls back to the text colour when there is no toolbar theme.
 		secondaryColor = textColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.themeStyle(this, themeId), textColor);
+			secondaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2719,7 +2698,7 @@ public class Radio84224 extends MivorioActivity
 	                                   DialogInterface.OnClickListener clickListener,
 	                                   DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by `which`.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony() {

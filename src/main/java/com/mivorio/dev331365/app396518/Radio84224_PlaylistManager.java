@@ -90,9 +90,9 @@ public class Radio84224_PlaylistManager extends IntentService {
                 // one-day limit of 86,400,000. A negative age is treated as stale unless the limit
                 // is 0 or less.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if ((!loader.isCancelled()) && !loader.isDone()) {
-                    long age = now - loader.lastModifiedMillisecs;
+                loader.open(this, filename);
+                if ((!loader.isCancelled()) && !loader.hasError()) {
+                    long age = now - loader.lastModified;
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -143,7 +143,7 @@ public class Radio84224_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is not cancelled, so a save runs on after the service
         // is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -253,7 +253,7 @@ public class Radio84224_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     String[] files = null;
                     String[] titles = null;
@@ -275,11 +275,11 @@ public class Radio84224_PlaylistManager extends IntentService {
                     Playlist fullPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 files        = resources.getStringArray(filesResId);
                                 titles       = resources.getStringArray(titlesResId);
@@ -289,7 +289,7 @@ public class Radio84224_PlaylistManager extends IntentService {
                                 expander.prefix    = playlist.prefix;
                                 expander.extension = playlist.extension;
                                 expander.sourceTag = playlist.sourceTag;
-                                fullPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                fullPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class Radio84224_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlist.playlistId);
+                            broadcastError(null, playlist.id);
                         }
                     }
                 } else {
@@ -341,9 +341,9 @@ public class Radio84224_PlaylistManager extends IntentService {
             // from there already sees the new playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -354,9 +354,9 @@ public class Radio84224_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -371,7 +371,7 @@ public class Radio84224_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS,   status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -385,7 +385,7 @@ public class Radio84224_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -403,7 +403,7 @@ public class Radio84224_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -420,6 +420,6 @@ public class Radio84224_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -10,8 +10,8 @@ final class Radio84225$15 implements OnlineInfoTask.PlaybackErrorListener {
     }
 
     @Override // com.mivorio.dev331365.app396518.OnlineInfoTask.PlaybackErrorListener
-    public final void onStats(StreamStats stats) {
-        Radio84225.access$3100(this.this$0, this.val$item, stats);
+    public final void onStreamStats(StreamStats stats) {
+        this.this$0.showTrackInfo(this.val$item, stats);
     }
 
     @Override // com.mivorio.dev331365.app396518.OnlineInfoTask.PlaybackErrorListener

@@ -12,7 +12,7 @@ final class Radio84225$16 implements MetadataListener {
     @Override // com.mivorio.dev331365.app396518.MetadataListener
     public final void onMetadata(MediaMetadata metadata) {
         this.this$0.removeDialog(3);
-        Radio84225.access$5200(this.this$0);
+        this.this$0.hideRefreshAction();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -26,10 +26,10 @@ final class Radio84225$16 implements MetadataListener {
         // The shoutcast field is always cleared on this path, whether or not metadata arrived.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio84225.access$5000(this.this$0);
+        this.this$0.saveListState();
         this.this$0.showingTrackInfo = true;
-        Radio84225.access$5400(this.this$0);
+        this.this$0.syncPlaybackUi();
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,8 +12,8 @@ final class Radio84225$17 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio84225.access$5200(this.this$0);
-        Radio84225.access$5400(this.this$0);
+        this.this$0.hideRefreshAction();
+        this.this$0.syncPlaybackUi();
         this.this$0.trackInfoTitle = this.val$item.title;
         // This path has no metadata, so artist, album, year and shoutcast are blanked, keeping
         // earlier values out of the dialog.
@@ -22,9 +22,9 @@ final class Radio84225$17 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio84225.access$5000(this.this$0);
+        this.this$0.saveListState();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

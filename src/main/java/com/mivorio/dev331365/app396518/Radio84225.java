@@ -148,7 +148,7 @@ public class Radio84225 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -159,7 +159,7 @@ public class Radio84225 extends MivorioActivity
                         // visible here without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setPlaylistChanged(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Radio84225 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setPlaylistChanged(false);
                 }
                 // An auto-play track from the launching intent takes priority over the
                 // first-launch play of track 0; returning here keeps both from running.
@@ -200,8 +200,8 @@ public class Radio84225 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio84225_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Radio84225_cache.dat");
         }
 
         @Override
@@ -212,7 +212,7 @@ public class Radio84225 extends MivorioActivity
     };
 
     // Toggles the elapsed time view while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -378,7 +378,7 @@ public class Radio84225 extends MivorioActivity
      * with the activity and so runs on its main thread. Task and item are cleared first, so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -461,8 +461,8 @@ public class Radio84225 extends MivorioActivity
         // Stats equal to the shared empty instance are treated like no stats at all.
         if (stats != null && stats != StreamStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + stats.getCurrentSong() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcastText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
@@ -484,7 +484,7 @@ public class Radio84225 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -513,7 +513,7 @@ public class Radio84225 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getFullPath(fileName)).exists();
     }
 
     /**
@@ -562,7 +562,7 @@ public class Radio84225 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -590,7 +590,7 @@ public class Radio84225 extends MivorioActivity
                 }
                 // Copying the player state lets the list show playing or paused marks right away,
                 // without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -621,7 +621,7 @@ public class Radio84225 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -630,7 +630,7 @@ public class Radio84225 extends MivorioActivity
         accentColor = themeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -669,7 +669,7 @@ public class Radio84225 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -682,7 +682,7 @@ public class Radio84225 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -719,7 +719,7 @@ public class Radio84225 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setPlaylistChanged(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev331365.app396518.extra.TRACK_INDEX", index);
             startService(intent);
@@ -786,8 +786,8 @@ public class Radio84225 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio84225_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio84225_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84225_track_files);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84225_track_titles);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio84225_track_descriptions);
@@ -878,7 +878,7 @@ public class Radio84225 extends MivorioActivity
      * -1 (no row fully visible) is stored as 0. The playlist's player state and current track are
      * saved beside the position.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1) {
@@ -890,7 +890,7 @@ public class Radio84225 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -950,7 +950,7 @@ public class Radio84225 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The menu item is not ready yet; start when the options menu is created.
@@ -962,9 +962,9 @@ public class Radio84225 extends MivorioActivity
     /**
      * Clears the deferred flag too, so a menu built later does not start the spinner.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -979,9 +979,9 @@ public class Radio84225 extends MivorioActivity
      * Updates only while the service plays this playlist. The title is set only when the title
      * view has not been looked up yet; the progress updater is started while audio plays.
      */
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1005,7 +1005,7 @@ public class Radio84225 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev331365.app396518.Radio84225.PlaylistManager.action.SAVE", null, this,
                 Radio84225_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", "Radio84225_playlist.json");
-        Radio84225_PlaylistManager.setPlaylist(playlist);
+        Radio84225_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1253,7 +1253,7 @@ public class Radio84225 extends MivorioActivity
                         if (trackInfo != null) {
                             String info = describeTrack(trackInfo);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, FeedHelper.getStationName(this, stationId));
+                                info = getString(R.string.listening_to, FeedHelper.getSourceName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1283,7 +1283,7 @@ public class Radio84225 extends MivorioActivity
                     AudioItem trackInfo = playlist.getItem(id);
                     if (trackInfo != null) {
                         if (trackInfo.isDownloadable()) {
-                            if (!trackInfo.type.isLiveStream()) {
+                            if (!trackInfo.source.isLiveStream()) {
                                 // Without a bound cache service, the download goes out as an
                                 // intent started after the switch.
                                 if (audioCacheService == null) {
@@ -1308,12 +1308,12 @@ public class Radio84225 extends MivorioActivity
                     AudioItem trackInfo = playlist.getItem(id);
                     if (trackInfo != null) {
                         if (trackInfo.isDownloadable()) {
-                            if (!trackInfo.type.isLiveStream()) {
+                            if (!trackInfo.source.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, and with flags 0 a matching request
                                 // code would hand back an older intent still carrying the previous
                                 // track.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist activePlaylist = playlist;
                                 String trackTitle = trackInfo.title;
                                 Intent listIntent = new Intent("com.mivorio.dev331365.app396518.audio.action.PLAY", null, this, AudioService.class);
@@ -1321,11 +1321,11 @@ public class Radio84225 extends MivorioActivity
                                 listIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYER_TYPE", 3);
                                 if (activePlaylist != null)
                                     listIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_ID", activePlaylist.id);
-                                listIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX", Radio84225_PlaylistManager.getPrefix());
+                                listIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_MANAGER_PREFIX", Radio84225_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     listIntent.putExtra("com.mivorio.dev331365.app396518.extra.TITLE", trackTitle);
                                 Intent loadIntent = Radio84225_PlaylistManager.createLoadIntent(this, "Radio84225_playlist.json");
-                                PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                 listIntent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYLIST_LOAD_INTENT", loadPending);
                                 PendingIntent pending = PendingIntent.getService(this, requestCode, listIntent, 0);
                                 // A null PendingIntent means nothing can be queued, so the user is
@@ -1374,7 +1374,7 @@ public class Radio84225 extends MivorioActivity
                             intent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", trackInfo.uri);
                         } else {
-                            audioCacheService.deleteFile(trackInfo.uri);
+                            audioCacheService.deleteCachedFile(trackInfo.uri);
                         }
                     }
                 }
@@ -1387,7 +1387,7 @@ public class Radio84225 extends MivorioActivity
                     if (playlist != null) {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setPlaylistChanged(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1399,7 +1399,7 @@ public class Radio84225 extends MivorioActivity
                     if (playlist != null) {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setPlaylistChanged(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1414,14 +1414,14 @@ public class Radio84225 extends MivorioActivity
                     if (playlist != null) {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setPlaylistChanged(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1500,7 +1500,7 @@ public class Radio84225 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = FeedHelper.getDefaultStationId(this);
+            stationId = FeedHelper.getAccentColor(this);
 
         boolean loadInitialPlaylist = false;
         // A saved trackInfoItem means a track-info fetch was running when the activity went away.
@@ -1563,7 +1563,7 @@ public class Radio84225 extends MivorioActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1571,7 +1571,7 @@ public class Radio84225 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader2.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dsp = mgr.getDefaultDisplay();
@@ -1613,22 +1613,21 @@ public class Radio84225 extends MivorioActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackDialog = new android.support.v7.app.c.a(this)
-                        .a();
-                trackDialog.a(trackInfoView);
-                trackDialog.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                trackDialog.setView(trackInfoView);
+                trackDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                trackDialog.a(new DialogInterface.OnCancelListener() {
+                trackDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = trackDialog.b();
+                dialog = trackDialog.create();
                 break;
 
             default:
@@ -1675,7 +1674,7 @@ public class Radio84225 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader2.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader2.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1749,7 +1748,7 @@ public class Radio84225 extends MivorioActivity
             // item is described. The station name is the last resort.
             case R.id.share: {
                     String info = "";
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             info = getString(R.string.listening_to, title);
@@ -1766,7 +1765,7 @@ public class Radio84225 extends MivorioActivity
                         }
                     }
                     if (info.length() == 0) {
-                        info = getString(R.string.listening_to, FeedHelper.getStationName(this, stationId));
+                        info = getString(R.string.listening_to, FeedHelper.getSourceName(this, stationId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1943,48 +1942,19 @@ public class Radio84225 extends MivorioActivity
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose stats already failed goes straight to the dialog with the
                         // empty stats, so it is not fetched again.
                         if (isNewBadInfo(item.uri)) {
-                            OnlineInfoTask.StatsListener statsListener = new OnlineInfoTask.StatsListener() {
-                                @Override
-                                public void onStatsReady(StreamStats stats) {
-                                    // StreamStats.empty() is compared by reference, so only that
-                                    // shared instance, or null, counts as a failed fetch.
-                                    if (stats == null || stats == StreamStats.empty()) {
-                                        // Written from the listener; the field is volatile so the
-                                        // main thread sees the new value.
-                                        lastBadInfoUrl = item.uri;
-                                    }
-                                    showTrackInfo(item, stats);
-                                }
-                            };
                             trackInfoItem = item;
-                            OnlineInfoTask onlineTask = new OnlineInfoTask(statsListener);
+                            OnlineInfoTask onlineTask = new OnlineInfoTask(new Radio84225$15(this, item));
                             trackInfoTask = onlineTask;
                             onlineTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
-                        TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
-                            @Override
-                            public void onTagsReady(String title, String album, String artist, String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        MetadataListener tagsListener = new Radio84225$16(this, item);
                         trackInfoItem = item;
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
@@ -1994,7 +1964,7 @@ public class Radio84225 extends MivorioActivity
                                 // Asset tracks are stored relative to the playlist's asset folder;
                                 // an empty or null folder means the URI is already the full asset
                                 // path.
-                                String root = playlist.assetFolder;
+                                String root = playlist.folder;
                                 if (root != null && !"".equals(root)) {
                                     path = root + "/" + path;
                                 }
@@ -2005,12 +1975,7 @@ public class Radio84225 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable(){
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio84225$17(this, item));
                                 }
                             }
                         } else {
@@ -2023,12 +1988,7 @@ public class Radio84225 extends MivorioActivity
                     // With no item to look up the progress dialog would stay forever, so it is
                     // removed and the case is reported.
                     if (handler != null) {
-                        handler.post(new Runnable(){
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio84225$18(this));
                     }
                     AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2316,7 +2276,7 @@ public class Radio84225 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2350,7 +2310,7 @@ public class Radio84225 extends MivorioActivity
                 // Read once per pass, so a settings change during the loop takes effect on the
                 // next sync.
                 boolean cacheOnline = CacheSettings.isCacheEnabled();
-                boolean dlInBackground = CacheSettings.isDownloadInBackgroundEnabled();
+                boolean dlInBackground = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean usingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2367,13 +2327,13 @@ public class Radio84225 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded is cleared when caching is off or its
                                 // file has gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     if (!(cacheOnline && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2382,9 +2342,9 @@ public class Radio84225 extends MivorioActivity
                                     // caching on, otherwise reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheOnline && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setPersistent(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2394,7 +2354,7 @@ public class Radio84225 extends MivorioActivity
                                 // on. Live streams and non-downloadable items are skipped.
                                 if (dlInBackground && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.source.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri, false);
                                         }
                                     }
@@ -2402,7 +2362,7 @@ public class Radio84225 extends MivorioActivity
                                     // A PLAYING or STREAMING mark left on any item that is not the
                                     // one the service is playing is reset to STOPPED.
                                     if (usingCurrentPlaylist == false || (currentItem == false)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2412,13 +2372,13 @@ public class Radio84225 extends MivorioActivity
                             if (usingCurrentPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2435,19 +2395,19 @@ public class Radio84225 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean needsUpdate = false;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     if (!(cacheOnline && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPersistent(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheOnline && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setPersistent(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         needsUpdate = true;
                                     }
@@ -2534,7 +2494,7 @@ public class Radio84225 extends MivorioActivity
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }

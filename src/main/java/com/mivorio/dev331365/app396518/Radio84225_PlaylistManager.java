@@ -132,7 +132,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 					// is accepted. For example, a max of 86400000 and an age of 90000000 give
 					// STALE.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loader.load(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist is replaced and before the
 						// LOADED broadcast is sent.
@@ -188,7 +188,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				okay = true;
 				broadcastPlaylistSaved(filename);
@@ -216,7 +216,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 		keyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		keyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		keyIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(keyIntent);
+		broadcastManager.sendBroadcast(keyIntent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -241,7 +241,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 		keyIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) keyIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) keyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(keyIntent);
+		broadcastManager.sendBroadcast(keyIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 		// The loader is not cancelled while SAVING, so a save in progress is left to run.
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.REQUESTED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -311,7 +311,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							keyIntent.putExtra(EXTRA_FILENAME, extraFilename);
 							keyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(keyIntent);
+							broadcastManager.sendBroadcast(keyIntent);
 						}
 					} else {
 						Intent keyIntent = new Intent();
@@ -321,7 +321,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 						// loader stopped on cancel or error.
 						keyIntent.putExtra(EXTRA_STATUS, status.name());
 						keyIntent.putExtra(EXTRA_FILENAME, extraFilename);
-						broadcastManager.a(keyIntent);
+						broadcastManager.sendBroadcast(keyIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -378,7 +378,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 							keyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							keyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(keyIntent);
+							broadcastManager.sendBroadcast(keyIntent);
 						}
 						if (extraSaveAfterExpanding) {
 							savePlaylist(newPlaylist, extraFilename);
@@ -411,7 +411,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 		if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.REQUESTED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -1,7 +1,7 @@
 package com.mivorio.dev331365.app396518;
 
 final class TrackPlaybackErrorListener
-        implements StreamStatsFetcher.PlaybackErrorListener {
+        implements OnlineInfoTask.PlaybackErrorListener {
     final Radio84224 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackPlaybackErrorListener
     @Override
     public final void onStreamStats(StreamStats streamStats) {
         // Passes along the item this listener was built with.
-        radio.handleStreamStats(item, streamStats);
+        radio.showTrackInfo(item, streamStats);
     }
 
     @Override
