@@ -1,14 +1,22 @@
 package com.mivorio.dev331365.app396518;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,6 +107,38 @@ final class AudioHost implements AutoCloseable {
             Thread.sleep(10);
         }
         fail("condition not reached");
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's list row at this position. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and chooses the context menu entry with this title. */
+    static void chooseFromRowMenu(Activity screen, int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(titleRes))) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + screen.getString(titleRes));
+    }
+
+    /** Waits for the track info dialog and gives the text of one of its views, "" when it is hidden. */
+    String shownInfo(int id) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Override

@@ -4,12 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,36 +50,6 @@ public class Radio84223Test {
         host.close();
     }
 
-    private String text(int id) {
-        return ((TextView) radio.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses the row and chooses the context menu entry with this title. */
-    private void chooseFromRowMenu(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(radio.getString(titleRes))) {
-                radio.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + radio.getString(titleRes));
-    }
-
-    private String shownInfo(int id) throws Exception {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void opensWithItsStationsAndPlaysTheFirst() {
         RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
@@ -91,7 +58,7 @@ public class Radio84223Test {
                 ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(android.R.id.text1)).getText());
         assertTrue(AudioHost.audioService().isPlaying());
         assertEquals(0, AudioHost.audioService().currentTrackIndex);
-        assertEquals("Example Radio Live", text(R.id.track_title));
+        assertEquals("Example Radio Live", AudioHost.text(radio, R.id.track_title));
         Intent reopen = shadowOf(shadowOf(AudioHost.audioService()).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Radio84223.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
@@ -99,11 +66,11 @@ public class Radio84223Test {
 
     @Test
     public void tappingAStationPlaysIt() throws Exception {
-        row(1).performClick();
+        AudioHost.row(radio, 1).performClick();
         host.runServices();
         assertEquals(AudioService.PlaybackState.Playing, AudioHost.audioService().getPlaybackState());
         assertEquals(FILE, AudioHost.audioService().getCurrentItem().uri);
-        assertEquals("Morning Interview", text(R.id.track_title));
+        assertEquals("Morning Interview", AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
@@ -118,34 +85,34 @@ public class Radio84223Test {
         assertEquals(0, AudioHost.audioService().currentTrackIndex);
         radio.findViewById(R.id.next).performClick();
         host.runServices();
-        assertEquals("Morning Interview", text(R.id.track_title));
+        assertEquals("Morning Interview", AudioHost.text(radio, R.id.track_title));
         radio.findViewById(R.id.prev).performClick();
         host.runServices();
-        assertEquals("Example Radio Live", text(R.id.track_title));
+        assertEquals("Example Radio Live", AudioHost.text(radio, R.id.track_title));
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isStopped());
-        assertEquals(radio.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(radio.getString(R.string.no_track), AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationStats() throws Exception {
         host.serve("http://radio.example.com:8000/7.html", "<html><body>12,1,40,100,9,128,Morning Show</body></html>");
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
         assertEquals("Example Radio Live" + System.lineSeparator() + System.lineSeparator() + "Morning Show",
-                shownInfo(R.id.title_text));
-        assertTrue(shownInfo(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+                host.shownInfo(R.id.title_text));
+        assertTrue(host.shownInfo(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
     }
 
     @Test
     public void trackInfoOfAPageThatIsNoStatsPageIsNotAskedForAgain() throws Exception {
         host.serve("http://radio.example.com:8000/7.html", "<html><body>Not found</body></html>");
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Example Radio Live", shownInfo(R.id.title_text));
-        assertEquals("", shownInfo(R.id.shoutcast_text));
+        AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Example Radio Live", host.shownInfo(R.id.title_text));
+        assertEquals("", host.shownInfo(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Example Radio Live", shownInfo(R.id.title_text));
+        AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Example Radio Live", host.shownInfo(R.id.title_text));
         assertEquals(1, (int) host.hits.get("http://radio.example.com:8000/7.html"));
     }
 
@@ -153,10 +120,10 @@ public class Radio84223Test {
     public void trackInfoOfAFileShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Host");
-        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Morning Interview", shownInfo(R.id.title_text));
-        assertEquals("Ann Host", shownInfo(R.id.artist_text));
-        assertEquals("Last week's morning interview, recorded.", shownInfo(R.id.description_text));
+        AudioHost.chooseFromRowMenu(radio, 1, R.string.audio_context_menu_track_info);
+        assertEquals("Morning Interview", host.shownInfo(R.id.title_text));
+        assertEquals("Ann Host", host.shownInfo(R.id.artist_text));
+        assertEquals("Last week's morning interview, recorded.", host.shownInfo(R.id.description_text));
     }
 
     @Test
@@ -165,7 +132,7 @@ public class Radio84223Test {
         Intent shared = shadowOf(radio).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Example Radio Live " + LIVE, shared.getStringExtra(Intent.EXTRA_TEXT));
-        chooseFromRowMenu(1, R.string.audio_context_menu_share);
+        AudioHost.chooseFromRowMenu(radio, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Morning Interview " + FILE,
                 shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
