@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,9 +109,14 @@ final class AudioHost implements AutoCloseable {
         fail("condition not reached");
     }
 
-    /** The row a screen's list shows at this position. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's list row at this position. */
     static View row(Activity screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Long-presses the row and chooses the context menu entry with this title. */
@@ -118,15 +124,16 @@ final class AudioHost implements AutoCloseable {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(menu.getItem(i));
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(titleRes))) {
+                screen.onContextItemSelected(item);
                 return;
             }
         }
         throw new AssertionError("no menu entry " + screen.getString(titleRes));
     }
 
-    /** Waits for the track info dialog and returns the text it shows in this view ("" when hidden). */
+    /** Waits for the track info dialog and gives the text of one of its views, "" when it is hidden. */
     String shownInfo(int id) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
