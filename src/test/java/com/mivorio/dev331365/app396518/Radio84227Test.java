@@ -1,6 +1,7 @@
 package com.mivorio.dev331365.app396518;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +71,15 @@ public class Radio84227Test {
     }
 
     @Test
+    public void tappingTheBundledAssetPlaysIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        AudioHost.row(radio, 1).performClick();
+        host.runServices();
+        assertTrue(AudioHost.audioService().isPlaying());
+        assertEquals("station-jingle.wav", AudioHost.audioService().getCurrentItem().uri);
+    }
+
+    @Test
     public void controlBarPausesSkipsAndStops() throws Exception {
         radio.findViewById(R.id.pause).performClick();
         host.runServices();
@@ -101,6 +114,16 @@ public class Radio84227Test {
         AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
         assertEquals("The talk station's live programme.", host.shownInfo(R.id.description_text));
         assertEquals(1, (int) host.hits.get(STATS));
+    }
+
+    @Test
+    public void trackInfoOfTheBundledAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "jingle");
+        ShadowMediaMetadataRetriever.addMetadata("jingle", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Example Talk");
+        AudioHost.chooseFromRowMenu(radio, 1, R.string.audio_context_menu_track_info);
+        assertEquals("Station Jingle", host.shownInfo(R.id.title_text));
+        assertEquals("Example Talk", host.shownInfo(R.id.artist_text));
+        assertEquals("The station's jingle, bundled with the app.", host.shownInfo(R.id.description_text));
     }
 
     @Test
