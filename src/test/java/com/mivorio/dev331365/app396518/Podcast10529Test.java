@@ -54,10 +54,6 @@ public class Podcast10529Test {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps the row and opens the episode screen it starts. */
     static Activity openEpisode(Activity list, int position, AudioHost host) throws Exception {
         AudioHost.row(list, position).performClick();
@@ -129,10 +125,10 @@ public class Podcast10529Test {
     @Test
     public void anEpisodeOpensWithItsDetails() throws Exception {
         Activity episode = openEpisode(podcast, 1, host);
-        assertEquals("Episode 1: Waves", text(episode, R.id.title_text));
-        assertEquals("2 of 3", text(episode, R.id.track_text));
-        assertEquals("About Episode 1: Waves", text(episode, R.id.description_text));
-        assertEquals("30:00", text(episode, R.id.time_total));
+        assertEquals("Episode 1: Waves", AudioHost.text(episode, R.id.title_text));
+        assertEquals("2 of 3", AudioHost.text(episode, R.id.track_text));
+        assertEquals("About Episode 1: Waves", AudioHost.text(episode, R.id.description_text));
+        assertEquals("30:00", AudioHost.text(episode, R.id.time_total));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
     }
 
@@ -155,7 +151,7 @@ public class Podcast10529Test {
         File file = new File(cache().getFilePath(EPISODE_2));
         assertEquals("tides audio", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getStatus(EPISODE_2));
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Downloaded", AudioHost.text(episode, R.id.status_text));
         assertTrue(new String(Files.readAllBytes(new File(episode.getFilesDir(), "audio_cache.dat").toPath()), "UTF-8")
                 .contains("\"state\":\"DOWNLOADED\""));
 
@@ -184,7 +180,7 @@ public class Podcast10529Test {
         AudioHost.chooseFromMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
         host.runServices();
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getStatus(EPISODE_2));
-        assertEquals("Cancelled", text(episode, R.id.status_text));
+        assertEquals("Cancelled", AudioHost.text(episode, R.id.status_text));
         assertFalse(new File(cache().getFilePath(EPISODE_2)).exists());
     }
 
@@ -196,7 +192,7 @@ public class Podcast10529Test {
         shadowOf(episode).clickMenuItem(R.id.delete);
         host.waitFor(() -> !cache().isCached(EPISODE_2));
         assertFalse(new File(cache().getFilePath(EPISODE_2)).exists());
-        assertEquals("Deleted", text(episode, R.id.status_text));
+        assertEquals("Deleted", AudioHost.text(episode, R.id.status_text));
         assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -209,7 +205,7 @@ public class Podcast10529Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90_000, true);
         host.runServices();
         assertEquals(90_000, AudioHost.audioService().getPosition());
-        assertEquals("1:30", text(episode, R.id.time_current));
+        assertEquals("1:30", AudioHost.text(episode, R.id.time_current));
 
         shadowOf(episode).clickMenuItem(R.id.rewind);
         host.runServices();

@@ -26,7 +26,6 @@ import static com.mivorio.dev331365.app396518.Podcast10529Test.cache;
 import static com.mivorio.dev331365.app396518.Podcast10529Test.feed;
 import static com.mivorio.dev331365.app396518.Podcast10529Test.openEpisode;
 import static com.mivorio.dev331365.app396518.Podcast10529Test.rows;
-import static com.mivorio.dev331365.app396518.Podcast10529Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -92,10 +91,10 @@ public class Podcast11616Test {
     @Test
     public void anEpisodeOpensWithItsDetails() throws Exception {
         Activity episode = openEpisode(podcast, 1, host);
-        assertEquals("Episode 1: Lakes", text(episode, R.id.title_text));
-        assertEquals("2 of 3", text(episode, R.id.track_text));
-        assertEquals("About Episode 1: Lakes", text(episode, R.id.description_text));
-        assertEquals("30:00", text(episode, R.id.time_total));
+        assertEquals("Episode 1: Lakes", AudioHost.text(episode, R.id.title_text));
+        assertEquals("2 of 3", AudioHost.text(episode, R.id.track_text));
+        assertEquals("About Episode 1: Lakes", AudioHost.text(episode, R.id.description_text));
+        assertEquals("30:00", AudioHost.text(episode, R.id.time_total));
     }
 
     @Test
@@ -126,7 +125,7 @@ public class Podcast11616Test {
         AudioHost.chooseFromMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
         host.runServices();
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getStatus(EPISODE_2));
-        assertEquals("Cancelled", text(episode, R.id.status_text));
+        assertEquals("Cancelled", AudioHost.text(episode, R.id.status_text));
         assertFalse(new File(cache().getFilePath(EPISODE_2)).exists());
     }
 
