@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of starting the app: resolves the launcher from the manifest, starts it and
  * prints what it shows; with -Dscreen=<title> it opens that entry of the root screen and prints
- * that screen too. Run: mvn -B test -Dtest=StartApp [-Dscreen="Radio 84223"]
+ * that screen too. Run: mvn -B test -Dtest=StartApp [-Dscreen="Radio 84225"]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
