@@ -607,7 +607,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameTracks = playlist.isSamePlaylist(servicePlaylist);
-                // Auto-play only starts when the service is idle with a track loaded, or is paused
+                // Auto-play only starts when the service is stopped, or is paused
                 // on a different list. It never interrupts playback of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayIndex);

@@ -1653,7 +1653,7 @@ public class Radio84224 extends MivorioActivity
 			// Autoplay the requested track once the list is set up.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay starts only if the service is active, or if it is paused on a different
+				// Autoplay starts only if the service is stopped, or if it is paused on a different
 				// playlist.
 				boolean playing = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (playing) {

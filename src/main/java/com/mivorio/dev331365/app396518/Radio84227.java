@@ -930,7 +930,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service reports running, or when it is paused on
+                // Auto-play starts only when the service reports stopped, or when it is paused on
                 // another list. A paused session of this same list is left alone.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrackIndex);

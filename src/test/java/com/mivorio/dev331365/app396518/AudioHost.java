@@ -139,6 +139,11 @@ final class AudioHost implements AutoCloseable {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** How many rows the screen's list shows. */
+    static int rows(Activity screen) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
     /** The screen's list row at this position. */
     static View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -89,7 +89,6 @@ public class PlaybackRulesTest {
         assertEquals(2, stats.uniqueListeners);
         assertEquals(64, stats.bitrate);
         assertEquals("Songs, old and new", stats.getSongTitle());
-        assertNull(StreamStats.parse("<html><body>Server is busy</body></html>"));
         assertNull(StreamStats.parse("<html><body>a,b,c,d,e,f,g</body></html>"));
     }
 

@@ -10,11 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.mivorio.dev331365.app396518.Radio84228Test.chooseFromRowMenu;
-import static com.mivorio.dev331365.app396518.Radio84228Test.row;
-import static com.mivorio.dev331365.app396518.Radio84228Test.rows;
-import static com.mivorio.dev331365.app396518.Radio84228Test.shownInfo;
-import static com.mivorio.dev331365.app396518.Radio84228Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +41,7 @@ public class Radio234840Test {
 
     @Test
     public void opensWithItsStationsAndWaitsForATap() {
-        assertEquals(3, rows(radio).getItemCount());
+        assertEquals(3, AudioHost.rows(radio));
         assertTrue(AudioHost.audioService().isStopped());
         shadowOf(radio).clickMenuItem(R.id.share);
         assertEquals("Listening to " + radio.getString(R.string.app_name),
@@ -55,10 +50,10 @@ public class Radio234840Test {
 
     @Test
     public void tappingAStationPlaysItAndTheBarPausesSkipsAndStops() throws Exception {
-        row(radio, 0).performClick();
+        AudioHost.row(radio, 0).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isPlaying());
-        assertEquals("News Live", text(radio, R.id.track_title));
+        assertEquals("News Live", AudioHost.text(radio, R.id.track_title));
         radio.findViewById(R.id.pause).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isPaused());
@@ -73,23 +68,23 @@ public class Radio234840Test {
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationStats() throws Exception {
         host.serve("http://news.example.com:8000/7.html", "<html><body>3,1,8,20,2,64,Headlines</body></html>");
-        chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
+        AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
         assertEquals("News Live" + System.lineSeparator() + System.lineSeparator() + "Headlines",
-                shownInfo(host, R.id.title_text));
-        assertTrue(shownInfo(host, R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
+                host.shownInfo(R.id.title_text));
+        assertTrue(host.shownInfo(R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
     }
 
     @Test
     public void trackInfoOfTheRecordingShowsItsTitleAndDescription() throws Exception {
-        chooseFromRowMenu(radio, 1, R.string.audio_context_menu_track_info);
-        assertEquals("Evening News", shownInfo(host, R.id.title_text));
-        assertEquals("Yesterday's evening news, recorded.", shownInfo(host, R.id.description_text));
-        assertEquals("", shownInfo(host, R.id.shoutcast_text));
+        AudioHost.chooseFromRowMenu(radio, 1, R.string.audio_context_menu_track_info);
+        assertEquals("Evening News", host.shownInfo(R.id.title_text));
+        assertEquals("Yesterday's evening news, recorded.", host.shownInfo(R.id.description_text));
+        assertEquals("", host.shownInfo(R.id.shoutcast_text));
     }
 
     @Test
     public void sharesARow() {
-        chooseFromRowMenu(radio, 1, R.string.audio_context_menu_share);
+        AudioHost.chooseFromRowMenu(radio, 1, R.string.audio_context_menu_share);
         Intent shared = shadowOf(radio).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Evening News " + SHOW, shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -105,7 +100,7 @@ public class Radio234840Test {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio234840_PlaylistManager.readStatus(radio));
         assertTrue(spinner != null);
         assertNull(refresh.getActionView());
-        assertEquals(3, rows(radio).getItemCount());
+        assertEquals(3, AudioHost.rows(radio));
     }
 
     @Test

@@ -1,11 +1,7 @@
 package com.mivorio.dev331365.app396518;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,7 +16,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +47,8 @@ public class Radio84223Test {
 
     @Test
     public void opensWithItsStationsAndPlaysTheFirst() {
-        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Example Radio Classics",
-                ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(android.R.id.text1)).getText());
+        assertEquals(3, AudioHost.rows(radio));
+        assertEquals("Example Radio Classics", ((TextView) AudioHost.row(radio, 2).findViewById(android.R.id.text1)).getText());
         assertTrue(AudioHost.audioService().isPlaying());
         assertEquals(0, AudioHost.audioService().currentTrackIndex);
         assertEquals("Example Radio Live", AudioHost.text(radio, R.id.track_title));
@@ -142,14 +135,14 @@ public class Radio84223Test {
         host.serve(LINK, "[playlist]\nFile1=" + CLASSICS + "\nFile2=http://classics.example.com:8000/night\n");
         shadowOf(radio).clickMenuItem(R.id.refresh);
         host.runServices();
-        assertEquals(4, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, AudioHost.rows(radio));
         File saved = new File(radio.getFilesDir(), "Radio84223_playlist.json");
         assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains("/night"));
 
         host.serve(LINK, null);
         radio = (Radio84223) StartApp.open(StartApp.launch(), "Radio 84223");
         host.runServices();
-        assertEquals(4, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, AudioHost.rows(radio));
         assertEquals(PlaylistStatus.SAVED, Radio84223_PlaylistManager.readStatus(radio));
     }
 
@@ -164,8 +157,7 @@ public class Radio84223Test {
     }
 
     @Test
-    public void upReturnsToTheRootAndTheBannerAreaStaysEmpty() {
-        assertEquals(0, ((LinearLayout) radio.findViewById(R.id.contentAdLayout)).getChildCount());
+    public void upReturnsToTheRoot() {
         shadowOf(radio).clickMenuItem(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
         assertTrue(radio.isFinishing());

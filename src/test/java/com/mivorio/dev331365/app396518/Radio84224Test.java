@@ -52,13 +52,9 @@ public class Radio84224Test {
         host.close();
     }
 
-    private int rows() {
-        return ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount();
-    }
-
     @Test
     public void opensWithItsExpandedStationsAndPlaysTheFirst() {
-        assertEquals(3, rows());
+        assertEquals(3, AudioHost.rows(radio));
         assertEquals(EXTRA, ((PlaylistAdapter) ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri);
         assertTrue(AudioHost.audioService().isPlaying());
         assertEquals(0, AudioHost.audioService().currentTrackIndex);
@@ -145,14 +141,14 @@ public class Radio84224Test {
         host.serve(LINK, EXTRA + "\nhttp://extra.example.net:8000/late\n");
         shadowOf(radio).clickMenuItem(R.id.refresh);
         host.runServices();
-        assertEquals(4, rows());
+        assertEquals(4, AudioHost.rows(radio));
         File saved = new File(radio.getFilesDir(), "Radio84224_playlist.json");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("/late"));
 
         host.serve(LINK, null);
         radio = (Radio84224) StartApp.open(StartApp.launch(), "Radio 84224");
         host.runServices();
-        assertEquals(4, rows());
+        assertEquals(4, AudioHost.rows(radio));
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,8 +48,7 @@ public class Radio84225Test {
 
     @Test
     public void opensWithItsStationsAndPlaysTheFirst() {
-        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, AudioHost.rows(radio));
         assertEquals("Station Chime", ((TextView) AudioHost.row(radio, 2).findViewById(android.R.id.text1)).getText());
         assertTrue(AudioHost.audioService().isPlaying());
         assertEquals(LIVE, AudioHost.audioService().getCurrentItem().uri);

@@ -1,7 +1,6 @@
 package com.mivorio.dev331365.app396518;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,21 +47,13 @@ public class Radio84226Test {
         host.close();
     }
 
-    private String text(int id) {
-        return ((TextView) radio.findViewById(id)).getText().toString();
-    }
-
-    private int rows() {
-        return ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount();
-    }
-
     @Test
     public void opensWithItsExpandedStationsAndPlaysTheFirst() {
-        assertEquals(3, rows());
+        assertEquals(3, AudioHost.rows(radio));
         assertEquals("Example Jazz Late Night", ((TextView) AudioHost.row(radio, 2).findViewById(android.R.id.text1)).getText());
         assertEquals(LATE, AudioHost.audioService().getPlaylist().getUri(2));
         assertTrue(AudioHost.audioService().isPlaying());
-        assertEquals("Example Jazz Live", text(R.id.track_title));
+        assertEquals("Example Jazz Live", AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
@@ -70,7 +61,7 @@ public class Radio84226Test {
         AudioHost.row(radio, 1).performClick();
         host.runServices();
         assertEquals(FILE, AudioHost.audioService().getCurrentItem().uri);
-        assertEquals("The Jazz Hour", text(R.id.track_title));
+        assertEquals("The Jazz Hour", AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
@@ -81,7 +72,7 @@ public class Radio84226Test {
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
         radio.findViewById(R.id.next).performClick();
         host.runServices();
-        assertEquals("The Jazz Hour", text(R.id.track_title));
+        assertEquals("The Jazz Hour", AudioHost.text(radio, R.id.track_title));
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isStopped());
@@ -134,7 +125,7 @@ public class Radio84226Test {
         host.serve(LINK, "[playlist]\nFile1=" + LATE + "\nFile2=http://late.example.com:8000/quiet\n");
         shadowOf(radio).clickMenuItem(R.id.refresh);
         host.runServices();
-        assertEquals(4, rows());
+        assertEquals(4, AudioHost.rows(radio));
         File saved = new File(radio.getFilesDir(), "Radio84226_playlist.json");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("/quiet"));
         assertEquals(PlaylistStatus.SAVED, Radio84226_PlaylistManager.getStoredStatus(radio));

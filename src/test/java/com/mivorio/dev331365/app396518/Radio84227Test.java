@@ -2,7 +2,6 @@ package com.mivorio.dev331365.app396518;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,21 +44,13 @@ public class Radio84227Test {
         host.close();
     }
 
-    private String text(int id) {
-        return ((TextView) radio.findViewById(id)).getText().toString();
-    }
-
-    private int rows() {
-        return ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount();
-    }
-
     @Test
     public void opensWithItsExpandedStationsAndPlaysTheFirst() {
-        assertEquals(3, rows());
+        assertEquals(3, AudioHost.rows(radio));
         assertEquals("Station Jingle", ((TextView) AudioHost.row(radio, 1).findViewById(android.R.id.text1)).getText());
         assertEquals(EXTRA, AudioHost.audioService().getPlaylist().getUri(2));
         assertTrue(AudioHost.audioService().isPlaying());
-        assertEquals("Example Talk Live", text(R.id.track_title));
+        assertEquals("Example Talk Live", AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
@@ -67,7 +58,7 @@ public class Radio84227Test {
         AudioHost.row(radio, 2).performClick();
         host.runServices();
         assertEquals(EXTRA, AudioHost.audioService().getCurrentItem().uri);
-        assertEquals("Example Talk Extra", text(R.id.track_title));
+        assertEquals("Example Talk Extra", AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
@@ -90,7 +81,7 @@ public class Radio84227Test {
         assertEquals(EXTRA, AudioHost.audioService().getCurrentItem().uri);
         radio.findViewById(R.id.next).performClick();
         host.runServices();
-        assertEquals("Example Talk Live", text(R.id.track_title));
+        assertEquals("Example Talk Live", AudioHost.text(radio, R.id.track_title));
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isStopped());
@@ -141,7 +132,7 @@ public class Radio84227Test {
         host.serve(LINK, EXTRA + "\nhttp://extra.example.com:8000/night\n");
         shadowOf(radio).clickMenuItem(R.id.refresh);
         host.runServices();
-        assertEquals(4, rows());
+        assertEquals(4, AudioHost.rows(radio));
         assertEquals(PlaylistStatus.SAVED, Radio84227_PlaylistManager.readStatus(radio));
     }
 

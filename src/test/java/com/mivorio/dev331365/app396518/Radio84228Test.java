@@ -1,14 +1,9 @@
 package com.mivorio.dev331365.app396518;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,56 +46,22 @@ public class Radio84228Test {
         host.close();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static RecyclerView.Adapter<?> rows(Activity screen) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    static View row(Activity screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses the row and chooses the context menu entry with this title. */
-    static void chooseFromRowMenu(Activity screen, int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + screen.getString(titleRes));
-    }
-
-    /** The text the track info dialog shows in this view, once it shows; "" when hidden. */
-    static String shownInfo(AudioHost host, int id) throws Exception {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void opensWithItsStationsAndPlaysTheFirst() {
-        assertEquals(3, rows(radio).getItemCount());
-        assertEquals("Jazz Channels", ((TextView) row(radio, 2).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(3, AudioHost.rows(radio));
+        assertEquals("Jazz Channels", ((TextView) AudioHost.row(radio, 2).findViewById(android.R.id.text1)).getText().toString());
         assertTrue(AudioHost.audioService().isPlaying());
         assertEquals(LIVE, AudioHost.audioService().getCurrentItem().uri);
-        assertEquals("Jazz Live", text(radio, R.id.track_title));
+        assertEquals("Jazz Live", AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
     public void tappingAStationPlaysIt() throws Exception {
-        row(radio, 1).performClick();
+        AudioHost.row(radio, 1).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isPlaying());
         assertEquals(SESSION, AudioHost.audioService().getCurrentItem().uri);
-        assertEquals("Studio Session", text(radio, R.id.track_title));
+        assertEquals("Studio Session", AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
@@ -115,26 +76,26 @@ public class Radio84228Test {
         radio.findViewById(R.id.stop).performClick();
         host.runServices();
         assertTrue(AudioHost.audioService().isStopped());
-        assertEquals(radio.getString(R.string.no_track), text(radio, R.id.track_title));
+        assertEquals(radio.getString(R.string.no_track), AudioHost.text(radio, R.id.track_title));
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationStats() throws Exception {
         host.serve("http://jazz.example.com:8000/7.html", "<html><body>7,1,30,50,5,96,Blue in Green</body></html>");
-        chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
+        AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
         assertEquals("Jazz Live" + System.lineSeparator() + System.lineSeparator() + "Blue in Green",
-                shownInfo(host, R.id.title_text));
-        assertTrue(shownInfo(host, R.id.shoutcast_text).contains("Bitrate: 96 kbit/s"));
+                host.shownInfo(R.id.title_text));
+        assertTrue(host.shownInfo(R.id.shoutcast_text).contains("Bitrate: 96 kbit/s"));
     }
 
     @Test
     public void aStationPageThatIsNoStatsPageIsRememberedAndNotAskedForAgain() throws Exception {
         host.serve("http://jazz.example.com:8000/7.html", "<html><body>Not found</body></html>");
-        chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Jazz Live", shownInfo(host, R.id.title_text));
+        AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Jazz Live", host.shownInfo(R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
-        chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
-        assertEquals("", shownInfo(host, R.id.shoutcast_text));
+        AudioHost.chooseFromRowMenu(radio, 0, R.string.audio_context_menu_track_info);
+        assertEquals("", host.shownInfo(R.id.shoutcast_text));
         assertEquals(1, (int) host.hits.get("http://jazz.example.com:8000/7.html"));
     }
 
@@ -144,11 +105,11 @@ public class Radio84228Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Trio");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SESSION),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        chooseFromRowMenu(radio, 1, R.string.audio_context_menu_track_info);
-        assertEquals("Studio Session", shownInfo(host, R.id.title_text));
-        assertEquals("The Trio", shownInfo(host, R.id.artist_text));
-        assertEquals("2024", shownInfo(host, R.id.year_text));
-        assertEquals("Last night's studio session, recorded.", shownInfo(host, R.id.description_text));
+        AudioHost.chooseFromRowMenu(radio, 1, R.string.audio_context_menu_track_info);
+        assertEquals("Studio Session", host.shownInfo(R.id.title_text));
+        assertEquals("The Trio", host.shownInfo(R.id.artist_text));
+        assertEquals("2024", host.shownInfo(R.id.year_text));
+        assertEquals("Last night's studio session, recorded.", host.shownInfo(R.id.description_text));
     }
 
     @Test
@@ -156,7 +117,7 @@ public class Radio84228Test {
         shadowOf(radio).clickMenuItem(R.id.share);
         assertEquals("Listening to Jazz Live " + LIVE,
                 shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        chooseFromRowMenu(radio, 1, R.string.audio_context_menu_share);
+        AudioHost.chooseFromRowMenu(radio, 1, R.string.audio_context_menu_share);
         Intent shared = shadowOf(radio).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Studio Session " + SESSION, shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -167,7 +128,7 @@ public class Radio84228Test {
         host.serve(LINK, "[playlist]\nFile1=" + CHANNEL + "\nFile2=http://jazz2.example.com:8000/late\n");
         shadowOf(radio).clickMenuItem(R.id.refresh);
         host.runServices();
-        assertEquals(4, rows(radio).getItemCount());
+        assertEquals(4, AudioHost.rows(radio));
         File saved = new File(radio.getFilesDir(), "Radio84228_playlist.json");
         assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains("/late"));
         assertEquals(PlaylistStatus.SAVED, Radio84228_PlaylistManager.readStatus(radio));
