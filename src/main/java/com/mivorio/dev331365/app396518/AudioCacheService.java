@@ -605,7 +605,6 @@ public class AudioCacheService extends Service implements AdLoader {
                 String fromUri = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (currentFileMatch || currentMap.containsItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheState.CANCELLED);
-                    broadcastDownloadCancelled(fromUri);
                     if(currentFileMatch || isDownloading(fromUri)) {
                         if(downloadingUris != null) {
                             downloadingUris.remove(fromUri);
@@ -628,8 +627,8 @@ public class AudioCacheService extends Service implements AdLoader {
                 if(fromUri != null && fromUri.length() > 0 && (currentFileMatch || currentMap.containsItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.ERROR_MESSAGE");
-                    // A non-empty message goes out as an ERROR broadcast in ERROR_MESSAGE, with the uri in FROM_URI.
-                    // Otherwise the generic error with an empty FILE is sent.
+                    // A non-empty message goes out as an ERROR broadcast in ERROR_MESSAGE, with the
+                    // uri in FROM_URI. Otherwise the generic error with an empty FILE is sent.
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent result = new Intent();
                         result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.ERROR");
@@ -704,15 +703,6 @@ public class AudioCacheService extends Service implements AdLoader {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", uri);
         result.putExtra("com.mivorio.dev331365.app396518.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(result);
-    }
-
-    /** A download was cancelled: FROM_URI names it, as the episode screens expect. */
-    private void broadcastDownloadCancelled(String uri) {
-        Intent result = new Intent();
-        result.setAction("com.mivorio.dev331365.app396518.AudioCache.broadcast.CANCELLED");
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", uri);
         localBroadcastManager.sendBroadcast(result);
     }
 

@@ -571,7 +571,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 		} else {
 			String currentFile = getCurrentFile();
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-			// Download-related items require a downloadable item that is not cached yet.
+			// Download and cancel require a downloadable item that is not cached yet.
 			boolean z2 = audioItem != null && audioItem.isDownloadable() && !this.cacheService.isCached(currentFile);
 			if (this.downloadItem != null) {
 				boolean isVisible = this.downloadItem.isVisible();
