@@ -185,10 +185,22 @@ public class Podcast10529Test {
     }
 
     @Test
+    public void aFailedDownloadShowsItsErrorOnTheEpisodeAndTheList() throws Exception {
+        host.serve(EPISODE_2, null);
+        Activity episode = episode();
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.runServices();
+        assertEquals(CacheItem.CacheState.ERROR, cache().getStatus(EPISODE_2));
+        assertEquals("Error: HTTP 404", AudioHost.text(episode, R.id.status_text));
+        assertEquals("HTTP 404", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deletingADownloadedEpisodeRemovesItsFile() throws Exception {
         Activity episode = episode();
         shadowOf(episode).clickMenuItem(R.id.download);
         host.runServices();
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         host.waitFor(() -> !cache().isCached(EPISODE_2));
         assertFalse(new File(cache().getFilePath(EPISODE_2)).exists());
