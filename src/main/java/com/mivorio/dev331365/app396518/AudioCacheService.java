@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         if(autoplayIntent != null) {
                             i.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        i.putExtra("com.mivorio.dev331365.app396518.extra.OVERWRITE", overwrite);
+                        i.putExtra("com.mivorio.dev331365.app396518.extra.OVERWRITE", false);
                         ArrayList<String> mimeTypes = new ArrayList<String>();
                         mimeTypes.add("text/html");
                         // text/html is passed to the downloader as an unacceptable response type.
