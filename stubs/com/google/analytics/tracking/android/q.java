@@ -7,7 +7,6 @@ package com.google.analytics.tracking.android;
 public class q {
 
     private static final q instance = new q();
-    private int dispatchPeriod = 1800;
 
     public static q a() {
         return instance;
@@ -17,8 +16,7 @@ public class q {
     public void c() {
     }
 
-    /** setLocalDispatchPeriod(seconds) */
+    /** setLocalDispatchPeriod(seconds): nothing is dispatched */
     public void a(int seconds) {
-        dispatchPeriod = seconds;
     }
 }

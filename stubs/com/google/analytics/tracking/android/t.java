@@ -1,17 +1,12 @@
 /*
- * Stand-in for the Google Analytics v3 GAUsage recorder, under its shrunk names. It records
- * which calls were made; nothing is sent.
+ * Stand-in for the Google Analytics v3 GAUsage recorder, under its shrunk names. Usage was only
+ * ever sent along with hits, and nothing is sent: the calls do nothing.
  */
 package com.google.analytics.tracking.android;
-
-import java.util.EnumSet;
-import java.util.Set;
 
 public class t {
 
     private static final t instance = new t();
-    private final Set<a> used = EnumSet.noneOf(a.class);
-    private boolean disabled;
 
     public enum a {
         EASY_TRACKER_ACTIVITY_START,
@@ -22,14 +17,10 @@ public class t {
         return instance;
     }
 
-    public synchronized void a(a field) {
-        if (!disabled) {
-            used.add(field);
-        }
+    public void a(a field) {
     }
 
     /** setDisableUsage */
-    public synchronized void a(boolean disableUsage) {
-        disabled = disableUsage;
+    public void a(boolean disableUsage) {
     }
 }

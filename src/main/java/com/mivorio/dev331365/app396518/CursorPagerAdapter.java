@@ -24,12 +24,10 @@ public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
         return cursor;
     }
 
-    /** Pages this cursor's rows; returns the one paged before. */
-    public Cursor swapCursor(Cursor newCursor) {
-        Cursor old = cursor;
+    /** Pages this cursor's rows. */
+    public void swapCursor(Cursor newCursor) {
         cursor = newCursor;
         notifyDataSetChanged();
-        return old;
     }
 
     @Override

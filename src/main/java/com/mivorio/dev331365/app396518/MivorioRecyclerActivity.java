@@ -14,7 +14,6 @@ import android.view.View;
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
 
-    protected RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
 
     protected abstract RecyclerView.Adapter createAdapter();
@@ -47,7 +46,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
         if (getDecorationType() != 0) {
             final int space = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density);

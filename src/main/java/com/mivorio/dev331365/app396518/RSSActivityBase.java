@@ -493,8 +493,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			
 			// Update the text
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
-			String text = title.equals("") ? link : title + ": " + link;
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+			String text = title == null || title.equals("") ? link : title + ": " + link;
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}

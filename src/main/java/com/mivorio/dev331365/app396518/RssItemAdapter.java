@@ -41,12 +41,10 @@ public class RssItemAdapter extends RecyclerView.Adapter<RssItemAdapter.ItemHold
         this.thumbnailRatio = Float.parseFloat(sides[1]) / Float.parseFloat(sides[0]);
     }
 
-    /** Shows this cursor's items; returns the one shown before. */
-    public Cursor swapCursor(Cursor newCursor) {
-        Cursor old = cursor;
+    /** Shows this cursor's items. */
+    public void swapCursor(Cursor newCursor) {
         cursor = newCursor;
         notifyDataSetChanged();
-        return old;
     }
 
     @Override

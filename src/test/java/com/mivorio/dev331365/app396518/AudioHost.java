@@ -36,10 +36,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the audio screens, which Robolectric leaves out: it delivers the intents the
- * app starts services with to the services StartApp binds (IntentServices handle them at once), lets
- * MediaPlayer know the media it is asked for, and stands in for the stations' hosts with a local
- * server that the JVM's HTTP proxy setting points at (every http:// URL is answered from here).
+ * The host's part for the audio and feed screens, which Robolectric leaves out: it delivers the
+ * intents the app starts services with to the services StartApp binds (IntentServices handle them at
+ * once), lets MediaPlayer know the media it is asked for, and stands in for the stations' and feeds'
+ * hosts with a local server that the JVM's HTTP proxy setting points at (every http:// URL is
+ * answered from here).
  */
 final class AudioHost implements AutoCloseable {
 
@@ -123,7 +124,7 @@ final class AudioHost implements AutoCloseable {
         runServices();
     }
 
-    /** Runs services and the main thread until the condition holds (track info loads on another thread). */
+    /** Runs services and the main thread until the condition holds (track info and loaders load on other threads). */
     void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             runServices();

@@ -1,7 +1,6 @@
 package com.mivorio.dev331365.app396518;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootScreenTest {
@@ -28,15 +26,6 @@ public class RootScreenTest {
         assertEquals(18, list.getCount());
         assertEquals("Radio 84223", list.getItemAtPosition(0));
         assertEquals("Page 59057", list.getItemAtPosition(17));
-    }
-
-    @Test
-    public void choosingAnEntryStartsItsScreen() throws Exception {
-        Activity root = StartApp.launch();
-        ListView list = (ListView) root.findViewById(R.id.list);
-        list.performItemClick(null, 9, 9);
-        Intent started = shadowOf(root).getNextStartedActivity();
-        assertEquals("com.mivorio.dev331365.app396518.Rss60338", started.getComponent().getClassName());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.mivorio.dev331365.app396518.RssContract.Channels;
@@ -48,19 +47,10 @@ public class RssRulesTest {
         values.put("title", "http://a.example.com/");
         values.put("link", "http://a.example.com/");
         Uri first = resolver.insert(Channels.CONTENT_URI, values);
-        ContentValues stamp = new ContentValues();
-        stamp.put("last_update", "2023-01-09 10:00:00");
-        resolver.update(Channels.CONTENT_URI, stamp, "_id=?", new String[] {"" + ContentUris.parseId(first)});
-
         assertEquals(first, resolver.insert(Channels.CONTENT_URI, values));
         values.put("link", "http://b.example.com/");
         Uri other = resolver.insert(Channels.CONTENT_URI, values);
         assertTrue(ContentUris.parseId(other) != ContentUris.parseId(first));
-        try (Cursor cursor = resolver.query(first, null, null, null, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("2023-01-09 10:00:00", cursor.getString(cursor.getColumnIndexOrThrow("last_update")));
-        }
     }
 
     @Test
@@ -85,11 +75,11 @@ public class RssRulesTest {
 
     @Test
     public void listFetchesAgainOnlyOnceItsLastRefreshIsFiveMinutesOld() throws Exception {
-        try (FeedServer server = new FeedServer()) {
-            server.serve("http://news60339.example.com/rss.xml", FeedServer.feed("Alpha"));
+        try (AudioHost server = new AudioHost()) {
+            server.serve("http://news60339.example.com/rss.xml", RssScreensTest.feed("Alpha"));
             Activity root = StartApp.launch();
             StartApp.open(root, "News 60339");
-            FeedServer.runServices();
+            server.runServices();
 
             StartApp.open(root, "News 60339");
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -24,9 +24,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.mivorio.dev331365.app396518.FeedServer.feed;
-import static com.mivorio.dev331365.app396518.FeedServer.runServices;
-import static com.mivorio.dev331365.app396518.FeedServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,11 +36,11 @@ public class RssScreensTest {
     private static final String FEED_60338 = "http://news60338.example.com/rss.xml";
     private static final String FEED_76048 = "http://news76048.example.com/rss.xml";
 
-    private FeedServer server;
+    private AudioHost server;
 
     @Before
     public void startServer() throws Exception {
-        server = new FeedServer();
+        server = new AudioHost();
     }
 
     @After
@@ -51,12 +48,24 @@ public class RssScreensTest {
         server.close();
     }
 
+    /** An RSS document with one item per title, newest first, linking to .../<title> with thumbnail .../<title>.png. */
+    static String feed(String... titles) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:media=\"m\"><channel>");
+        for (int i = 0; i < titles.length; i++) {
+            xml.append("<item><title>").append(titles[i]).append("</title><link>http://news.example.com/")
+                    .append(titles[i]).append("</link><media:thumbnail url=\"http://news.example.com/")
+                    .append(titles[i]).append(".png\"/><description>&lt;p&gt;About ")
+                    .append(titles[i]).append("&lt;/p&gt;</description><pubDate>Mon, 0").append(9 - i)
+                    .append(" Jan 2023 10:00:00 GMT</pubDate></item>");
+        }
+        return xml.append("</channel></rss>").toString();
+    }
+
     /** Opens the list from the root screen and waits for the feed's items. */
     private Activity openList(String title, String url, String... items) throws Exception {
         server.serve(url, feed(items));
         Activity list = StartApp.open(StartApp.launch(), title);
-        runServices();
-        waitFor(() -> titles(list).size() == items.length);
+        server.waitFor(() -> titles(list).size() == items.length);
         return list;
     }
 
@@ -121,13 +130,11 @@ public class RssScreensTest {
         Activity list = openList("News 60338", FEED_60338, "Alpha");
         server.serve(FEED_60338, feed("Beta", "Alpha"));
         list.onOptionsItemSelected(menuItem(list, R.id.refresh));
-        runServices();
-        waitFor(() -> titles(list).equals(List.of("Beta", "Alpha")));
+        server.waitFor(() -> titles(list).equals(List.of("Beta", "Alpha")));
 
         server.serve(FEED_60338, feed("Gamma", "Beta", "Alpha"));
         pull(list);
-        runServices();
-        waitFor(() -> titles(list).equals(List.of("Gamma", "Beta", "Alpha")));
+        server.waitFor(() -> titles(list).equals(List.of("Gamma", "Beta", "Alpha")));
     }
 
     @Test
@@ -137,7 +144,7 @@ public class RssScreensTest {
         pull(list);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
         assertTrue(swipe.isRefreshing());
-        runServices();
+        server.runServices();
         assertFalse(swipe.isRefreshing());
         assertNull(MenuItemCompat.getActionView(menuItem(list, R.id.refresh)));
         assertEquals(List.of("Alpha"), titles(list));
@@ -157,9 +164,9 @@ public class RssScreensTest {
         Activity list = openList("News 76048", FEED_76048, "Alpha", "Beta", "Gamma");
         FragmentActivity pager = openPager(list, 1);
         assertEquals("News 76048", pager.getTitle());
-        waitFor(() -> "Beta".equals(pageTitle(pager)));
+        server.waitFor(() -> "Beta".equals(pageTitle(pager)));
         ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(2);
-        waitFor(() -> "Gamma".equals(pageTitle(pager)));
+        server.waitFor(() -> "Gamma".equals(pageTitle(pager)));
     }
 
     @Test
@@ -176,7 +183,7 @@ public class RssScreensTest {
     public void shareFromThePagerSendsTheCurrentItem() throws Exception {
         Activity list = openList("News 76048", FEED_76048, "Alpha", "Beta");
         FragmentActivity pager = openPager(list, 1);
-        waitFor(() -> "Beta".equals(pageTitle(pager)));
+        server.waitFor(() -> "Beta".equals(pageTitle(pager)));
         pager.onOptionsItemSelected(menuItem(pager, R.id.share));
         Intent send = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
