@@ -35,7 +35,6 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     /** Narrowest span in dp. */
     protected abstract float getLayoutMinSpanSize();
 
-    /** Widest span in dp; 0 for no limit. */
     protected abstract float getLayoutMaxSpanSize();
 
     /** Whether the span count follows the screen width rather than getLayoutColumns(). */
@@ -61,25 +60,20 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
         recyclerView.setAdapter(adapter);
     }
 
-    /** As many spans as the width holds at their size limits, within the screen's span limits. */
+    /** As many spans as the width holds at the narrowest span size, within the screen's span limits. */
     int getSpanCount() {
         Configuration config = getResources().getConfiguration();
         int spans = getLayoutColumns();
         if (getLayoutMatchNaturalSpanSize()) {
             spans = (int) (config.screenWidthDp / getLayoutMinSpanSize());
-            if (getLayoutMaxSpanSize() > 0) {
-                spans = Math.max(spans, (int) Math.ceil(config.screenWidthDp / getLayoutMaxSpanSize()));
-            }
         }
         int max = config.orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
-        return Math.max(1, Math.max(getLayoutMinSpans(), Math.min(max, spans)));
+        return Math.max(getLayoutMinSpans(), Math.min(max, spans));
     }
 
     /** Shows the items of this cursor. */
     public void swapCursor(Cursor cursor) {
-        if (adapter instanceof RssItemAdapter) {
-            ((RssItemAdapter) adapter).swapCursor(cursor);
-        }
+        ((RssItemAdapter) adapter).swapCursor(cursor);
     }
 }

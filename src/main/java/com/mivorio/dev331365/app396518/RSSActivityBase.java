@@ -351,7 +351,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	/** Display items from the database */
 	@Override
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		// Columns the item adapter reads. onItemClick and onItemShare take link from this cursor.
+		// Columns the item adapter reads. onItemClick takes link, and onItemShare title and link, from this cursor.
 		String[] projection = new String[] {
 				"_id", "title", "summary", "description", "content", "link", "media_link",
 				"pubdate", "_data", "thumb"

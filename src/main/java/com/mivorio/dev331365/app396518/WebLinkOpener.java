@@ -31,11 +31,7 @@ public final class WebLinkOpener {
 
     /** Opens the link in the app that views it; throws ActivityNotFoundException when there is none. */
     public static void openUrl(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** The intent that writes a message to an sms: or smsto: link. */
