@@ -75,11 +75,11 @@ public class RssRulesTest {
 
     @Test
     public void listFetchesAgainOnlyOnceItsLastRefreshIsFiveMinutesOld() throws Exception {
-        try (AudioHost server = new AudioHost()) {
-            server.serve("http://news60339.example.com/rss.xml", RssScreensTest.feed("Alpha"));
+        try (AudioHost host = new AudioHost()) {
+            host.serve("http://news60339.example.com/rss.xml", RssScreensTest.feed("Alpha"));
             Activity root = StartApp.launch();
             StartApp.open(root, "News 60339");
-            server.runServices();
+            host.runServices();
 
             StartApp.open(root, "News 60339");
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -36,16 +36,16 @@ public class RssScreensTest {
     private static final String FEED_60338 = "http://news60338.example.com/rss.xml";
     private static final String FEED_76048 = "http://news76048.example.com/rss.xml";
 
-    private AudioHost server;
+    private AudioHost host;
 
     @Before
-    public void startServer() throws Exception {
-        server = new AudioHost();
+    public void startHost() throws Exception {
+        host = new AudioHost();
     }
 
     @After
-    public void stopServer() {
-        server.close();
+    public void stopHost() {
+        host.close();
     }
 
     /** An RSS document with one item per title, newest first, linking to .../<title> with thumbnail .../<title>.png. */
@@ -63,9 +63,9 @@ public class RssScreensTest {
 
     /** Opens the list from the root screen and waits for the feed's items. */
     private Activity openList(String title, String url, String... items) throws Exception {
-        server.serve(url, feed(items));
+        host.serve(url, feed(items));
         Activity list = StartApp.open(StartApp.launch(), title);
-        server.waitFor(() -> titles(list).size() == items.length);
+        host.waitFor(() -> titles(list).size() == items.length);
         return list;
     }
 
@@ -115,7 +115,7 @@ public class RssScreensTest {
 
     @Test
     public void listShowsTheFeedsItems() throws Exception {
-        server.serve("http://news.example.com/Alpha.png", "image");
+        host.serve("http://news.example.com/Alpha.png", "image");
         Activity list = openList("News 60338", FEED_60338, "Alpha", "Beta");
         assertEquals("News 60338", list.getTitle());
         assertEquals(List.of("Alpha", "Beta"), titles(list));
@@ -128,23 +128,23 @@ public class RssScreensTest {
     @Test
     public void refreshFromMenuAndByPullingShowsNewItems() throws Exception {
         Activity list = openList("News 60338", FEED_60338, "Alpha");
-        server.serve(FEED_60338, feed("Beta", "Alpha"));
+        host.serve(FEED_60338, feed("Beta", "Alpha"));
         list.onOptionsItemSelected(menuItem(list, R.id.refresh));
-        server.waitFor(() -> titles(list).equals(List.of("Beta", "Alpha")));
+        host.waitFor(() -> titles(list).equals(List.of("Beta", "Alpha")));
 
-        server.serve(FEED_60338, feed("Gamma", "Beta", "Alpha"));
+        host.serve(FEED_60338, feed("Gamma", "Beta", "Alpha"));
         pull(list);
-        server.waitFor(() -> titles(list).equals(List.of("Gamma", "Beta", "Alpha")));
+        host.waitFor(() -> titles(list).equals(List.of("Gamma", "Beta", "Alpha")));
     }
 
     @Test
     public void failedRefreshStopsTheSpinnerAndKeepsTheItems() throws Exception {
         Activity list = openList("News 60338", FEED_60338, "Alpha");
-        server.serve(FEED_60338, null);
+        host.serve(FEED_60338, null);
         pull(list);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
         assertTrue(swipe.isRefreshing());
-        server.runServices();
+        host.runServices();
         assertFalse(swipe.isRefreshing());
         assertNull(MenuItemCompat.getActionView(menuItem(list, R.id.refresh)));
         assertEquals(List.of("Alpha"), titles(list));
@@ -164,9 +164,9 @@ public class RssScreensTest {
         Activity list = openList("News 76048", FEED_76048, "Alpha", "Beta", "Gamma");
         FragmentActivity pager = openPager(list, 1);
         assertEquals("News 76048", pager.getTitle());
-        server.waitFor(() -> "Beta".equals(pageTitle(pager)));
+        host.waitFor(() -> "Beta".equals(pageTitle(pager)));
         ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(2);
-        server.waitFor(() -> "Gamma".equals(pageTitle(pager)));
+        host.waitFor(() -> "Gamma".equals(pageTitle(pager)));
     }
 
     @Test
@@ -183,7 +183,7 @@ public class RssScreensTest {
     public void shareFromThePagerSendsTheCurrentItem() throws Exception {
         Activity list = openList("News 76048", FEED_76048, "Alpha", "Beta");
         FragmentActivity pager = openPager(list, 1);
-        server.waitFor(() -> "Beta".equals(pageTitle(pager)));
+        host.waitFor(() -> "Beta".equals(pageTitle(pager)));
         pager.onOptionsItemSelected(menuItem(pager, R.id.share));
         Intent send = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
