@@ -270,13 +270,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
         Intent open = new Intent().setClassName(this, playlist.activityClassName.length() > 0 ? playlist.activityClassName : playlist.id);
-        open.putExtra("fromNotification", true);
+        open.putExtra("fromNotification", true).putExtra("TRACK_INDEX", currentTrackIndex);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
-                .setContentText(playlist.name)
                 .setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, flags))
                 .build();

@@ -2,7 +2,6 @@ package com.mivorio.dev331365.app396518;
 
 /** The tags read from an audio file; a field is null when the file has no such tag. */
 public class MediaMetadata {
-    public String title;
     public String artist;
     public String album;
     public String year;

@@ -1523,8 +1523,8 @@ public class Podcast11616_Episode extends MivorioActivity {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 2;
-				// The service is handed this playlist and marked sticky before any PLAY intent, so
-				// the TRACK_INDEX extra refers to this list.
+				// The service is handed this playlist, and set to go on to the next track when one
+				// ends (setAutoPlay(true)), before any PLAY intent, so the TRACK_INDEX extra refers to this list.
 				this.audioService.setAutoPlay(true);
 			}
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);

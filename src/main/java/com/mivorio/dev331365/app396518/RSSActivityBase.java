@@ -456,7 +456,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 				try {
 					// The link is opened directly and intent stays null, so none of the detail
 					// extras below are sent.
-					WebLinkOpener.open(this, link);				
+					WebLinkOpener.openUrl(this, link);
 				} catch (android.content.ActivityNotFoundException ex) {
 				    Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
 				}

@@ -58,7 +58,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             return;
         }
         try {
-            WebLinkOpener.open(getActivity(), link);
+            WebLinkOpener.openUrl(getActivity(), link);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getActivity(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
         }

@@ -2793,7 +2793,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                             if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0)) {
                                                 filePath =
-                                                        activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                        activity.audioCacheService.getFullPath(cacheItem.fileName);
                                                 File f = new File(filePath);
                                                 if (f.exists()) {
                                                     getItemDownloaded = true;
@@ -2816,7 +2816,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                                 if ((activity.audioCacheService != null) &&
                                                         (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0)) {
-                                                    filePath = activity.audioCacheService.getFilePath(
+                                                    filePath = activity.audioCacheService.getFullPath(
                                                             cacheItem.fileName);
                                                     File f = new File(filePath);
                                                     if (f.exists()) {
@@ -2898,7 +2898,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.persistent) {
                                         if (cacheEnabled) {
                                             if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                                filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                filePath = activity.audioCacheService.getFullPath(cacheItem.fileName);
                                                 File f = new File(filePath);
                                                 if (f.exists()) {
                                                     getItemDownloaded = true;
@@ -2916,7 +2916,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                                         if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                             if (cacheEnabled) {
                                                 if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                                    filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                                    filePath = activity.audioCacheService.getFullPath(cacheItem.fileName);
                                                     File f = new File(filePath);
                                                     if (f.exists()) {
                                                         getItemDownloaded = true;

@@ -41,7 +41,10 @@ public class RssProvider extends ContentProvider {
                     + " link TEXT UNIQUE, last_update TEXT)");
             db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER,"
                     + " title TEXT, summary TEXT, description TEXT, content TEXT, link TEXT, media_link TEXT,"
-                    + " pubdate TEXT, _data TEXT, thumb TEXT, last_update TEXT, UNIQUE (channel_id, link))");
+                    + " pubdate TEXT, _data TEXT, thumb TEXT, last_update TEXT)");
+            // an item is keyed by its link in its channel; an item without one (link "") by its title
+            db.execSQL("CREATE UNIQUE INDEX item_key ON items (channel_id, link,"
+                    + " CASE link WHEN '' THEN ifnull(title, '') ELSE '' END)");
         }
 
         @Override

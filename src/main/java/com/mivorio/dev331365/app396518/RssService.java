@@ -48,6 +48,9 @@ public class RssService extends IntentService {
             for (ContentValues item : items) {
                 item.put("channel_id", channelId);
                 item.put("last_update", refreshed);
+                if (item.getAsString("link") == null) {
+                    item.put("link", ""); // the screens take a missing link as ""
+                }
                 if (!mediaSupport) {
                     item.remove("media_link");
                     item.remove("thumb");
@@ -67,8 +70,6 @@ public class RssService extends IntentService {
 
     private static InputStream open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);

@@ -37,7 +37,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     static MediaMetadata readTags(MediaMetadataRetriever retriever) {
         try {
             MediaMetadata metadata = new MediaMetadata();
-            metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -14,11 +14,6 @@ public final class WebLinkOpener {
     private WebLinkOpener() {
     }
 
-    /** Opens the link in the browser; throws ActivityNotFoundException when there is none. */
-    public static void open(Activity activity, String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-    }
-
     /** Opens a link into this app; false when no screen of the app takes it. */
     public static boolean tryOpen(Activity activity, Uri appLink) {
         try {

@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * intents the app starts services with to the services StartApp binds (IntentServices handle them at
  * once), lets MediaPlayer know the media it is asked for, and stands in for the stations' and feeds'
  * hosts with a local server that the JVM's HTTP proxy setting points at (every http:// URL is
- * answered from here).
+ * answered from here). It also holds the tests' screen-reading helpers: a view's text, a list's rows
+ * and one row, choosing from a row's or a view's menu, and a field of the shown track info dialog.
  */
 final class AudioHost implements AutoCloseable {
 

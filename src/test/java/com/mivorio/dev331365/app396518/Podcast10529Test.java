@@ -1,6 +1,7 @@
 package com.mivorio.dev331365.app396518;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
@@ -130,6 +131,15 @@ public class Podcast10529Test {
         assertEquals("About Episode 1: Waves", AudioHost.text(episode, R.id.description_text));
         assertEquals("30:00", AudioHost.text(episode, R.id.time_total));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
+    }
+
+    @Test
+    public void thePlayingNotificationReopensTheEpisode() throws Exception {
+        episode().findViewById(R.id.play).performClick();
+        host.runServices();
+        Notification playing = shadowOf(AudioHost.audioService()).getLastForegroundNotification();
+        Activity reopened = StartApp.start(shadowOf(playing.contentIntent).getSavedIntent());
+        assertEquals("Episode 2: Tides", AudioHost.text(reopened, R.id.title_text));
     }
 
     @Test

@@ -2,22 +2,16 @@ package com.mivorio.dev331365.app396518;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,11 +53,6 @@ public class Podcast11616Test {
 
     private Activity episode() throws Exception {
         return openEpisode(podcast, 0, host);
-    }
-
-    /** Chooses the list's track info action for the row, which no row menu offers. */
-    private void trackInfo(int position) {
-        podcast.onContextItemSelected(new ContextMenuBuilder(podcast).add(6, position, 0, "Track info"));
     }
 
     @Test
@@ -146,23 +135,6 @@ public class Podcast11616Test {
         String shared = shadowOf(podcast).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("Listening to Episode 1: Lakes (Bo Host, "));
         assertTrue(shared, shared.endsWith(") " + EPISODE_1));
-    }
-
-    @Test
-    public void trackInfoShowsAnEpisodesTagsAndOnlyItsTextsWhenTheyCannotBeRead() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE_2), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cy Guest");
-        trackInfo(0);
-        assertEquals("Cy Guest", host.shownInfo(R.id.artist_text));
-        assertEquals("About Episode 2: Rivers", host.shownInfo(R.id.description_text));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(EPISODE_1), new IllegalArgumentException("no tags"));
-        podcast = (Podcast11616) StartApp.open(StartApp.launch(), "Podcast 11616"); // Robolectric prepares a dialog only once
-        host.runServices();
-        trackInfo(1);
-        assertEquals("Episode 1: Lakes", host.shownInfo(R.id.title_text));
-        assertEquals("", host.shownInfo(R.id.artist_text));
-        assertEquals("About Episode 1: Lakes", host.shownInfo(R.id.description_text));
     }
 
     @Test

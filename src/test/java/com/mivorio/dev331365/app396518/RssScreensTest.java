@@ -2,6 +2,7 @@ package com.mivorio.dev331365.app396518;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
@@ -18,7 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -157,6 +160,24 @@ public class RssScreensTest {
         Intent view = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://news.example.com/Beta", view.getDataString());
+    }
+
+    @Test
+    public void linklessItemsStayOneRowEachAndTheirTapToastsTheError() throws Exception {
+        host.serve(FEED_60338, "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+                + "<item><title>Notice</title></item><item><title>Update</title></item></channel></rss>");
+        Activity list = StartApp.open(StartApp.launch(), "News 60338");
+        host.waitFor(() -> titles(list).size() == 2);
+        list.onOptionsItemSelected(menuItem(list, R.id.refresh));
+        host.runServices();
+        pull(list);
+        host.runServices();
+        try (Cursor items = list.getContentResolver().query(RssContract.Items.CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, items.getCount());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        recycler(list).getChildAt(0).performClick();
+        assertEquals(list.getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
