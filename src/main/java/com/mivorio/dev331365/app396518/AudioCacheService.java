@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AdLoader {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFile = "";
     /**
      * savingFile and loadingFile hold the names of the running save and load, so duplicate
@@ -168,6 +169,7 @@ public class AudioCacheService extends Service implements AdLoader {
             putCacheMap(filename, map);
             i.putExtra("com.mivorio.dev331365.app396518.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -358,7 +360,7 @@ public class AudioCacheService extends Service implements AdLoader {
             if("com.mivorio.dev331365.app396518.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FILENAME");
                 if(filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if(queuedLoadFile != null && queuedLoadFile.length() > 0) {
@@ -752,7 +754,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         if(autoplayIntent != null) {
                             i.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        i.putExtra("com.mivorio.dev331365.app396518.extra.OVERWRITE", false);
+                        i.putExtra("com.mivorio.dev331365.app396518.extra.OVERWRITE", overwrite);
                         ArrayList<String> mimeTypes = new ArrayList<String>();
                         mimeTypes.add("text/html");
                         // text/html is passed to the downloader as an unacceptable response type.
