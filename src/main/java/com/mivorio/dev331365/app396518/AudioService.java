@@ -58,6 +58,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private int pendingSeekTo;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -116,6 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
+            pendingSeekTo = seekTo;
             String title = intent.getStringExtra(EXTRA + "TITLE");
             setNowPlayingText(title != null ? title : "");
             try {
@@ -291,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     if (loaded.id.equals(service.pendingPlaylistId)) {
                         service.pendingPlaylistId = null;
                         service.setPlaylist(loaded);
-                        service.play(service.pendingTrackIndex, 0);
+                        service.play(service.pendingTrackIndex, service.pendingSeekTo);
                     }
                 }
             });
