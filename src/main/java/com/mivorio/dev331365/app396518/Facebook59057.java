@@ -566,7 +566,7 @@ public class Facebook59057 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back moves through WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -604,6 +604,7 @@ public class Facebook59057 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// webView is null once the render process has gone.
 		if (webView != null) {
 			webView.saveState(outState);
