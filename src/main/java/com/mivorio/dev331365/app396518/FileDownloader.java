@@ -43,7 +43,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
+            return;
+        }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
             return;
         }
         String from = intent.getStringExtra(EXTRA + "FROM_URI");
