@@ -290,7 +290,7 @@ public class Playlist extends PlaylistHeader {
             AudioItem item = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                 if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
-                    if (item.uri.length() > 0) {
+                    if (item.uri != null && item.uri.length() > 0) {
                         tracks.add(item);
                     }
                     item = null;
