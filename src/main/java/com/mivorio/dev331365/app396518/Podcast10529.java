@@ -1357,6 +1357,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isCachedFileOnDisk(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         // Null or empty names never count as present.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFullPath(fileName)).exists();
@@ -1382,7 +1383,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2117,7 +2118,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2448,7 +2449,8 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         public CacheSyncTask() {}
 
         /**
-         * Runs on a worker thread and reads playlist, cacheService and audioService directly.
+         * Runs on a worker thread and reads playlist and audioService directly; cacheService is
+         * read once into a local at the start.
          * onStop cancels the task before clearing cacheService. The loops check isCancelled() for
          * every item, so a cancel stops the work between tracks. Returns whether any cache entry
          * changed.
@@ -2456,6 +2458,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast10529.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
