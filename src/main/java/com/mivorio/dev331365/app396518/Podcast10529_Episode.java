@@ -798,7 +798,7 @@ public class Podcast10529_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache( this, audioCacheService );
 
         //  Stop listening to audio service events
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             // Detach our existing connection.
             unbindService( audioServiceConnection );
             serviceBound = false;
@@ -1318,7 +1318,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 }
             }
             if ( cancelDownloadItem != null ) {
-                boolean b = isDownloadable && isDownloading( thisFile );
+                boolean b = isDownloadable && isQueuedOrDownloading( thisFile );
                 if ( cancelDownloadItem.isVisible() != b ) {
                     cancelDownloadItem.setVisible( b );
                     itemVisibilityChanged = true;
@@ -1490,8 +1490,8 @@ public class Podcast10529_Episode extends MivorioActivity {
                         setStatusMessage( TimeFormat.formatDownloadedBytes( context, progressBytes,
                                 context.getString( R.string.downloading_x_bytesize ) ) );
                     }
-                    // Each progress event rechecks the menu. The first one flips the cancel item
-                    // on once the state becomes DOWNLOADING.
+                    // Each progress event rechecks the menu. The cancel item stays on while the
+                    // file is queued or downloading.
                     updateMenuItems();
                 }
             } else if ( "com.mivorio.dev331365.app396518.FileDownloader.broadcast.CANCELLED".equals( action ) ) {
@@ -1574,7 +1574,7 @@ public class Podcast10529_Episode extends MivorioActivity {
         TextView artistLabelTV = (TextView) findViewById( R.id.artist_heading );
         View artistLineTV = findViewById( R.id.artist_line );
         tv = (TextView) findViewById( R.id.artist_text );
-        String author = "";
+        String author = ( audioItem.artist != null ) ? audioItem.artist : "";
         if ( author.length() > 0 ) {
             if ( artistLabelTV != null )
                 artistLabelTV.setVisibility( View.VISIBLE );
