@@ -274,6 +274,7 @@ public class Podcast10529_PlaylistManager extends IntentService {
 						
 						// Doesn't matter what the filename is as we aren't saving the playlist
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if ( inputPlaylist != null ) {
 						Resources res = getResources();
