@@ -510,7 +510,8 @@ public class Podcast11616 extends MivorioActivity
 
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (Podcast11616.this.playlist != null && Podcast11616.this.cacheService != null) {
+			final AudioCacheService cacheService = Podcast11616.this.cacheService;
+			if (Podcast11616.this.playlist != null && cacheService != null) {
 				boolean cachingOn = CacheSettings.isCacheEnabled();
 				boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
@@ -530,14 +531,14 @@ public class Podcast11616 extends MivorioActivity
 							String cacheID = item.uri;
 							boolean isCurrentIndex = item.isSameAs(currentItem);
 							CacheItem.CacheState state;
-							if (Podcast11616.this.cacheService.containsItem(cacheID)) {
-								CacheItem cacheItem = Podcast11616.this.cacheService.getCacheItem(cacheID);
+							if (cacheService.containsItem(cacheID)) {
+								CacheItem cacheItem = cacheService.getCacheItem(cacheID);
 								// An entry marked available loses that mark when caching is off,
 								// it has no file name, or its file is missing.
 								if (cacheItem.persistent) {
 									boolean mergeFailed = false;
-									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
+									if (cachingOn && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										String filePath = cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (!file.exists()) {
 											mergeFailed = true;
@@ -547,16 +548,16 @@ public class Podcast11616 extends MivorioActivity
 									}
 
 									if (mergeFailed) {
-										Podcast11616.this.cacheService.setPersistent(cacheID, false);
+										cacheService.setPersistent(cacheID, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean downloadWasCancelled = false;
-									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
+									if (cachingOn && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										String filePath = cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (file.exists()) {
-											Podcast11616.this.cacheService.setPersistent(cacheID, true);
+											cacheService.setPersistent(cacheID, true);
 										} else {
 											downloadWasCancelled = true;
 										}
@@ -565,7 +566,7 @@ public class Podcast11616 extends MivorioActivity
 									}
 
 									if (downloadWasCancelled) {
-										Podcast11616.this.cacheService.setStatus(cacheID, CacheItem.CacheState.NONE);
+										cacheService.setStatus(cacheID, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -577,12 +578,12 @@ public class Podcast11616 extends MivorioActivity
 								if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.source.isLiveStream()) {
-											Podcast11616.this.cacheService.queueDownload(item.uri, false);
+											cacheService.queueDownload(item.uri, false);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentPlaylist || !isCurrentIndex)) {
-									Podcast11616.this.cacheService.setStatus(cacheID, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(cacheID, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 
@@ -594,14 +595,14 @@ public class Podcast11616 extends MivorioActivity
 							if (isCurrentPlaylist && isCurrentIndex) {
 								if (Podcast11616.this.audioService.isPlaying()) {
 									if (Podcast11616.this.audioService.isStreaming()) {
-										Podcast11616.this.cacheService.setStatus(cacheID, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(cacheID, CacheItem.CacheState.STREAMING);
 									} else {
-										Podcast11616.this.cacheService.setStatus(cacheID, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(cacheID, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								} else if (Podcast11616.this.audioService.isPaused()) {
-									Podcast11616.this.cacheService.setStatus(cacheID, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(cacheID, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -614,12 +615,12 @@ public class Podcast11616 extends MivorioActivity
 						AudioItem item = Podcast11616.this.playlist.getItem(i);
 						if (item != null) {
 							String cacheID = item.uri;
-							if (Podcast11616.this.cacheService.containsItem(cacheID)) {
-								CacheItem cacheItem = Podcast11616.this.cacheService.getCacheItem(cacheID);
+							if (cacheService.containsItem(cacheID)) {
+								CacheItem cacheItem = cacheService.getCacheItem(cacheID);
 								if (cacheItem.persistent) {
 									boolean mergeFailed = false;
-									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
+									if (cachingOn && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										String filePath = cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (!file.exists()) {
 											mergeFailed = true;
@@ -629,7 +630,7 @@ public class Podcast11616 extends MivorioActivity
 									}
 
 									if (mergeFailed) {
-										Podcast11616.this.cacheService.setPersistent(cacheID, false);
+										cacheService.setPersistent(cacheID, false);
 									} else {
 										// continue skips the changed flag below. Only entries that
 										// reach the end of this block count as changed.
@@ -641,11 +642,11 @@ public class Podcast11616 extends MivorioActivity
 									}
 
 									boolean downloadWasCancelled = false;
-									if (cachingOn && Podcast11616.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = Podcast11616.this.cacheService.getFullPath(cacheItem.fileName);
+									if (cachingOn && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										String filePath = cacheService.getFullPath(cacheItem.fileName);
 										File file = new File(filePath);
 										if (file.exists()) {
-											Podcast11616.this.cacheService.setPersistent(cacheID, true);
+											cacheService.setPersistent(cacheID, true);
 										} else {
 											downloadWasCancelled = true;
 										}
@@ -654,7 +655,7 @@ public class Podcast11616 extends MivorioActivity
 									}
 
 									if (downloadWasCancelled) {
-										Podcast11616.this.cacheService.setStatus(cacheID, CacheItem.CacheState.NONE);
+										cacheService.setStatus(cacheID, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -1568,7 +1569,7 @@ public class Podcast11616 extends MivorioActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceConnected) {
+		if (this.serviceConnected || this.serviceBinding) {
 			this.unbindService(this.playServiceConnection);
 			this.serviceConnected = false;
 			this.serviceBinding = false;
@@ -1907,7 +1908,7 @@ public class Podcast11616 extends MivorioActivity
 						// Asset paths are relative to the playlist folder, e.g. folder "audio" and
 						// url "a.mp3" open "audio/a.mp3". An empty or null folder leaves the url
 						// unchanged.
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
 							itemPath = playlistFolder + "/" + itemPath;
 						}
@@ -2019,7 +2020,7 @@ public class Podcast11616 extends MivorioActivity
 					getString(com.mivorio.dev331365.app396518.R.string.audio_shuffle_is_off);
 				}
 			} else if (id == com.mivorio.dev331365.app396518.R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev331365.app396518.R.string.repeating_current_song));
@@ -2618,10 +2619,14 @@ public class Podcast11616 extends MivorioActivity
 	}
 
 	/**
-	 * Each call starts a new task and keeps only the latest in cacheSyncTask, which onStop
+	 * Each call cancels the earlier task and starts a new one, kept in cacheSyncTask, which onStop
 	 * cancels.
 	 */
 	private void startCacheSync() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+
 		this.cacheSyncTask = new CacheSyncTask();
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.execute(new Void[0]);
