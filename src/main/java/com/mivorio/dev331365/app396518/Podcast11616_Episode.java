@@ -513,7 +513,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Saved progress of 0 or less leaves the bar and time text untouched.
+	 * Saved progress of 0 or less resets the bar and time text to 0.
 	 */
 	private void restoreProgress(String uri) {
 		if (this.cacheService != null) {
@@ -521,6 +521,9 @@ public class Podcast11616_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				this.seekBar.setProgress(progress);
 				setCurrentTime(TimeFormat.format(progress));
+			} else if (getSeekBar() != null) {
+				this.seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1460,7 +1463,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 	public void onStop() {
 		super.onStop();
 		AudioCacheService.requestSaveCache(this, this.cacheService);
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.playServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -1645,11 +1648,11 @@ public class Podcast11616_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // With no bound audio service the position stays -1, and only the status
-                        // is updated. Otherwise the service's current position is stored together
-                        // with the DOWNLOADED state.
+                        // When the audio service is not on this track the position stays -1, and
+                        // only the status is updated. Otherwise the service's current position is
+                        // stored together with the DOWNLOADED state.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
