@@ -60,10 +60,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	int  feedListTitleRes = -1;
 
 	/**
-	 * Static, so all instances share one URL. The receivers match broadcasts against whichever
-	 * activity's onCreate set it last.
+	 * Set in onCreate for this instance. The receivers match broadcasts against this activity's
+	 * own URL.
 	 */
-	private static String  feedUrl;
+	private        String  feedUrl;
 	/**
 	 * Stays -1 until loadFeed gets a channel row back. The loader and the detail intent use
 	 * whatever value it holds at that moment.
@@ -164,6 +164,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 				// Query the database to retrieve expected values
 				Cursor cursor = resolver.query(contentUri, null, null, null, null);
+				try {
 				// If no channel row comes back, channelId keeps its previous value and no refresh
 				// starts.
 				if (cursor != null && cursor.moveToFirst()) {
@@ -200,9 +201,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 							}
 						}
 					}
-					cursor.close();
 				} else {
 					loadFeed = false;
+				}
+				} finally {
+					if (cursor != null)
+						cursor.close();
 				}
 
 				// Load the feed
