@@ -62,8 +62,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 		if (cursor != null && pager != null) {
 			// Moves the adapter's shared cursor to the current page, so other readers of this
 			// cursor see the new position.
-			cursor.moveToPosition(pager.getCurrentItem());
-			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+			if (cursor.moveToPosition(pager.getCurrentItem())) {
+				link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+			}
 		}
 
 		// The full menu is used only when links open in the app and the current item has a link.
