@@ -221,8 +221,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 			// Set the adapter
     		if (pagerAdapter != null)
     			pagerAdapter.swapCursor(data);
-   			if (pager != null)
+   			if (pager != null && position >= 0) {
     			pager.setCurrentItem(position, false);
+    			position = -1;
+    		}
     		break;
 		}
     }
