@@ -986,7 +986,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
@@ -2093,7 +2093,11 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String storedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (playlistMode == null) {
             if (playlist != null) {
