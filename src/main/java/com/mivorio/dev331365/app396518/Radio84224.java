@@ -1436,7 +1436,7 @@ public class Radio84224 extends MivorioActivity
 				}
                 case R.id.indicator_repeat: {
 					// Cycle through the repeat modes.
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)? playlist.repeatMode: Playlist.RepeatMode.OFF;
 					switch (currentMode) {
 						case ONE_TRACK: {
 							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1614,7 +1614,12 @@ public class Radio84224 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null? prefs.getString("PLAYLIST_MODE", null): null;
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2034,8 +2039,8 @@ public class Radio84224 extends MivorioActivity
 								String startingPath = audioItem.uri;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								// This reads playlist.folder, so the playlist must be loaded here.
-								String audioFolder = playlist.folder;
+								// Without a loaded playlist, the uri is used as it is.
+								String audioFolder = playlist != null? playlist.folder: null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									startingPath = audioFolder + "/" + startingPath;
 								}
