@@ -847,7 +847,14 @@ public class Radio84225 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1181,7 +1188,7 @@ public class Radio84225 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (vId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1529,7 +1536,8 @@ public class Radio84225 extends MivorioActivity
         boolean fromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh launch. Opening from the playback
@@ -2154,7 +2162,7 @@ public class Radio84225 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
