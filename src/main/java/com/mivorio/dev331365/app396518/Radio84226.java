@@ -225,16 +225,21 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 				// An explicit AutoPlayTrack index wins over the plain pending autoplay. Both are
 				// reset so a later reconnect does not start playback again.
+				Playlist playingList = audioService.getPlaylist();
+				boolean same = playlist.isSamePlaylist(playingList);
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && ! same;
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -748,7 +753,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -940,7 +945,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 		else
 		if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeat)
 			{
@@ -1038,7 +1043,8 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (mode == null)
 		{
