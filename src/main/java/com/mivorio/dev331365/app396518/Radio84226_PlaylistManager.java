@@ -293,7 +293,7 @@ public class Radio84226_PlaylistManager extends IntentService
 				fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
-		if ( (expandTask != null) && (!expandTask.isPending() || expandTask.isRunning()))
+		if ( (expandTask != null) && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 
 		super.onDestroy();
