@@ -960,7 +960,11 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1309,7 +1313,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -1665,7 +1669,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2111,7 +2115,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset inside a playlist folder is opened as folder/uri. For example,
                         // folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty folder uses
                         // the uri alone.
@@ -2334,7 +2338,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
