@@ -175,6 +175,7 @@ public class Radio84227_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistToExpand.id);
+                        return;
                     }
                     else if (currentPlaylistToExpand != null)
                     {
