@@ -737,7 +737,11 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1979,7 +1983,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2730,7 +2734,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
