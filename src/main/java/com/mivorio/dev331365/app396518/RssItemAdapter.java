@@ -88,7 +88,7 @@ public class RssItemAdapter extends RecyclerView.Adapter<RssItemAdapter.ItemHold
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            if (cursor == null || (position >= 0 && !cursor.moveToPosition(position))) {
+            if (cursor == null || position == RecyclerView.NO_POSITION || !cursor.moveToPosition(position)) {
                 return;
             }
             if (view == share) {
