@@ -169,6 +169,7 @@ public class RssService extends IntentService {
             }
             return file.getPath();
         } catch (IOException e) {
+            file.delete();
             return null;
         }
     }
