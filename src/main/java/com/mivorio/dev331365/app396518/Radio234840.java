@@ -276,15 +276,21 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit auto-play index wins over the "play first track" flag. Both are
                 // cleared so auto-play happens once, here or in refreshList, whichever first has
-                // both a playlist and a service.
+                // both a playlist and a service. Either starts only when the service is stopped
+                // or is paused on another list.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

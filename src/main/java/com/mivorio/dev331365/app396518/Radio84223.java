@@ -902,13 +902,17 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // A pending auto-play runs once the service is bound: the intent's track first,
-                // otherwise track 0.
+                // otherwise track 0. It starts only when the service is stopped or is paused on
+                // another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -750,14 +750,20 @@ public class Radio84224 extends MivorioActivity
 				}
 
 				// A requested track takes priority over playing from the start. Both flags are
-				// cleared so autoplay happens once.
+				// cleared so autoplay happens once. It starts only when the service is stopped or
+				// is paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}

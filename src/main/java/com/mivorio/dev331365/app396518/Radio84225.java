@@ -171,9 +171,12 @@ public class Radio84225 extends MivorioActivity
                     audioService.setPlaylistChanged(false);
                 }
                 // An auto-play track from the launching intent takes priority over the
-                // first-launch play of track 0; returning here keeps both from running.
+                // first-launch play of track 0; returning here keeps both from running. Either
+                // starts only when the service is stopped or is paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     pendingInitialLoad = false;
                     return;
@@ -181,7 +184,8 @@ public class Radio84225 extends MivorioActivity
                 // Only a fresh launch sets this flag, so reconnecting after rotation or a restart
                 // does not restart playback.
                 if (pendingInitialLoad) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     pendingInitialLoad = false;
                 }
             }

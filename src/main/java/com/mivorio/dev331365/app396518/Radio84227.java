@@ -204,15 +204,21 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // An explicit track index from the launching intent wins over autoPlayPending. The
-                // return stops track 0 from also starting.
+                // return stops track 0 from also starting. Either starts only when the service is
+                // stopped or is paused on another list.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -1384,16 +1384,20 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // If we had a track index passed in the intent, play that track
+                // If we had a track index passed in the intent, play that track. As in
+                // refreshAdapter, auto-play starts only when the service is stopped or is paused
+                // on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    // Unlike refreshAdapter, auto-play here starts whatever the service is doing.
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
