@@ -1973,7 +1973,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "Podcast10529/podcast_playlist_10" and uri "ep1.mp3" give
                         // "Podcast10529/podcast_playlist_10/ep1.mp3". A null or empty folder uses

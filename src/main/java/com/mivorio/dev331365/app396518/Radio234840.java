@@ -1894,7 +1894,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uriString = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A null or empty folder means the uri is the asset path. Otherwise they
                         // are joined with "/", so "music" and "a.mp3" become "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uriString : uriString;

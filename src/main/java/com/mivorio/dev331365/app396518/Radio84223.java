@@ -1898,7 +1898,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String audioDir = playlist.folder;
+                            String audioDir = (playlist != null) ? playlist.folder : null;
                             // The playlist's audio folder is prefixed when set: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
                             if ((audioDir != null) && !"".equals(audioDir)) {

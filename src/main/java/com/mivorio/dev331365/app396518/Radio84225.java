@@ -1976,7 +1976,7 @@ public class Radio84225 extends MivorioActivity
                                 // Asset tracks are stored relative to the playlist's asset folder;
                                 // an empty or null folder means the URI is already the full asset
                                 // path.
-                                String root = playlist.folder;
+                                String root = playlist != null ? playlist.folder : null;
                                 if (root != null && !"".equals(root)) {
                                     path = root + "/" + path;
                                 }

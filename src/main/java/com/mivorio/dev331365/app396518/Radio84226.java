@@ -2841,7 +2841,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String path = item.uri;
-								String dir = playlist.folder;
+								String dir = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist's asset folder. For
 								// example "a.mp3" in folder "music" opens "music/a.mp3".
 								if (dir != null && ! "".equals(dir))

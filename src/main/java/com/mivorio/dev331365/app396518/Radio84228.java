@@ -2560,7 +2560,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
