@@ -1395,7 +1395,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -806,7 +806,7 @@ public class Podcast10529_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBinding ) {
             // Detach our existing connection.
             unbindService( cacheServiceConnection );
             cacheBound = false;

@@ -1581,7 +1581,7 @@ public class Podcast11616 extends MivorioActivity
 		}
 
 		AudioCacheService.requestSaveCache(this, this.cacheService);
-		if (this.cacheConnected) {
+		if (this.cacheConnected || this.cacheBinding) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheConnected = false;
 			this.cacheBinding = false;

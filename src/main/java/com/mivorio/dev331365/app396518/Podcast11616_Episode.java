@@ -1469,7 +1469,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 			this.serviceBinding = false;
 			this.audioService = null;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBinding) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;

@@ -2105,7 +2105,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -2693,7 +2693,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
