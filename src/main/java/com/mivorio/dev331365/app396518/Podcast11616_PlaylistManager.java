@@ -316,6 +316,7 @@ public class Podcast11616_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistIn.id);
+                    return;
                 } else if (playlistIn != null) {
                     Resources resources = getResources();
                     if (resources != null) {

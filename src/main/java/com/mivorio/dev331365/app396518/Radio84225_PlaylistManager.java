@@ -342,6 +342,7 @@ public class Radio84225_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
