@@ -358,11 +358,11 @@ public class Podcast11616_Episode extends MivorioActivity {
                     }
 
 				}
-                String artist = "";
+                String artist = (item.artist != null) ? item.artist : "";
                 TextView header = (TextView) findViewById(R.id.artist_heading);
                 View divider = findViewById(R.id.artist_line);
                 TextView artist_text = (TextView) findViewById(R.id.artist_text);
-                    if ("".length() > 0) {
+                    if (artist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(0);
                         }
