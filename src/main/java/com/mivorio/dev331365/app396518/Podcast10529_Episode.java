@@ -1383,9 +1383,9 @@ public class Podcast10529_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusState( CacheItem.CacheState.DOWNLOADED );
                         if ( ( audioCacheService != null ) && ( playlist != null ) ) {
-                        	// -1 means the audio service is unbound. In that case only the status
-                        	// is recorded and the saved position is left as it was.
-                        	int seekPosition = ( audioService != null ) ? audioService.getPosition() : -1;
+                        	// -1 means the audio service is not on this track. In that case only the
+                        	// status is recorded and the saved position is left as it was.
+                        	int seekPosition = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         	if ( seekPosition != -1 )
                         		audioCacheService.updateProgress( fromFileUri, seekPosition, CacheItem.CacheState.DOWNLOADED );
                         	else
