@@ -1347,9 +1347,13 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A new task is created each time, because an AsyncTask can run only once.
+     * A new task is created each time, because an AsyncTask can run only once. The earlier task
+     * is cancelled.
      */
     private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
             cacheTask.execute(new Void[0]);
