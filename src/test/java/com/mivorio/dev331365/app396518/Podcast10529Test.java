@@ -130,6 +130,7 @@ public class Podcast10529Test {
         assertEquals("2 of 3", AudioHost.text(episode, R.id.track_text));
         assertEquals("About Episode 1: Waves", AudioHost.text(episode, R.id.description_text));
         assertEquals("30:00", AudioHost.text(episode, R.id.time_total));
+        assertEquals("Ann Host", AudioHost.text(episode, R.id.artist_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
     }
 

@@ -84,6 +84,7 @@ public class Podcast11616Test {
         assertEquals("2 of 3", AudioHost.text(episode, R.id.track_text));
         assertEquals("About Episode 1: Lakes", AudioHost.text(episode, R.id.description_text));
         assertEquals("30:00", AudioHost.text(episode, R.id.time_total));
+        assertEquals("Bo Host", AudioHost.text(episode, R.id.artist_text));
     }
 
     @Test

@@ -157,6 +157,29 @@ public class Radio84223Test {
     }
 
     @Test
+    public void anotherRadioLaunchedFreshLeavesThisStationPlaying() throws Exception {
+        AudioHost.playable(Radio84225Test.LIVE);
+        StartApp.open(StartApp.launch(), "Radio 84225");
+        host.runServices();
+        assertTrue(AudioHost.audioService().isPlaying());
+        assertEquals(LIVE, AudioHost.audioService().getCurrentItem().uri);
+    }
+
+    @Test
+    public void theIndicatorsCycleRepeatAndTurnShuffleOnAndOff() {
+        View repeat = radio.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AudioHost.audioService().getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.OFF, AudioHost.audioService().getPlaylist().repeatMode);
+        View shuffle = radio.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AudioHost.audioService().getShuffleMode());
+    }
+
+    @Test
     public void upReturnsToTheRoot() {
         shadowOf(radio).clickMenuItem(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
