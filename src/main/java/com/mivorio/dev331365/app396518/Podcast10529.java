@@ -1347,9 +1347,13 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A new task is created each time, because an AsyncTask can run only once.
+     * A new task is created each time, because an AsyncTask can run only once. The earlier task
+     * is cancelled.
      */
     private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
             cacheTask.execute(new Void[0]);
@@ -1357,6 +1361,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isCachedFileOnDisk(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         // Null or empty names never count as present.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFullPath(fileName)).exists();
@@ -1382,7 +1387,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1394,7 +1399,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1972,7 +1977,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "Podcast10529/podcast_playlist_10" and uri "ep1.mp3" give
                         // "Podcast10529/podcast_playlist_10/ep1.mp3". A null or empty folder uses
@@ -2117,7 +2122,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2448,7 +2453,8 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         public CacheSyncTask() {}
 
         /**
-         * Runs on a worker thread and reads playlist, cacheService and audioService directly.
+         * Runs on a worker thread and reads playlist and audioService directly; cacheService is
+         * read once into a local at the start.
          * onStop cancels the task before clearing cacheService. The loops check isCancelled() for
          * every item, so a cancel stops the work between tracks. Returns whether any cache entry
          * changed.
@@ -2456,6 +2462,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast10529.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();

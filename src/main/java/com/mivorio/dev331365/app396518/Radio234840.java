@@ -276,15 +276,21 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit auto-play index wins over the "play first track" flag. Both are
                 // cleared so auto-play happens once, here or in refreshList, whichever first has
-                // both a playlist and a service.
+                // both a playlist and a service. Either starts only when the service is stopped
+                // or is paused on another list.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -913,7 +919,8 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1298,7 +1305,12 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences pref = getPrefs();
+        String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1882,7 +1894,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uriString = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A null or empty folder means the uri is the asset path. Otherwise they
                         // are joined with "/", so "music" and "a.mp3" become "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uriString : uriString;
@@ -2093,7 +2105,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -902,13 +902,17 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // A pending auto-play runs once the service is bound: the intent's track first,
-                // otherwise track 0.
+                // otherwise track 0. It starts only when the service is stopped or is paused on
+                // another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -986,7 +990,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
@@ -1894,7 +1898,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String audioDir = playlist.folder;
+                            String audioDir = (playlist != null) ? playlist.folder : null;
                             // The playlist's audio folder is prefixed when set: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".
                             if ((audioDir != null) && !"".equals(audioDir)) {
@@ -2093,7 +2097,11 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String storedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2685,7 +2693,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -750,14 +750,20 @@ public class Radio84224 extends MivorioActivity
 				}
 
 				// A requested track takes priority over playing from the start. Both flags are
-				// cleared so autoplay happens once.
+				// cleared so autoplay happens once. It starts only when the service is stopped or
+				// is paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -1436,7 +1442,7 @@ public class Radio84224 extends MivorioActivity
 				}
                 case R.id.indicator_repeat: {
 					// Cycle through the repeat modes.
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)? playlist.repeatMode: Playlist.RepeatMode.OFF;
 					switch (currentMode) {
 						case ONE_TRACK: {
 							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1614,7 +1620,12 @@ public class Radio84224 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null? prefs.getString("PLAYLIST_MODE", null): null;
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2034,8 +2045,8 @@ public class Radio84224 extends MivorioActivity
 								String startingPath = audioItem.uri;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								// This reads playlist.folder, so the playlist must be loaded here.
-								String audioFolder = playlist.folder;
+								// Without a loaded playlist, the uri is used as it is.
+								String audioFolder = playlist != null? playlist.folder: null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									startingPath = audioFolder + "/" + startingPath;
 								}
@@ -2518,7 +2529,7 @@ public class Radio84224 extends MivorioActivity
             cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

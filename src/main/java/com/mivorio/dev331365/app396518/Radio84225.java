@@ -171,9 +171,12 @@ public class Radio84225 extends MivorioActivity
                     audioService.setPlaylistChanged(false);
                 }
                 // An auto-play track from the launching intent takes priority over the
-                // first-launch play of track 0; returning here keeps both from running.
+                // first-launch play of track 0; returning here keeps both from running. Either
+                // starts only when the service is stopped or is paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     pendingInitialLoad = false;
                     return;
@@ -181,7 +184,8 @@ public class Radio84225 extends MivorioActivity
                 // Only a fresh launch sets this flag, so reconnecting after rotation or a restart
                 // does not restart playback.
                 if (pendingInitialLoad) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     pendingInitialLoad = false;
                 }
             }
@@ -847,7 +851,14 @@ public class Radio84225 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1181,7 +1192,7 @@ public class Radio84225 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (vId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1529,7 +1540,8 @@ public class Radio84225 extends MivorioActivity
         boolean fromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh launch. Opening from the playback
@@ -1964,7 +1976,7 @@ public class Radio84225 extends MivorioActivity
                                 // Asset tracks are stored relative to the playlist's asset folder;
                                 // an empty or null folder means the URI is already the full asset
                                 // path.
-                                String root = playlist.folder;
+                                String root = playlist != null ? playlist.folder : null;
                                 if (root != null && !"".equals(root)) {
                                     path = root + "/" + path;
                                 }
@@ -2154,7 +2166,7 @@ public class Radio84225 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

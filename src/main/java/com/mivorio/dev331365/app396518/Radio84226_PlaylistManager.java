@@ -293,7 +293,7 @@ public class Radio84226_PlaylistManager extends IntentService
 				fileTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
-		if ( (expandTask != null) && (!expandTask.isPending() || expandTask.isRunning()))
+		if ( (expandTask != null) && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 
 		super.onDestroy();
@@ -383,6 +383,7 @@ public class Radio84226_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

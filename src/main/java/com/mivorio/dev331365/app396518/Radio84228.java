@@ -737,7 +737,11 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1380,16 +1384,20 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // If we had a track index passed in the intent, play that track
+                // If we had a track index passed in the intent, play that track. As in
+                // refreshAdapter, auto-play starts only when the service is stopped or is paused
+                // on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    // Unlike refreshAdapter, auto-play here starts whatever the service is doing.
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1979,7 +1987,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2552,7 +2560,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2730,7 +2738,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
