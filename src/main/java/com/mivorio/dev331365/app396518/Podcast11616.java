@@ -1881,7 +1881,7 @@ public class Podcast11616 extends MivorioActivity
 			final AudioItem itemForDialog = this.pendingAudioItem;
 			if (itemForDialog == null) {
 				if (this.handler != null) {
-					this.handler.post(new Podcast11616$18(this));
+					this.handler.post(new Podcast11616UnableToGetInfoRunnable(this));
 				}
 
 				AnalyticsManager.sendServiceEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
@@ -1890,7 +1890,7 @@ public class Podcast11616 extends MivorioActivity
 				// Otherwise the dialog opens at once with an empty result.
 				if (this.isNewBadHtml(itemForDialog.uri)) {
 					this.pendingAudioItem = itemForDialog;
-					OnlineInfoTask onlineTask = new OnlineInfoTask(new Podcast11616$15(this, itemForDialog));
+					OnlineInfoTask onlineTask = new OnlineInfoTask(new Podcast11616TrackInfoListener(this, itemForDialog));
 					this.infoTask = onlineTask;
 					onlineTask.execute(new String[]{itemForDialog.uri});
 				} else {
@@ -1898,7 +1898,7 @@ public class Podcast11616 extends MivorioActivity
 				}
 			} else {
 				this.pendingAudioItem = itemForDialog;
-				MetadataListener listener = new Podcast11616$16(this, itemForDialog);
+				MetadataListener listener = new Podcast11616MetadataListener(this, itemForDialog);
 				if (itemForDialog.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
@@ -1921,7 +1921,7 @@ public class Podcast11616 extends MivorioActivity
 						infoTask = null;
 						this.pendingAudioItem = null;
 						if (handler != null) {
-							this.handler.post(new Podcast11616$17(this, itemForDialog));
+							this.handler.post(new Podcast11616TrackInfoErrorRunnable(this, itemForDialog));
 						}
 					}
 				} else {

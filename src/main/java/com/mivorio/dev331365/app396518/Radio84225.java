@@ -1959,14 +1959,14 @@ public class Radio84225 extends MivorioActivity
                         // empty stats, so it is not fetched again.
                         if (isNewBadInfo(item.uri)) {
                             trackInfoItem = item;
-                            OnlineInfoTask onlineTask = new OnlineInfoTask(new Radio84225$15(this, item));
+                            OnlineInfoTask onlineTask = new OnlineInfoTask(new Radio84225TrackInfoListener(this, item));
                             trackInfoTask = onlineTask;
                             onlineTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
-                        MetadataListener tagsListener = new Radio84225$16(this, item);
+                        MetadataListener tagsListener = new Radio84225MetadataListener(this, item);
                         trackInfoItem = item;
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
@@ -1987,7 +1987,7 @@ public class Radio84225 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio84225$17(this, item));
+                                    handler.post(new Radio84225TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2000,7 +2000,7 @@ public class Radio84225 extends MivorioActivity
                     // With no item to look up the progress dialog would stay forever, so it is
                     // removed and the case is reported.
                     if (handler != null) {
-                        handler.post(new Radio84225$18(this));
+                        handler.post(new Radio84225UnableToGetInfoRunnable(this));
                     }
                     AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

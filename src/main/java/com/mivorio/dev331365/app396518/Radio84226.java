@@ -2823,7 +2823,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							OnlineInfoTask task = new OnlineInfoTask(new Radio84226$15(this, item));
+							OnlineInfoTask task = new OnlineInfoTask(new Radio84226TrackInfoListener(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -2833,7 +2833,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						trackInfoItem = item;
-						MetadataListener listener = new Radio84226$16(this, item);
+						MetadataListener listener = new Radio84226MetadataListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2854,7 +2854,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 								e.printStackTrace();
 								trackInfoTask = null;
 								trackInfoItem = null;
-								final Runnable errorStopRunner = new Radio84226$17(this, item);
+								final Runnable errorStopRunner = new Radio84226TrackInfoErrorRunnable(this, item);
 								if (handler != null)
 								{
 									handler.post(errorStopRunner);
@@ -2873,7 +2873,7 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 				{
 					// With no item to look up, the progress dialog is dismissed and the failure is
 					// logged.
-					final Runnable errorStopRunner = new Radio84226$18(this);
+					final Runnable errorStopRunner = new Radio84226UnableToGetInfoRunnable(this);
 					if (handler != null)
 					{
 						handler.post(errorStopRunner);

@@ -2099,7 +2099,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                         // pendingTrack stays set while the task runs, so onSaveInstanceState can
                         // carry it across a restart.
                         pendingTrack = track;
-                        final OnlineInfoTask.PlaybackErrorListener listener = new Radio84227$15(this, track);
+                        final OnlineInfoTask.PlaybackErrorListener listener = new Radio84227TrackInfoListener(this, track);
 
                         OnlineInfoTask task = new OnlineInfoTask(listener);
                         this.trackInfoLoader = task;
@@ -2113,7 +2113,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingTrack = track;
-                final MetadataListener listener = new Radio84227$16(this, track);
+                final MetadataListener listener = new Radio84227MetadataListener(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2138,7 +2138,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTrack = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio84227$17(this, track));
+                            uiHandler.post(new Radio84227TrackInfoErrorRunnable(this, track));
                         }
                     }
                     return;
@@ -2153,7 +2153,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
             // No pending track means there is nothing to fetch. Removing the dialog is posted so
             // it does not happen while the dialog is still being prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Radio84227$18(this));
+                uiHandler.post(new Radio84227UnableToGetInfoRunnable(this));
             }
             AnalyticsManager.sendServiceEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

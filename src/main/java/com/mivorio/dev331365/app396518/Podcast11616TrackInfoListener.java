@@ -1,10 +1,10 @@
 package com.mivorio.dev331365.app396518;
 
-final class Podcast11616$15 implements OnlineInfoTask.PlaybackErrorListener {
+final class Podcast11616TrackInfoListener implements OnlineInfoTask.PlaybackErrorListener {
 	final Podcast11616 podcast;
 	final AudioItem item;
 
-	Podcast11616$15(Podcast11616 podcast, AudioItem item) {
+	Podcast11616TrackInfoListener(Podcast11616 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev331365.app396518;
 
-final class Radio84227$17
+final class Radio84227TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio84227 radio;
   final AudioItem item;
 
-  Radio84227$17(Radio84227 radio, AudioItem item)
+  Radio84227TrackInfoErrorRunnable(Radio84227 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -2,11 +2,11 @@ package com.mivorio.dev331365.app396518;
 
 import android.widget.Toast;
 
-final class Podcast11616$18 implements Runnable {
+final class Podcast11616UnableToGetInfoRunnable implements Runnable {
 	final Podcast11616 podcast;
 	
 
-	Podcast11616$18(Podcast11616 podcast) {
+	Podcast11616UnableToGetInfoRunnable(Podcast11616 podcast) {
 		this.podcast = podcast;
 	}
 	

@@ -1,12 +1,12 @@
 package com.mivorio.dev331365.app396518;
 
-final class Radio84227$16
+final class Radio84227MetadataListener
   implements MetadataListener
 {
   final Radio84227 radio;
   final AudioItem item;
 
-  Radio84227$16(Radio84227 radio, AudioItem item)
+  Radio84227MetadataListener(Radio84227 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev331365.app396518;
 
 import android.widget.Toast;
 
-final class Radio84227$18
+final class Radio84227UnableToGetInfoRunnable
   implements Runnable
 {
   final Radio84227 radio;
 
-  Radio84227$18(Radio84227 radio)
+  Radio84227UnableToGetInfoRunnable(Radio84227 radio)
   {
     this.radio = radio;
   }

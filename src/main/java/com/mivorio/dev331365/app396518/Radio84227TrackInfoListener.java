@@ -1,12 +1,12 @@
 package com.mivorio.dev331365.app396518;
 
-final class Radio84227$15
+final class Radio84227TrackInfoListener
   implements OnlineInfoTask.PlaybackErrorListener
 {
   final Radio84227 radio;
   final AudioItem item;
 
-  Radio84227$15(Radio84227 radio, AudioItem item)
+  Radio84227TrackInfoListener(Radio84227 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;

@@ -1,0 +1,18 @@
+package com.mivorio.dev331365.app396518;
+
+import android.widget.Toast;
+
+final class Radio84225UnableToGetInfoRunnable implements Runnable {
+    final Radio84225 radio;
+
+    Radio84225UnableToGetInfoRunnable(Radio84225 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
