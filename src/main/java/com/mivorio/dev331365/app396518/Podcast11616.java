@@ -238,18 +238,18 @@ public class Podcast11616 extends MivorioActivity
 
 					if (useYear) {
 						Date yearDate = DateParser.parse(year);
-						fullTitle = fullTitle + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+						fullTitle = fullTitle + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 				} else if (useArtist){
 					fullTitle = fullTitle + artist;
 					count++;
 					if (useYear) {
 						Date yearDate = DateParser.parse(year);
-						fullTitle = fullTitle + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+						fullTitle = fullTitle + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 				} else if (useYear) {
 					Date yearDate = DateParser.parse(year);
-					fullTitle = fullTitle + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+					fullTitle = fullTitle + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 				}
 
 				if (count > 0) {
@@ -1722,28 +1722,28 @@ public class Podcast11616 extends MivorioActivity
 			TextView textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null) {
 					textView.setText(this.trackInfoArtist);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1752,28 +1752,28 @@ public class Podcast11616 extends MivorioActivity
 			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null) {
 					textView.setText(this.trackInfoAlbum);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1782,28 +1782,28 @@ public class Podcast11616 extends MivorioActivity
 			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null) {
 					textView.setText(this.trackInfoYear);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1812,28 +1812,28 @@ public class Podcast11616 extends MivorioActivity
 			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null) {
 					textView.setText(this.trackInfoShoutcast);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1842,16 +1842,16 @@ public class Podcast11616 extends MivorioActivity
 			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (headingView != null) {
-					headingView.setVisibility(0);
+					headingView.setVisibility(View.VISIBLE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(0);
+					lineView.setVisibility(View.VISIBLE);
 				}
 
 				if (textView != null) {
 					textView.setText(this.trackInfoDescription);
-					textView.setVisibility(0);
+					textView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView;
 					scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.scrollview);
 					if (scrollView != null) {
@@ -1866,15 +1866,15 @@ public class Podcast11616 extends MivorioActivity
 				}
 			} else {
 				if (headingView != null) {
-					headingView.setVisibility(8);
+					headingView.setVisibility(View.GONE);
 				}
 
 				if (lineView != null) {
-					lineView.setVisibility(8);
+					lineView.setVisibility(View.GONE);
 				}
 
 				if (textView != null) {
-					textView.setVisibility(8);
+					textView.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == 3) {
@@ -2312,7 +2312,7 @@ public class Podcast11616 extends MivorioActivity
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
 						String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
-						Toast.makeText(this, toastMessage, 1).show();
+						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 					} else if (this.hasTelephony() || ringtoneType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2321,19 +2321,19 @@ public class Podcast11616 extends MivorioActivity
 						this.startService(intent);
 					} else {
 						String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.unable_to_set_ringtone_on_wifi);
-						Toast.makeText(this, toastMessage, 1).show();
+						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.error_could_not_get_selected_item);
-					Toast.makeText(this, toastMessage, 1).show();
+					Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.error_no_playlist);
-				Toast.makeText(this, toastMessage, 1).show();
+				Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
-			Toast.makeText(this, toastMessage, 1).show();
+			Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -318,7 +318,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					Date parse = DateParser.parse(item.year);
 					Date date = new Date();
 					if (parse != null) {
-						str3 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+						str3 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						str3 = item.year;
 					}
@@ -333,19 +333,19 @@ public class Podcast11616_Episode extends MivorioActivity {
                     String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (textView4 != null) {
                         textView4.setText(string);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
                 TextView textView5 = (TextView) findViewById(R.id.date_text);
                 if (str3 == null || str3.length() <= 0) {
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else if (textView5 != null) {
                     textView5.setText(str3);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
 				String description = str2;
 				TextView textView6 = (TextView) findViewById(R.id.description_text);
@@ -364,24 +364,24 @@ public class Podcast11616_Episode extends MivorioActivity {
                 TextView artist_text = (TextView) findViewById(R.id.artist_text);
                     if (artist.length() > 0) {
                         if (header != null) {
-                            header.setVisibility(0);
+                            header.setVisibility(View.VISIBLE);
                         }
                         if (divider != null) {
-                            divider.setVisibility(0);
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (artist_text != null) {
                             artist_text.setText(artist);
-                            artist_text.setVisibility(0);
+                            artist_text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (header != null) {
-                            header.setVisibility(8);
+                            header.setVisibility(View.GONE);
                         }
                         if (divider != null) {
-                            divider.setVisibility(8);
+                            divider.setVisibility(View.GONE);
                         }
                         if (artist_text != null) {
-                            artist_text.setVisibility(8);
+                            artist_text.setVisibility(View.GONE);
                         }
                     }
                 updateStatusFor(item.uri);
@@ -508,7 +508,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 			this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
 		if (this.downloadProgress != null) {
-			this.downloadProgress.setVisibility(8);
+			this.downloadProgress.setVisibility(View.GONE);
 		}
 	}
 
@@ -1242,7 +1242,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 								if (z3) {
 									Date parse = DateParser.parse(str4);
 									if (parse != null) {
-										str5 = str5 + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+										str5 = str5 + ", " + DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							} else if (z2) {
@@ -1250,13 +1250,13 @@ public class Podcast11616_Episode extends MivorioActivity {
 								if (z3) {
 									Date parse2 = DateParser.parse(str4);
 									if (parse2 != null) {
-										str5 = str5 + ", " + DateUtils.formatDateTime(this, parse2.getTime(), 524304);
+										str5 = str5 + ", " + DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
 							} else if (z3) {
 								Date parse3 = DateParser.parse(str4);
 								if (parse3 != null) {
-									str5 = str5 + DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+									str5 = str5 + DateUtils.formatDateTime(this, parse3.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 							str5 = str5 + ")";

@@ -16,7 +16,7 @@ final class Radio84228UnableToGetInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track info fields change here.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // No track info fields change here.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

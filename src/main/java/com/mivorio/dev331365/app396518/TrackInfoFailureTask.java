@@ -13,6 +13,6 @@ final class TrackInfoFailureTask implements Runnable {
     public final void run() {
         // Leaves all track info fields and showingTrackInfo unchanged.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
