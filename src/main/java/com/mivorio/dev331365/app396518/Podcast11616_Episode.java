@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.format.DateUtils;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -61,7 +62,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheBound;
 	private boolean cacheBinding;
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private MenuItem goToTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
@@ -133,7 +134,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 		}
 
 		@Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 			Podcast11616_Episode.this.serviceBound = false;
 			Podcast11616_Episode.this.audioService = null;
 		}
@@ -173,7 +174,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 		}
 
 		@Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 			Podcast11616_Episode.this.cacheBound = false;
 			Podcast11616_Episode.this.cacheService = null;
 		}
@@ -190,17 +191,17 @@ public class Podcast11616_Episode extends MivorioActivity {
 	 * The cache service's status wins unless it is NONE or the service is unbound. In those cases
 	 * the caller's fallback is returned.
 	 */
-	private CacheState resolveCacheState(String str, CacheState cacheState) {
-		CacheState cacheState2;
+	private CacheState resolveCacheState(String uri, CacheState fallback) {
+		CacheState status;
 		if (this.cacheService != null) {
-			cacheState2 = this.cacheService.getStatus(str);
+			status = this.cacheService.getStatus(uri);
 		} else {
-			cacheState2 = CacheState.NONE;
+			status = CacheState.NONE;
 		}
-		if (cacheState2 != CacheState.NONE) {
-			return cacheState2;
+		if (status != CacheState.NONE) {
+			return status;
 		}
-		return cacheState;
+		return fallback;
 	}
 
 	/**
@@ -218,33 +219,33 @@ public class Podcast11616_Episode extends MivorioActivity {
 		} else {
 			this.statusColor = defaultColor;
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.statusColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = (ImageView) findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.statusColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.statusColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.statusColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.time_current);
-		if (textView != null) {
-			textView.setTextColor(this.statusColor);
+		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView != null) {
+			currentTimeView.setTextColor(this.statusColor);
 		}
-		TextView textView2 = (TextView) findViewById(R.id.status_text);
-		if (textView2 != null) {
-			textView2.setTextColor(this.statusColor);
+		TextView statusView = (TextView) findViewById(R.id.status_text);
+		if (statusView != null) {
+			statusView.setTextColor(this.statusColor);
 		}
-		TextView textView3 = (TextView) findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.statusColor);
+		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView != null) {
+			totalTimeView.setTextColor(this.statusColor);
 		}
-		TextView textView4 = (TextView) findViewById(R.id.track_text);
-		if (textView4 != null) {
-			textView4.setTextColor(this.statusColor);
+		TextView trackView = (TextView) findViewById(R.id.track_text);
+		if (trackView != null) {
+			trackView.setTextColor(this.statusColor);
 		}
-		TextView textView5 = (TextView) findViewById(R.id.date_text);
-		if (textView5 != null) {
-			textView5.setTextColor(this.statusColor);
+		TextView dateView = (TextView) findViewById(R.id.date_text);
+		if (dateView != null) {
+			dateView.setTextColor(this.statusColor);
 		}
 	}
 
@@ -265,9 +266,9 @@ public class Podcast11616_Episode extends MivorioActivity {
 	/**
 	 * Skips ids already in the menu, so no entry appears twice.
 	 */
-	private static void addMenuItem(ContextMenu contextMenu, int i, int i2) {
-		if (contextMenu.findItem(i) == null) {
-			contextMenu.add(0, i, 0, i2);
+	private static void addMenuItem(ContextMenu menu, int itemId, int titleRes) {
+		if (menu.findItem(itemId) == null) {
+			menu.add(0, itemId, 0, titleRes);
 		}
 	}
 
@@ -292,11 +293,11 @@ public class Podcast11616_Episode extends MivorioActivity {
 	 * Downloading is offered for every state except QUEUED, DOWNLOADING, DOWNLOADED and PLAYING,
 	 * including NONE, PAUSED and STREAMING. It is never offered without a bound cache service.
 	 */
-	private boolean canDownload(String str) {
+	private boolean canDownload(String uri) {
 		if (this.cacheService == null) {
 			return false;
 		}
-		CacheState status = this.cacheService.getStatus(str);
+		CacheState status = this.cacheService.getStatus(uri);
 		return (status == CacheState.QUEUED || status == CacheState.DOWNLOADING || status == CacheState.DOWNLOADED || status == CacheState.PLAYING) ? false : true;
 	}
 
@@ -304,64 +305,63 @@ public class Podcast11616_Episode extends MivorioActivity {
 	 * An index with no item leaves trackIndex and every view unchanged. A valid index refreshes
 	 * text, status, seek bar, menu items and playback controls for that track.
 	 */
-	private void showTrack(int i) {
+	private void showTrack(int index) {
 		if (this.playlist != null) {
-			AudioItem item = this.playlist.getItem(i);
+			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
-				this.trackIndex = i;
-				String str = item.title;
-                String str2 = item.description;
-				String str3 = "";
+				this.trackIndex = index;
+				String title = item.title;
+                String description = item.description;
+				String dateText = "";
 				// A parsed publication date is shown relative to now. A date the parser cannot
 				// read is shown as the raw string, and an empty one hides the date view.
 				if (item.year != null && item.year.length() > 0) {
-					Date parse = DateParser.parse(item.year);
-					Date date = new Date();
-					if (parse != null) {
-						str3 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+					Date published = DateParser.parse(item.year);
+					Date now = new Date();
+					if (published != null) {
+						dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						str3 = item.year;
+						dateText = item.year;
 					}
 				}
-				TextView textView = (TextView) findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText(str);
+				TextView titleView = (TextView) findViewById(R.id.title_text);
+				if (titleView != null) {
+					titleView.setText(title);
 				}
-                TextView textView4 = (TextView) findViewById(R.id.track_text);
+                TextView trackView = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // Shown 1-based: trackIndex 2 in a 5-item playlist reads as "3 of 5".
-                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
-                    if (textView4 != null) {
-                        textView4.setText(string);
-                        textView4.setVisibility(View.VISIBLE);
+                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
+                    if (trackView != null) {
+                        trackView.setText(trackText);
+                        trackView.setVisibility(View.VISIBLE);
                     }
-                } else if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                } else if (trackView != null) {
+                    trackView.setVisibility(View.GONE);
                 }
-                TextView textView5 = (TextView) findViewById(R.id.date_text);
-                if (str3 == null || str3.length() <= 0) {
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                TextView dateView = (TextView) findViewById(R.id.date_text);
+                if (dateText == null || dateText.length() <= 0) {
+                    if (dateView != null) {
+                        dateView.setVisibility(View.GONE);
                     }
-                } else if (textView5 != null) {
-                    textView5.setText(str3);
-                    textView5.setVisibility(View.VISIBLE);
+                } else if (dateView != null) {
+                    dateView.setText(dateText);
+                    dateView.setVisibility(View.VISIBLE);
                 }
-				String description = str2;
-				TextView textView6 = (TextView) findViewById(R.id.description_text);
-				if (textView6 != null) {
+				TextView descriptionView = (TextView) findViewById(R.id.description_text);
+				if (descriptionView != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
-                        textView6.setText(description);
+                        descriptionView.setText(description);
                     } else {
-                        textView6.setText(description);
+                        descriptionView.setText(description);
                     }
 
 				}
                 String artist = (item.artist != null) ? item.artist : "";
                 TextView header = (TextView) findViewById(R.id.artist_heading);
                 View divider = findViewById(R.id.artist_line);
-                TextView artist_text = (TextView) findViewById(R.id.artist_text);
+                TextView artistView = (TextView) findViewById(R.id.artist_text);
                     if (artist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -369,9 +369,9 @@ public class Podcast11616_Episode extends MivorioActivity {
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (artist_text != null) {
-                            artist_text.setText(artist);
-                            artist_text.setVisibility(View.VISIBLE);
+                        if (artistView != null) {
+                            artistView.setText(artist);
+                            artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (header != null) {
@@ -380,8 +380,8 @@ public class Podcast11616_Episode extends MivorioActivity {
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (artist_text != null) {
-                            artist_text.setVisibility(View.GONE);
+                        if (artistView != null) {
+                            artistView.setVisibility(View.GONE);
                         }
                     }
                 updateStatusFor(item.uri);
@@ -404,7 +404,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                 updateMenuItems();
                 refreshPlaybackState();
 				getActivityTitleForAnalytics();
-				AnalyticsManager.sendEvent("Podcast (" + FeedHelper.getSourceName(this, this.sourceId) + ")", "Show Track", str);
+				AnalyticsManager.sendEvent("Podcast (" + FeedHelper.getSourceName(this, this.sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -413,11 +413,11 @@ public class Podcast11616_Episode extends MivorioActivity {
 		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
-	private boolean isDownloading(String str) {
+	private boolean isDownloading(String uri) {
 		if (this.cacheService == null) {
 			return false;
 		}
-		return this.cacheService.getStatus(str) == CacheState.DOWNLOADING;
+		return this.cacheService.getStatus(uri) == CacheState.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrack() {
@@ -474,12 +474,12 @@ public class Podcast11616_Episode extends MivorioActivity {
         return 0;
     }
 
-	private void setStatusMessage(String str) {
+	private void setStatusMessage(String message) {
 		if (this.statusText == null) {
 			this.statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (this.statusText != null) {
-			this.statusText.setText(str);
+			this.statusText.setText(message);
 		}
 	}
 
@@ -535,9 +535,9 @@ public class Podcast11616_Episode extends MivorioActivity {
 	private void updateGoToItem() {
 		if (this.goToTrackItem != null) {
 			boolean isVisible = this.goToTrackItem.isVisible();
-			boolean z2 = this.audioService != null && this.trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
-			if (isVisible != z2) {
-				this.goToTrackItem.setVisible(z2);
+			boolean visible = this.audioService != null && this.trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
+			if (isVisible != visible) {
+				this.goToTrackItem.setVisible(visible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -575,28 +575,28 @@ public class Podcast11616_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 			// Download and cancel require a downloadable item that is not cached yet.
-			boolean z2 = audioItem != null && audioItem.isDownloadable() && !this.cacheService.isCached(currentFile);
+			boolean downloadable = audioItem != null && audioItem.isDownloadable() && !this.cacheService.isCached(currentFile);
 			if (this.downloadItem != null) {
 				boolean isVisible = this.downloadItem.isVisible();
-				boolean z3 = z2 && canDownload(currentFile);
-				if (isVisible != z3) {
-					this.downloadItem.setVisible(z3);
+				boolean showDownload = downloadable && canDownload(currentFile);
+				if (isVisible != showDownload) {
+					this.downloadItem.setVisible(showDownload);
 					changed = true;
 				}
 			}
 			if (this.cancelDownloadItem != null) {
 				boolean isVisible2 = this.cancelDownloadItem.isVisible();
-				boolean z4 = z2 && isDownloading(currentFile);
-				if (isVisible2 != z4) {
-					this.cancelDownloadItem.setVisible(z4);
+				boolean showCancel = downloadable && isDownloading(currentFile);
+				if (isVisible2 != showCancel) {
+					this.cancelDownloadItem.setVisible(showCancel);
 					changed = true;
 				}
 			}
 			if (this.deleteItem != null) {
 				boolean isVisible3 = this.deleteItem.isVisible();
-				boolean z5 = audioItem != null && this.cacheService.isCached(getCurrentFile());
-				if (isVisible3 != z5) {
-					this.deleteItem.setVisible(z5);
+				boolean showDelete = audioItem != null && this.cacheService.isCached(getCurrentFile());
+				if (isVisible3 != showDelete) {
+					this.deleteItem.setVisible(showDelete);
 					changed = true;
 				}
 			}
@@ -674,16 +674,16 @@ public class Podcast11616_Episode extends MivorioActivity {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
 			AudioItem audioItem;
-			boolean z;
+			boolean onThisTrack;
 			if (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.currentTrackIndex != this.trackIndex) {
-				z = false;
+				onThisTrack = false;
 			} else {
-				z = true;
+				onThisTrack = true;
 			}
 			// Uses the live position and duration only when the service has audio loaded for this
 			// playlist and track. Otherwise it falls back to the progress saved in the cache for
 			// the shown item.
-			if (this.audioService.isPrepared() && z) {
+			if (this.audioService.isPrepared() && onThisTrack) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				int position = this.audioService.getPosition();
 				if (position > 0) {
@@ -725,17 +725,17 @@ public class Podcast11616_Episode extends MivorioActivity {
 			}
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-                public final void onStopTrackingTouch(SeekBar arg0) {
+                public final void onStopTrackingTouch(SeekBar bar) {
 				}
 
 				@Override
-                public final void onStartTrackingTouch(SeekBar arg0) {
+                public final void onStartTrackingTouch(SeekBar bar) {
 				}
 
 				// Only user drags count. The service seeks only when it is on this track, but the
 				// position is always saved to the cache as the resume point for the shown file.
 				@Override
-                public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 					if (fromUser && Podcast11616_Episode.this.audioService != null) {
 						if (Podcast11616_Episode.this.playlist != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist()) && Podcast11616_Episode.this.audioService.currentTrackIndex == Podcast11616_Episode.this.trackIndex) {
 							Podcast11616_Episode.this.audioService.seekTo(progress);
@@ -748,7 +748,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 				}
 			});
 			// Pause is shown only when the service is playing this exact track.
-			updatePlayPauseButtons(this.audioService.isPlaying() && z);
+			updatePlayPauseButtons(this.audioService.isPlaying() && onThisTrack);
 		}
 	}
 
@@ -773,7 +773,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 	 * The container's click handler follows the shown button, so tapping anywhere on the controls
 	 * does the same as the visible Play or Pause.
 	 */
-	private void updatePlayPauseButtons(boolean z) {
+	private void updatePlayPauseButtons(boolean playing) {
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -784,13 +784,13 @@ public class Podcast11616_Episode extends MivorioActivity {
 			this.buttonsView = findViewById(R.id.buttons);
 		}
 		if (this.buttonsView != null) {
-			this.buttonsView.setOnClickListener(z ? this.pauseClickListener : this.playClickListener);
+			this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
 		}
 		if (this.playButton != null) {
-			this.playButton.setVisibility(z ? View.GONE : View.VISIBLE);
+			this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setVisibility(z ? View.VISIBLE : View.GONE);
+			this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -801,13 +801,13 @@ public class Podcast11616_Episode extends MivorioActivity {
 	private final Runnable seekUpdater = new Runnable() {
 		@Override
         public final void run() {
-            boolean z = false;
+            boolean onThisTrack = false;
             if (Podcast11616_Episode.this.seekBar != null && Podcast11616_Episode.this.audioService != null && (Podcast11616_Episode.this.audioService.isPlaying() || Podcast11616_Episode.this.audioService.isPaused())) {
-                boolean z2 = Podcast11616_Episode.this.playlist != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist());
-                if (z2 && Podcast11616_Episode.this.audioService.currentTrackIndex == Podcast11616_Episode.this.trackIndex) {
-                    z = true;
+                boolean samePlaylist = Podcast11616_Episode.this.playlist != null && Podcast11616_Episode.this.playlist.isSamePlaylist(Podcast11616_Episode.this.audioService.getPlaylist());
+                if (samePlaylist && Podcast11616_Episode.this.audioService.currentTrackIndex == Podcast11616_Episode.this.trackIndex) {
+                    onThisTrack = true;
                 }
-                if (z) {
+                if (onThisTrack) {
                     int position = Podcast11616_Episode.this.audioService.getPosition();
                     if (position > 0) {
                         Podcast11616_Episode.this.seekBar.setProgress(position);
@@ -911,11 +911,11 @@ public class Podcast11616_Episode extends MivorioActivity {
 					// Without a bound cache service the same request goes to the service as a
 					// started-service intent. The autoplay flag and PendingIntent are carried as
 					// extras.
-					Intent intent2 = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", getCurrentFile());
-					intent2.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY", true);
-					intent2.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY_INTENT", autoPlayIntent);
-					startService(intent2);
+					Intent downloadIntent = new Intent("com.mivorio.dev331365.app396518.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.FROM_URI", getCurrentFile());
+					downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY", true);
+					downloadIntent.putExtra("com.mivorio.dev331365.app396518.extra.AUTOPLAY_INTENT", autoPlayIntent);
+					startService(downloadIntent);
 					break;
 				}
 			case 12:
@@ -998,7 +998,7 @@ public class Podcast11616_Episode extends MivorioActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast11616_activity_title);
 		// The stub is inflated with episode_controls. NO_ID keeps the inflated layout's own id
 		// instead of the stub's. A failed inflate hides the stub.
@@ -1219,65 +1219,65 @@ public class Podcast11616_Episode extends MivorioActivity {
 			case R.id.share:
 				// Share text is "title (artist, album, date) uri", leaving out any empty part.
 				// With only artist R and album M it reads "T (R, M) " followed by the URI.
-				String charSequence = getTitle().toString();
-				String currentFile = "";
+				String shareText = getTitle().toString();
+				String itemText = "";
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 					if (audioItem != null) {
-						String str = audioItem.title;
-						String str2 = audioItem.artist;
-						String str3 = audioItem.album;
-						String str4 = audioItem.year;
-						boolean z = str2 != null && str2.length() > 0;
-						boolean z2 = str3 != null && str3.length() > 0;
-						boolean z3 = str4 != null && str4.length() > 0;
-						String str5;
-						if (z || z2 || z3) {
-							str5 = str + " (";
-							if (z) {
-								str5 = str5 + str2;
-								if (z2) {
-									str5 = str5 + ", " + str3;
+						String title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String year = audioItem.year;
+						boolean hasArtist = artist != null && artist.length() > 0;
+						boolean hasAlbum = album != null && album.length() > 0;
+						boolean hasYear = year != null && year.length() > 0;
+						String text;
+						if (hasArtist || hasAlbum || hasYear) {
+							text = title + " (";
+							if (hasArtist) {
+								text = text + artist;
+								if (hasAlbum) {
+									text = text + ", " + album;
 								}
-								if (z3) {
-									Date parse = DateParser.parse(str4);
-									if (parse != null) {
-										str5 = str5 + ", " + DateUtils.formatDateTime(this, parse.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								if (hasYear) {
+									Date date = DateParser.parse(year);
+									if (date != null) {
+										text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
-							} else if (z2) {
-								str5 = str5 + str3;
-								if (z3) {
-									Date parse2 = DateParser.parse(str4);
-									if (parse2 != null) {
-										str5 = str5 + ", " + DateUtils.formatDateTime(this, parse2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							} else if (hasAlbum) {
+								text = text + album;
+								if (hasYear) {
+									Date date = DateParser.parse(year);
+									if (date != null) {
+										text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
-							} else if (z3) {
-								Date parse3 = DateParser.parse(str4);
-								if (parse3 != null) {
-									str5 = str5 + DateUtils.formatDateTime(this, parse3.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							} else if (hasYear) {
+								Date date = DateParser.parse(year);
+								if (date != null) {
+									text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
-							str5 = str5 + ")";
+							text = text + ")";
 						} else {
-							str5 = str;
+							text = title;
 						}
-						str = str5 + " ";
-						currentFile = str + audioItem.uri;
+						title = text + " ";
+						itemText = title + audioItem.uri;
 					}
-					charSequence = currentFile;
+					shareText = itemText;
 				}
 				// Only share and preferences leave the switch with break and reach startActivity.
 				// Every other case returns.
-				intent = new Intent("android.intent.action.SEND");
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{charSequence}));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 				break;
 			case R.id.stop:
 				if (isPlaylistActive()) {
-					Intent intent2 = new Intent("com.mivorio.dev331365.app396518.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    this.startService(intent2);
+					Intent stopIntent = new Intent("com.mivorio.dev331365.app396518.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    this.startService(stopIntent);
 				}
 				return true;
 			case R.id.preferences:
@@ -1338,12 +1338,12 @@ public class Podcast11616_Episode extends MivorioActivity {
 		} else {
 			String currentFile = getCurrentFile();
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-			boolean z = audioItem != null && audioItem.isDownloadable() && !this.cacheService.isCached(currentFile);
+			boolean downloadable = audioItem != null && audioItem.isDownloadable() && !this.cacheService.isCached(currentFile);
 			if (this.downloadItem != null) {
-				this.downloadItem.setVisible(z && canDownload(currentFile));
+				this.downloadItem.setVisible(downloadable && canDownload(currentFile));
 			}
 			if (this.cancelDownloadItem != null) {
-				this.cancelDownloadItem.setVisible(z && isQueuedOrDownloading(currentFile));
+				this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (this.deleteItem != null) {
 				this.deleteItem.setVisible(audioItem != null && this.cacheService.isCached(getCurrentFile()));
@@ -1818,8 +1818,8 @@ public class Podcast11616_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev331365.app396518.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String downloading2 = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
-                if (downloading2 != null && downloading2.length() > 0 && downloading2.equals(getCurrentFile())) {
+                String downloading = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
+                if (downloading != null && downloading.length() > 0 && downloading.equals(getCurrentFile())) {
                     long bytesDownloaded = intent.getLongExtra("com.mivorio.dev331365.app396518.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev331365.app396518.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
@@ -1843,15 +1843,15 @@ public class Podcast11616_Episode extends MivorioActivity {
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev331365.app396518.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String downloading2 = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
-                if (downloading2 != null && downloading2.length() > 0 && downloading2.equals(getCurrentFile())) {
+                String downloading = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
+                if (downloading != null && downloading.length() > 0 && downloading.equals(getCurrentFile())) {
                     setStatusText(CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev331365.app396518.FileDownloader.broadcast.ERROR".equals(action)) {
-                String downloading2 = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
-                if (downloading2 != null && downloading2.length() > 0 && downloading2.equals(getCurrentFile())) {
+                String downloading = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.FROM_URI");
+                if (downloading != null && downloading.length() > 0 && downloading.equals(getCurrentFile())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev331365.app396518.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
