@@ -270,7 +270,7 @@ public class Podcast11616 extends MivorioActivity
 			}
 		}
 
-		return getString(com.mivorio.dev331365.app396518.R.string.listening_to, listeningToText);
+		return getString(R.string.listening_to, listeningToText);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class Podcast11616 extends MivorioActivity
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
-				String message = getString(com.mivorio.dev331365.app396518.R.string.file_save_permission_request);
+				String message = getString(R.string.file_save_permission_request);
 				this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Only which == -1 goes on to the system request. Every other choice, and
@@ -467,11 +467,11 @@ public class Podcast11616 extends MivorioActivity
 							Podcast11616.this.trackInfoTitle = item.title;
 						}
 
-						String statusFieldText = Podcast11616.this.getString(result.status != 0 ? com.mivorio.dev331365.app396518.R.string.metadata_status_online : com.mivorio.dev331365.app396518.R.string.metadata_status_offline);
-						String listenersFieldText = Podcast11616.this.getString(com.mivorio.dev331365.app396518.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-						String peakFieldText = Podcast11616.this.getString(com.mivorio.dev331365.app396518.R.string.metadata_peak_listeners, result.peakListeners);
-						String maxFieldText = Podcast11616.this.getString(com.mivorio.dev331365.app396518.R.string.metadata_max_listeners, result.maxListeners);
-						String bitrateFieldText = Podcast11616.this.getString(com.mivorio.dev331365.app396518.R.string.metadata_bitrate, result.bitrate);
+						String statusFieldText = Podcast11616.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String listenersFieldText = Podcast11616.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+						String peakFieldText = Podcast11616.this.getString(R.string.metadata_peak_listeners, result.peakListeners);
+						String maxFieldText = Podcast11616.this.getString(R.string.metadata_max_listeners, result.maxListeners);
+						String bitrateFieldText = Podcast11616.this.getString(R.string.metadata_bitrate, result.bitrate);
 						Podcast11616.this.trackInfoShoutcast = statusFieldText + newLine + listenersFieldText + newLine + peakFieldText + newLine + maxFieldText + newLine + bitrateFieldText;
 					} else {
 						Podcast11616.this.trackInfoTitle = item.title;
@@ -759,7 +759,7 @@ public class Podcast11616 extends MivorioActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem = menu.findItem(com.mivorio.dev331365.app396518.R.id.goto_current_track);
+		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
@@ -785,11 +785,11 @@ public class Podcast11616 extends MivorioActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean retval = true;
 		switch (item.getItemId()) {
-			case com.mivorio.dev331365.app396518.R.id.preferences:
+			case R.id.preferences:
 				Intent intent = new Intent(this, PodcastPreferences.class);
 				startActivity(intent);
 				break;
-			case com.mivorio.dev331365.app396518.R.id.refresh:
+			case R.id.refresh:
 				// The scroll position is saved before the list is reloaded.
 				saveListState();
 				startPlaylistExpansion();
@@ -798,43 +798,43 @@ public class Podcast11616 extends MivorioActivity
 				AnalyticsManager.sendEvent("Podcast", "Refresh", "Podcast11616");
 				AnalyticsManager.sendServiceEvent("Podcast", "Refresh", null);
 				break;
-			case com.mivorio.dev331365.app396518.R.id.shuffle_mode_on: {
+			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				retval = false;
 				break;
 			}
-			case com.mivorio.dev331365.app396518.R.id.shuffle_mode_off: {
+			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				retval = false;
 				break;
 			}
-			case com.mivorio.dev331365.app396518.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
 				} else {
 					retval = false;
 				}
 				break;
-			case com.mivorio.dev331365.app396518.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
 				} else {
 					retval = false;
 				}
 				break;
-			case com.mivorio.dev331365.app396518.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
 				} else {
 					retval = false;
 				}
 				break;
-			case com.mivorio.dev331365.app396518.R.id.stop:
+			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
 				}
 				break;
-			case com.mivorio.dev331365.app396518.R.id.goto_current_track:
+			case R.id.goto_current_track:
 				if (this.playlist != null && this.audioService != null) {
 					boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					int currentTrack = this.playlist.getCurrentIndex();
@@ -847,18 +847,18 @@ public class Podcast11616 extends MivorioActivity
 						break;
 					}
 
-					Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.no_current_track, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case com.mivorio.dev331365.app396518.R.id.share:
+			case R.id.share:
 				String shareMsg = "";
 				if (audioService != null && audioService.hasTrack()) {
 					String shoutcastTitle = audioService.getNowPlayingText();
 					// The no_track placeholder text is not shared as a title.
-					if (shoutcastTitle != null && shoutcastTitle.length() > 0 && !shoutcastTitle.equals(getString(com.mivorio.dev331365.app396518.R.string.no_track))) {
-						shareMsg = getString(com.mivorio.dev331365.app396518.R.string.listening_to, shoutcastTitle);
+					if (shoutcastTitle != null && shoutcastTitle.length() > 0 && !shoutcastTitle.equals(getString(R.string.no_track))) {
+						shareMsg = getString(R.string.listening_to, shoutcastTitle);
 					}
 
 					AudioItem streamingItem = audioService.getCurrentItem();
@@ -874,7 +874,7 @@ public class Podcast11616 extends MivorioActivity
 				}
 
 				if (shareMsg.length() == 0) {
-					shareMsg = getString(com.mivorio.dev331365.app396518.R.string.listening_to, FeedHelper.getSourceName(this, sourceId));
+					shareMsg = getString(R.string.listening_to, FeedHelper.getSourceName(this, sourceId));
 				}
 
 				Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -957,17 +957,17 @@ public class Podcast11616 extends MivorioActivity
 						if (audioItem != null) {
 							String shareMsg = getListeningToText(audioItem);
 							if (shareMsg.length() == 0) {
-								shareMsg = getString(com.mivorio.dev331365.app396518.R.string.listening_to, FeedHelper.getSourceName(this, sourceId));
+								shareMsg = getString(R.string.listening_to, FeedHelper.getSourceName(this, sourceId));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareMsg);
 						} else {
-							Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1002,7 +1002,7 @@ public class Podcast11616 extends MivorioActivity
 							getActivityTitleForAnalytics();
 							AnalyticsManager.sendEvent("Podcast", "Play", "Podcast11616");
 						} else {
-							Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1124,8 +1124,8 @@ public class Podcast11616 extends MivorioActivity
 		boolean showingTrackInfoNow = false;
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setToolbarTitle(com.mivorio.dev331365.app396518.R.string.Podcast11616_activity_title);
-		this.recyclerView = (RecyclerView) this.findViewById(com.mivorio.dev331365.app396518.R.id.recycler);
+		this.setToolbarTitle(R.string.Podcast11616_activity_title);
+		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1175,7 +1175,7 @@ public class Podcast11616 extends MivorioActivity
 
 		this.pendingFirstTrackPlay = false;
 		if (!Podcast11616_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_types, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11616_track_types, R.array.Podcast11616_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000 or 24 hours. It is
@@ -1186,7 +1186,7 @@ public class Podcast11616 extends MivorioActivity
 				// This id and these settings must match startPlaylistExpansion so both paths build
 				// the same playlist.
 				expander.path = "Podcast11616/podcast_playlist_0";
-				expander = expander.addTracks(this, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_titles, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_descriptions, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_types);
+				expander = expander.addTracks(this, R.array.Podcast11616_track_files, R.array.Podcast11616_track_titles, R.array.Podcast11616_track_descriptions, R.array.Podcast11616_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1198,7 +1198,7 @@ public class Podcast11616 extends MivorioActivity
 			// After a restore the saved expandable and refresh flags are kept rather than
 			// recomputed.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_types, com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11616_track_types, R.array.Podcast11616_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1210,7 +1210,7 @@ public class Podcast11616 extends MivorioActivity
 		}
 
 		this.setVolumeControlStream(3);
-		AdLoader2.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev331365.app396518.R.id.contentAdLayout));
+		AdLoader2.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1251,30 +1251,30 @@ public class Podcast11616 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(com.mivorio.dev331365.app396518.R.menu.podcast_list_options_menu, menu);
+		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 		if (this.showShareMenuItem) {
-			MenuItem item = menu.findItem(com.mivorio.dev331365.app396518.R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(2);
 				if (item != null) {
 					item.setShowAsAction(2);
-					item.setIcon(com.mivorio.dev331365.app396518.R.drawable.ic_share_black_24dp);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.mivorio.dev331365.app396518.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh item is kept only for expandable playlists, and a spinner deferred before
 		// the menu existed starts now.
 		if (this.needRefreshAction) {
-			this.refreshMenuItem = menu.findItem(com.mivorio.dev331365.app396518.R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.refreshActionReady) {
 				this.startRefreshAnimation();
 			}
 		} else {
 			this.refreshMenuItem = null;
-			menu.removeItem(com.mivorio.dev331365.app396518.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, true);
@@ -1282,13 +1282,13 @@ public class Podcast11616 extends MivorioActivity
 
 	@Override
 	protected void setContentView() {
-		this.setContentView(com.mivorio.dev331365.app396518.R.layout.audio_main);
+		this.setContentView(R.layout.audio_main);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader2.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev331365.app396518.R.id.contentAdLayout));
+		AdLoader2.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1306,7 +1306,7 @@ public class Podcast11616 extends MivorioActivity
 	// Starts the refresh indicator, or defers it until the menu item exists
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.mivorio.dev331365.app396518.R.layout.refresh_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.refreshActionReady = false;
 		} else {
 			this.refreshActionReady = true;
@@ -1337,10 +1337,10 @@ public class Podcast11616 extends MivorioActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = "com.mivorio.dev331365.app396518.Podcast11616_Episode";
 		Podcast11616_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev331365.app396518.R.array.Podcast11616_track_files);
-		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev331365.app396518.R.array.Podcast11616_track_titles);
-		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev331365.app396518.R.array.Podcast11616_track_descriptions);
-		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev331365.app396518.R.array.Podcast11616_track_types);
+		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11616_track_files);
+		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11616_track_titles);
+		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11616_track_descriptions);
+		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast11616_track_types);
 		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.FILENAME", "Podcast11616_playlist.json");
 		intent.putExtra("com.mivorio.dev331365.app396518.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
@@ -1355,7 +1355,7 @@ public class Podcast11616 extends MivorioActivity
 	private void refreshPlaylistAdapter() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
-				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, com.mivorio.dev331365.app396518.R.layout.podcast_list_row_podcast11616));
+				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast11616));
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1629,7 +1629,7 @@ public class Podcast11616 extends MivorioActivity
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			View scrollView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.scrollview);
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1655,7 +1655,7 @@ public class Podcast11616 extends MivorioActivity
 		switch (id) {
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
-				this.trackInfoView = factory.inflate(com.mivorio.dev331365.app396518.R.layout.audio_track_info, null);
+				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1669,7 +1669,7 @@ public class Podcast11616 extends MivorioActivity
 			case 3:
 				ProgressDialog ret = new ProgressDialog(this);
 				dialog = ret;
-				ret.setMessage(this.getString(com.mivorio.dev331365.app396518.R.string.getting_track_info));
+				ret.setMessage(this.getString(R.string.getting_track_info));
 				ret.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the fetch and forgets the item, so it is
 				// not restored.
@@ -1705,21 +1705,21 @@ public class Podcast11616 extends MivorioActivity
 				return;
 			}
 
-			TextView titleTextView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.title_text);
+			TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null) {
 				String title = "";
 				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 					title = this.trackInfoTitle;
 				} else {
-					title = this.getString(com.mivorio.dev331365.app396518.R.string.track_has_no_title);
+					title = this.getString(R.string.track_has_no_title);
 				}
 
 				titleTextView.setText(title);
 			}
 
-			View headingView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.artist_heading);
-			View lineView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.artist_line);
-			TextView textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.artist_text);
+			View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+			TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1747,9 +1747,9 @@ public class Podcast11616 extends MivorioActivity
 				}
 			}
 
-			headingView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.album_heading);
-			lineView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.album_line);
-			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.album_text);
+			headingView = this.trackInfoView.findViewById(R.id.album_heading);
+			lineView = this.trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1777,9 +1777,9 @@ public class Podcast11616 extends MivorioActivity
 				}
 			}
 
-			headingView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.year_heading);
-			lineView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.year_line);
-			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.year_text);
+			headingView = this.trackInfoView.findViewById(R.id.year_heading);
+			lineView = this.trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1807,9 +1807,9 @@ public class Podcast11616 extends MivorioActivity
 				}
 			}
 
-			headingView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.shoutcast_heading);
-			lineView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.shoutcast_line);
-			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.shoutcast_text);
+			headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1837,9 +1837,9 @@ public class Podcast11616 extends MivorioActivity
 				}
 			}
 
-			headingView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.description_heading);
-			lineView = this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.description_line);
-			textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.description_text);
+			headingView = this.trackInfoView.findViewById(R.id.description_heading);
+			lineView = this.trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1853,7 +1853,7 @@ public class Podcast11616 extends MivorioActivity
 					textView.setText(this.trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView;
-					scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev331365.app396518.R.id.scrollview);
+					scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the new description has been laid
 						// out. Scrolling earlier would be clamped to the old content height.
@@ -1962,7 +1962,7 @@ public class Podcast11616 extends MivorioActivity
 	public void onClick(View view) {
 		if (view != null) {
 			int id = view.getId();
-			if (id == com.mivorio.dev331365.app396518.R.id.play) {
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -1979,15 +1979,15 @@ public class Podcast11616 extends MivorioActivity
 					getActivityTitleForAnalytics();
 					AnalyticsManager.sendEvent("Podcast", "Play", "Podcast11616");
 				}
-			} else if (id == com.mivorio.dev331365.app396518.R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
 				}
-			} else if (id == com.mivorio.dev331365.app396518.R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
 				}
-			} else if (id == com.mivorio.dev331365.app396518.R.id.prev) {
+			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
@@ -1997,9 +1997,9 @@ public class Podcast11616 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (id == com.mivorio.dev331365.app396518.R.id.next) {
+			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
@@ -2009,27 +2009,27 @@ public class Podcast11616 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mivorio.dev331365.app396518.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (id == com.mivorio.dev331365.app396518.R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(com.mivorio.dev331365.app396518.R.string.audio_shuffle_is_on);
+					getString(R.string.audio_shuffle_is_on);
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(com.mivorio.dev331365.app396518.R.string.audio_shuffle_is_off);
+					getString(R.string.audio_shuffle_is_off);
 				}
-			} else if (id == com.mivorio.dev331365.app396518.R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
-						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev331365.app396518.R.string.repeating_current_song));
+						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev331365.app396518.R.string.repeating_all_songs));
+						this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						this.setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev331365.app396518.R.string.repeat_is_off));
+						this.setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -2052,7 +2052,7 @@ public class Podcast11616 extends MivorioActivity
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
-				menu.setHeaderTitle(com.mivorio.dev331365.app396518.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (this.cacheService != null) {
@@ -2067,77 +2067,77 @@ public class Podcast11616 extends MivorioActivity
 						boolean canCache = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						if (canCache) {
 							if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-								menu.add(11, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_download_and_play);
+								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 
-							menu.add(12, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_download);
+							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
 					boolean canCancel = this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancel) {
-						menu.add(13, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_cancel_download);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheState streamState = this.cacheService.getStatus(item.uri);
 					// Stream is hidden while streaming, downloading, downloaded or playing.
 					boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 					if (canStream) {
-						menu.add(14, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_stream);
+						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
 					// isCurrentTrack is true only with a non-null audioService, so these calls
 					// need no extra check.
 					if (isCurrentTrack && audioService.isPlaying()) {
-						menu.add(16, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_pause);
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_stop);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0) {
-							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// A track that is not current offers Rewind only when the cache holds
 						// progress above 0.
 						int progress = this.cacheService.getProgress(item.uri);
 						if (progress > 0) {
-							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
 					AudioService.PlaybackState state = this.playlist.playbackState;
 					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
-						menu.add(15, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_play);
+						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrentTrack) {
 						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-							menu.add(16, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_pause);
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 
 						if (state != AudioService.PlaybackState.Stopped) {
-							menu.add(17, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_stop);
+							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 
 						if (this.audioService != null && this.audioService.getPosition() > 0) {
-							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
 						int progress = this.cacheService.getProgress(item.uri);
 						if (progress > 0) {
-							menu.add(18, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_rewind);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 
 					if (item != null && this.cacheService.isCached(item.uri)) {
-						menu.add(19, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_delete);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
 			if (this.showShareOption) {
-				menu.add(4, position, 0, com.mivorio.dev331365.app396518.R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 
 		}
@@ -2238,7 +2238,7 @@ public class Podcast11616 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.titleText == null) {
-			this.titleText = (TextView) findViewById(com.mivorio.dev331365.app396518.R.id.track_title);
+			this.titleText = (TextView) findViewById(R.id.track_title);
 		}
 
 		if (this.titleText != null) {
@@ -2248,7 +2248,7 @@ public class Podcast11616 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
 		if (this.timeCurrentText == null) {
-			this.timeCurrentText = (TextView) findViewById(com.mivorio.dev331365.app396518.R.id.time_current);
+			this.timeCurrentText = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (this.timeCurrentText != null) {
@@ -2270,7 +2270,7 @@ public class Podcast11616 extends MivorioActivity
 	private void requestSettingsPermission(int type, int trackIndex) {
 		this.permissionType = type;
 		this.permissionTrackIndex = trackIndex;
-		String message = this.getString(com.mivorio.dev331365.app396518.R.string.write_settings_permission_request);
+		String message = this.getString(R.string.write_settings_permission_request);
 		this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -2311,7 +2311,7 @@ public class Podcast11616 extends MivorioActivity
 
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
-						String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
+						String toastMessage = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 					} else if (this.hasTelephony() || ringtoneType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2320,19 +2320,19 @@ public class Podcast11616 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev331365.app396518.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					} else {
-						String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.unable_to_set_ringtone_on_wifi);
+						String toastMessage = this.getString(R.string.unable_to_set_ringtone_on_wifi);
 						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.error_could_not_get_selected_item);
+					String toastMessage = this.getString(R.string.error_could_not_get_selected_item);
 					Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.error_no_playlist);
+				String toastMessage = this.getString(R.string.error_no_playlist);
 				Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String toastMessage = this.getString(com.mivorio.dev331365.app396518.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
+			String toastMessage = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 		}
 
@@ -2392,13 +2392,13 @@ public class Podcast11616 extends MivorioActivity
 		int stringID = 0;
 		switch (ringtoneType) {
 			case 1:
-				stringID = com.mivorio.dev331365.app396518.R.string.ringtone;
+				stringID = R.string.ringtone;
 				break;
 			case 2:
-				stringID = com.mivorio.dev331365.app396518.R.string.notification_sound;
+				stringID = R.string.notification_sound;
 				break;
 			case 4:
-				stringID = com.mivorio.dev331365.app396518.R.string.alarm_sound;
+				stringID = R.string.alarm_sound;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2419,12 +2419,12 @@ public class Podcast11616 extends MivorioActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return this.getString(com.mivorio.dev331365.app396518.R.string.Podcast11616_activity_title);
+		return this.getString(R.string.Podcast11616_activity_title);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return this.getResources().getStringArray(com.mivorio.dev331365.app396518.R.array.activity_000_classes);
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2498,7 +2498,7 @@ public class Podcast11616 extends MivorioActivity
 						}
 
 						if (index != -1) {
-							String toastMessage = Podcast11616.this.getString(com.mivorio.dev331365.app396518.R.string.downloaded_file_deleted);
+							String toastMessage = Podcast11616.this.getString(R.string.downloaded_file_deleted);
 							Toast.makeText(Podcast11616.this, toastMessage, Toast.LENGTH_LONG).show();
 						}
 					}

@@ -179,7 +179,7 @@ public class Rss97230 extends RSSActivityBase
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Rss97230_activity_title);
         // Lookup the swipe container view
-	    swipeRefreshLayout = (SwipeRefreshLayout)findViewById(com.mivorio.dev331365.app396518.R.id.swipe_container);
+	    swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
         // Setup refresh listener which triggers new data loading
         if(swipeRefreshLayout != null) {
             // The listener is only set when the container exists, so without it pull-to-refresh is
