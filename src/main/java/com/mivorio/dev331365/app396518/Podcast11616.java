@@ -164,7 +164,7 @@ public class Podcast11616 extends MivorioActivity
 	 * refreshPlaylistAdapter, whichever comes first.
 	 */
 	private int pendingAutoPlayTrack = -1;
-	private AdLoader adLoader;
+	private AdLoader cacheSnapshot;
 	private int lastRotation = -1;
 
 	// Event name used for analytics
@@ -432,10 +432,10 @@ public class Podcast11616 extends MivorioActivity
 
 		public void onServiceDisconnected(ComponentName name) {
 			Podcast11616.this.cacheConnected = false;
-			Podcast11616.this.adLoader = null;
+			Podcast11616.this.cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast11616.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((AdLoader) null);
+				adapter.setCacheSnapshot(null);
 			}
 
 		}
@@ -1577,7 +1577,7 @@ public class Podcast11616 extends MivorioActivity
 
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter) adapter).setCacheSnapshot((AdLoader) null);
+			((PlaylistAdapter) adapter).setCacheSnapshot(null);
 		}
 
 		AudioCacheService.requestSaveCache(this, this.cacheService);

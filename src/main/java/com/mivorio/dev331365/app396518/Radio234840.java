@@ -160,7 +160,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private AdLoader adLoader;
+    private AdLoader cacheSnapshot;
 
     private int textColor = 0xdfffffff;     // semi-transparent white
     private int accentColor = 0xdfffffff;   // semi-transparent white
@@ -321,7 +321,7 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
 
-            adLoader = null;
+            cacheSnapshot = null;
         }
     };
 

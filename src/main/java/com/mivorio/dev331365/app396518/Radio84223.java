@@ -1598,7 +1598,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingTask = null;
+            cacheSnapshot = null;
         }
     };
 
@@ -1618,7 +1618,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
     private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarControlColor = 0xDFFFFFFF;
     private String statusText;
-    private AdLoader pendingTask;
+    private AdLoader cacheSnapshot;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
     private static final String RADIO_CACHE_FILE = "Radio84223_cache.dat";

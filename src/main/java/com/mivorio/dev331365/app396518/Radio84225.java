@@ -62,7 +62,7 @@ public class Radio84225 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
 
-    private AdLoader adLoader;
+    private AdLoader cacheSnapshot;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private View trackInfoView;
@@ -211,7 +211,7 @@ public class Radio84225 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            adLoader = null;
+            cacheSnapshot = null;
         }
     };
 

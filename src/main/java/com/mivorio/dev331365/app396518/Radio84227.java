@@ -118,7 +118,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AdLoader dialogHelper;
+    private AdLoader cacheSnapshot;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -246,7 +246,7 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            dialogHelper = null;
+            cacheSnapshot = null;
         }
     };
 

@@ -149,7 +149,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private View trackInfoView;
 
-    private AdLoader infoLoader;
+    private AdLoader cacheSnapshot;
     private String statusText;
     private int toolbarColor;
     private int toolbarThemeColor = -536870913;
@@ -1426,7 +1426,7 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            infoLoader = null;
+            cacheSnapshot = null;
         }
     };
 
