@@ -105,12 +105,12 @@ public class AudioCacheMap {
         return containsItem(key) ? items.get(key).progress : -1;
     }
 
-    public synchronized void setProgress2(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         item(key).progress = progress;
     }
 
     public void updateProgress(String key, int progress, CacheItem.CacheState status) {
-        setProgress2(key, progress);
+        setProgress(key, progress);
         setStatus(key, status);
     }
 

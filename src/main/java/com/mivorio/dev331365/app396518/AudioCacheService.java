@@ -672,9 +672,9 @@ public class AudioCacheService extends Service implements AdLoader {
         }
     }
 
-    public final void setProgress2(String url, int progress2) {
+    public final void setProgress(String url, int progress) {
         if(currentMap != null) {
-            currentMap.setProgress2(url, progress2);
+            currentMap.setProgress(url, progress);
         }
     }
 

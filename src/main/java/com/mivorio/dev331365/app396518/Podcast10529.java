@@ -777,14 +777,14 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                         audioService.setPlaylistChanged(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else {
                         // For any other track only the saved position is reset, so the next
                         // playTrack starts it from 0.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }

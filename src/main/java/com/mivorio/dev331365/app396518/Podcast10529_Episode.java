@@ -398,7 +398,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 if ( ( audioCacheService != null ) && ( playlist != null ) ) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if ( audioItem != null ) {
-                        audioCacheService.setProgress2( audioItem.uri, 0 );
+                        audioCacheService.setProgress( audioItem.uri, 0 );
                     }
                 }
                 if ( ( getSeekBar() != null ) && isPlayingThisTrack() ) {
@@ -609,7 +609,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                 if ( ( audioCacheService != null ) && ( playlist != null ) ) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if ( audioItem != null )
-                        audioCacheService.setProgress2( audioItem.uri, 0 );
+                        audioCacheService.setProgress( audioItem.uri, 0 );
                 }
                 if ( ( getSeekBar() != null ) && isPlayingThisTrack() ) {
                     seekBar.setProgress( 0 );
@@ -687,7 +687,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 	                seekTo = getSeekPosition();
 	                intent.putExtra( "com.mivorio.dev331365.app396518.extra.SEEK_TO", seekTo );
 	                if ( audioCacheService != null )
-	                    audioCacheService.setProgress2( audioItem.uri, seekTo );	// Overrides the last saved seek position
+	                    audioCacheService.setProgress( audioItem.uri, seekTo );	// Overrides the last saved seek position
 	                setStatusState( CacheItem.CacheState.PLAYING );
 	                startAudioService( intent );
                 } else if ( !audioItem.isUnsupported() && audioItem.isDownloadable() ) {
@@ -699,7 +699,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                             intent.putExtra( "com.mivorio.dev331365.app396518.extra.PLAYER_TYPE", 2 );
                             seekTo = getSeekPosition();
                             intent.putExtra( "com.mivorio.dev331365.app396518.extra.SEEK_TO", seekTo );
-                            audioCacheService.setProgress2( audioItem.uri, seekTo );	// Overrides the last saved seek position
+                            audioCacheService.setProgress( audioItem.uri, seekTo );	// Overrides the last saved seek position
                             setStatusState(
                             		( ( audioService != null ) && ( audioService.getCurrentItem() != null ) && isCurrentTrack( audioService.getCurrentItem().uri ) && audioService.isStreaming() )
                             		? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
@@ -711,7 +711,7 @@ public class Podcast10529_Episode extends MivorioActivity {
 		                    intent.putExtra( "com.mivorio.dev331365.app396518.extra.PLAYER_TYPE", 2 );
 		                    seekTo = getSeekPosition();
 		                    intent.putExtra( "com.mivorio.dev331365.app396518.extra.SEEK_TO", seekTo );
-		                    audioCacheService.setProgress2( audioItem.uri, seekTo );	// Overrides the last saved seek position
+		                    audioCacheService.setProgress( audioItem.uri, seekTo );	// Overrides the last saved seek position
 		                    setStatusState(
 		                    		( ( audioService != null ) && ( audioService.getCurrentItem() != null ) && isCurrentTrack( audioService.getCurrentItem().uri ) && audioService.isCachedPlayback() )
 		                    		? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING );
@@ -722,7 +722,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                             	if ( CacheSettings.isStorageAvailable() ) {
                                     // The seek position is saved first so the autoplay that
                                     // follows the download starts from it.
-                                    audioCacheService.setProgress2(  audioItem.uri, getSeekPosition() );
+                                    audioCacheService.setProgress(  audioItem.uri, getSeekPosition() );
                                     // downloadFile reports failure with false, which is the only
                                     // case that shows the toast.
                                     if ( !audioCacheService.downloadFile( audioItem.uri, false, true, Podcast10529.createPlayPendingIntent( this, playlist, trackIndex, audioItem.title, IdGenerator.next() ) ) )
@@ -1164,7 +1164,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                     }
                     // Keep the cached position of this track up to date.
             		if ( audioCacheService != null ) 
-            			audioCacheService.setProgress2( playingFile, seekPosition );
+            			audioCacheService.setProgress( playingFile, seekPosition );
                 }
             } else if ( "com.mivorio.dev331365.app396518.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
             	// Nothing to update for now-playing text.
@@ -1956,7 +1956,7 @@ public class Podcast10529_Episode extends MivorioActivity {
                         String currentTime = TimeFormat.format( progress );
                         setCurrentTime( currentTime );
                         if ( audioCacheService != null ) 
-                            audioCacheService.setProgress2( getCurrentFile(), progress );
+                            audioCacheService.setProgress( getCurrentFile(), progress );
                     }
                 }
 

@@ -1067,12 +1067,12 @@ public class Podcast11616 extends MivorioActivity
 						audioService.setPlaylistChanged(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 

@@ -742,7 +742,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 						}
 						Podcast11616_Episode.this.setCurrentTime(TimeFormat.format(progress));
 						if (Podcast11616_Episode.this.cacheService != null) {
-							Podcast11616_Episode.this.cacheService.setProgress2(Podcast11616_Episode.this.getCurrentFile(), progress);
+							Podcast11616_Episode.this.cacheService.setProgress(Podcast11616_Episode.this.getCurrentFile(), progress);
 						}
 					}
 				}
@@ -973,7 +973,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					if (this.cacheService != null && this.playlist != null) {
 						AudioItem audioItem = this.playlist.getCurrentItem();
 						if (audioItem != null) {
-							this.cacheService.setProgress2(audioItem.uri, 0);
+							this.cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1207,7 +1207,7 @@ public class Podcast11616_Episode extends MivorioActivity {
 					if (this.cacheService != null && this.playlist != null) {
 						AudioItem audioItem = this.playlist.getCurrentItem();
 						if (audioItem != null) {
-							this.cacheService.setProgress2(audioItem.uri, 0);
+							this.cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1548,7 +1548,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                             // is honoured.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.SEEK_TO", seekPosition);
-                            this.cacheService.setProgress2(audioItem.uri, seekPosition);
+                            this.cacheService.setProgress(audioItem.uri, seekPosition);
                             setStatusText((this.audioService != null && this.audioService.getCurrentItem() != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
                             startAndBind(intent);
                             return;
@@ -1558,7 +1558,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev331365.app396518.extra.SEEK_TO", seekPosition);
-                            this.cacheService.setProgress2(audioItem.uri, seekPosition);
+                            this.cacheService.setProgress(audioItem.uri, seekPosition);
                             setStatusText((this.audioService != null && this.audioService.getCurrentItem() != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isCachedPlayback()) ? CacheState.PLAYING : CacheState.STREAMING);
                             startAndBind(intent);
                             return;
@@ -1570,7 +1570,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                         } else {
                             // Progress is saved before queueing, so playback can resume from the
                             // current bar position once the download finishes.
-                            this.cacheService.setProgress2(audioItem.uri, this.getSeekPosition());
+                            this.cacheService.setProgress(audioItem.uri, this.getSeekPosition());
                             if (!this.cacheService.downloadFile(uri, false, true, Podcast11616.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, IdGenerator.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1585,7 +1585,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev331365.app396518.extra.SEEK_TO", seekPosition);
 				if (this.cacheService != null) {
-					this.cacheService.setProgress2(audioItem.uri, seekPosition);
+					this.cacheService.setProgress(audioItem.uri, seekPosition);
 				}
 				setStatusText(CacheState.PLAYING);
                 startAndBind(intent);
@@ -1795,7 +1795,7 @@ public class Podcast11616_Episode extends MivorioActivity {
                     // The broadcast position is also saved, so it becomes the resume point the
                     // next time this track is shown or played.
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if (!"com.mivorio.dev331365.app396518.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

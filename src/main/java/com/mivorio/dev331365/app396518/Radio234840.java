@@ -1255,12 +1255,12 @@ public class Radio234840 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {

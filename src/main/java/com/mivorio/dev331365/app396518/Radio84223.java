@@ -1260,11 +1260,11 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                         audioService.setPlaylistChanged(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(p.getUri(index), 0);
+                            audioCacheService.setProgress(p.getUri(index), 0);
                         }
                         refreshView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(p.getUri(index), 0);
+                        audioCacheService.setProgress(p.getUri(index), 0);
                         refreshView = true;
                     }
                     if (refreshView) {
@@ -2098,7 +2098,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
-        String storedMode = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        String storedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
         if (storedMode != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
         }
@@ -2126,7 +2126,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
     /**
      * One preferences file, named after AudioActivity, holds the shuffle and repeat modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         SharedPreferences prefs =
                 this.getSharedPreferences(
                         "com.mivorio.dev331365.app396518.AudioActivity", MODE_PRIVATE);
@@ -2151,7 +2151,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
             audioPlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2176,7 +2176,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1242,12 +1242,12 @@ public class Radio84224 extends MivorioActivity
 			            audioService.setPlaylistChanged(false);
 			            audioService.seekTo(0);
 			            if (audioCacheService != null) {
-				            audioCacheService.setProgress2(playlist.getUri(index), 0);
+				            audioCacheService.setProgress(playlist.getUri(index), 0);
 			            }
 			            changed = true;
 		            }
 		            else if (audioCacheService != null) {
-			            audioCacheService.setProgress2(playlist.getUri(index), 0);
+			            audioCacheService.setProgress(playlist.getUri(index), 0);
 			            changed = true;
 		            }
 		            if (changed) {

@@ -1428,11 +1428,11 @@ public class Radio84225 extends MivorioActivity
                             audioService.setPlaylistChanged(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 needRefresh = true;
                             }
                         }

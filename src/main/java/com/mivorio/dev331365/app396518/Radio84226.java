@@ -1765,13 +1765,13 @@ public class Radio84226 extends MivorioActivity implements View.OnClickListener,
 						audioService.setPlaylistChanged(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						reset = true;
 					}
 					else
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset)

@@ -1418,13 +1418,13 @@ public class Radio84227 extends MivorioActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             refreshAdapter = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 refreshAdapter = true;
                             }
                         }
