@@ -2759,7 +2759,7 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected Boolean doInBackground(Object... paramVarArgs) {
+        protected Boolean doInBackground(Object... params) {
             boolean doAdapterChanges = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
