@@ -906,13 +906,15 @@ public class Radio84223 extends MivorioActivity implements View.OnClickListener,
                 // another playlist.
                 boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    if (mayAutoPlay)
+                    if (mayAutoPlay) {
                         playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    if (mayAutoPlay)
+                    if (mayAutoPlay) {
                         playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -175,8 +175,9 @@ public class Radio84225 extends MivorioActivity
                 // starts only when the service is stopped or is paused on another playlist.
                 boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    if (mayAutoPlay)
+                    if (mayAutoPlay) {
                         playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     pendingInitialLoad = false;
                     return;
@@ -184,8 +185,9 @@ public class Radio84225 extends MivorioActivity
                 // Only a fresh launch sets this flag, so reconnecting after rotation or a restart
                 // does not restart playback.
                 if (pendingInitialLoad) {
-                    if (mayAutoPlay)
+                    if (mayAutoPlay) {
                         playTrack(0);
+                    }
                     pendingInitialLoad = false;
                 }
             }

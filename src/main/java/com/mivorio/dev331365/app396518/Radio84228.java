@@ -1389,15 +1389,17 @@ public class Radio84228 extends MivorioActivity implements View.OnClickListener,
                 // on another playlist.
                 boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    if (mayAutoPlay)
+                    if (mayAutoPlay) {
                         playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    if (mayAutoPlay)
+                    if (mayAutoPlay) {
                         playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
