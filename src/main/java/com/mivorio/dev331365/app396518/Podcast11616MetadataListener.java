@@ -21,7 +21,7 @@ final class Podcast11616MetadataListener implements MetadataListener {
 		if (metadata != null) {
 			this.podcast.trackInfoArtist = metadata.artist;
 			this.podcast.trackInfoAlbum = metadata.album;
-			this.podcast.trackInfoYear = metadata.genre;
+			this.podcast.trackInfoYear = metadata.year;
 		} else {
 			this.podcast.trackInfoArtist = "";
 			this.podcast.trackInfoAlbum = "";
