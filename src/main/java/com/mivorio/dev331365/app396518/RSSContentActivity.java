@@ -240,7 +240,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements
 	            ActivityLauncher.launch(this, upIntent);
 	            return true;
 	        }
-	        // Without an up intent, fall through to sharing
+	        break;
 
 		case R.id.share:
 		{

@@ -217,6 +217,11 @@ public class RssScreensTest {
         FragmentActivity pager = openPager(list, 0);
         pager.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Rss76048.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+        Intent withoutUp = new Intent(pager.getIntent());
+        withoutUp.removeExtra("UP_INTENT");
+        FragmentActivity orphan = (FragmentActivity) StartApp.start(withoutUp);
+        orphan.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertNull(shadowOf(orphan).getNextStartedActivity());
 
         list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
