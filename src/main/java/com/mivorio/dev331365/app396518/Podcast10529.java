@@ -272,6 +272,18 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Applies the mode to the local playlist, which the service shares while it plays this list.
+     */
+    void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (toastText != null) {
+            Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
      * Each run flips the time label between visible and invisible.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -998,7 +1010,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1715,10 +1727,12 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.stop: {
@@ -2114,13 +2128,15 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffle;
+            String message;
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffle, message);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {

@@ -717,6 +717,17 @@ public class Podcast11616 extends MivorioActivity
 	}
 
 	/**
+	 * The shuffle mode is applied to the playlist, which the service shares while it plays this list.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+
+		showToast(toastMessage);
+	}
+
+	/**
 	 * One Toast is reused, so a new message updates the text and is shown again rather than
 	 * creating a second toast.
 	 */
@@ -800,11 +811,13 @@ public class Podcast11616 extends MivorioActivity
 				break;
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				this.setShuffleMode(mode, null);
 				retval = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				this.setShuffleMode(mode, null);
 				retval = false;
 				break;
 			}
@@ -1398,7 +1411,7 @@ public class Podcast11616 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -2014,10 +2027,10 @@ public class Podcast11616 extends MivorioActivity
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					this.setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					this.setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

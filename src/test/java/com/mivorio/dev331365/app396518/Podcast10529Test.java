@@ -155,6 +155,16 @@ public class Podcast10529Test {
     }
 
     @Test
+    public void theShuffleMenuTurnsShuffleOnAndOffForTheStreamedList() throws Exception {
+        AudioHost.chooseFromRowMenu(podcast, 0, R.string.audio_context_menu_stream);
+        host.runServices();
+        shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, AudioHost.audioService().getShuffleMode());
+        shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AudioHost.audioService().getShuffleMode());
+    }
+
+    @Test
     public void aDownloadedEpisodeIsInTheCacheAndPlaysFromIt() throws Exception {
         Activity episode = episode();
         shadowOf(episode).clickMenuItem(R.id.download);
