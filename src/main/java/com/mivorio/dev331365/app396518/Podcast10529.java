@@ -451,7 +451,7 @@ public class Podcast10529 extends MivorioActivity implements View.OnClickListene
                 String pubDate = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDate = pubDate != null && pubDate.length() > 0;
+                boolean hasDate = pubDate != null && pubDate.length() > 0 && DateParser.parse(pubDate) != null;
                 if (hasArtist || hasAlbum || hasDate) {
                     String details = title + " (";
                     Date date;

@@ -221,7 +221,7 @@ public class Podcast11616 extends MivorioActivity
 				String year = item.year;
 				boolean useAlbum = album != null && album.length() > 0;
 				boolean useArtist = artist != null && artist.length() > 0;
-				boolean useYear = year != null && year.length() > 0;
+				boolean useYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
 				String fullTitle = title;
 				int count = 0;
 				if (useAlbum || useArtist || useYear) {

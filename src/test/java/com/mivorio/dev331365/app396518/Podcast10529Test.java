@@ -274,6 +274,16 @@ public class Podcast10529Test {
     }
 
     @Test
+    public void sharingAnEpisodeWhoseDateCannotBeReadLeavesTheDateOut() throws Exception {
+        host.serve(FEED, feed("Ann Host", "Episode 1: Waves", EPISODE_1).replace("Tue, 02 Jan 2024 10:00:00 +0000", "Spring 2024"));
+        shadowOf(podcast).clickMenuItem(R.id.refresh);
+        host.runServices();
+        AudioHost.chooseFromRowMenu(podcast, 0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Episode 1: Waves (Ann Host) " + EPISODE_1,
+                shadowOf(podcast).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void upReturnsToTheRoot() {
         shadowOf(podcast).clickMenuItem(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
