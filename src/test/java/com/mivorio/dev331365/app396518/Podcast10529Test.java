@@ -67,6 +67,25 @@ public class Podcast10529Test {
         return StartApp.service(AudioCacheService.class);
     }
 
+    /** Streams the list's first episode, then turns shuffle on and off from the list's menu. */
+    static void assertTheShuffleMenuTurnsShuffleOnAndOff(Activity list, AudioHost host) throws Exception {
+        AudioHost.chooseFromRowMenu(list, 0, R.string.audio_context_menu_stream);
+        host.runServices();
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, AudioHost.audioService().getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AudioHost.audioService().getShuffleMode());
+    }
+
+    /** Serves the feed with a date that no form reads, refreshes the list and shares its first episode. */
+    static String shareWithAnUnreadableDate(Activity list, AudioHost host, String url, String feed) throws Exception {
+        host.serve(url, feed.replace("Tue, 02 Jan 2024 10:00:00 +0000", "Spring 2024"));
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        host.runServices();
+        AudioHost.chooseFromRowMenu(list, 0, R.string.audio_context_menu_share);
+        return shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Before
     public void openScreen() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -156,12 +175,7 @@ public class Podcast10529Test {
 
     @Test
     public void theShuffleMenuTurnsShuffleOnAndOffForTheStreamedList() throws Exception {
-        AudioHost.chooseFromRowMenu(podcast, 0, R.string.audio_context_menu_stream);
-        host.runServices();
-        shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, AudioHost.audioService().getShuffleMode());
-        shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AudioHost.audioService().getShuffleMode());
+        assertTheShuffleMenuTurnsShuffleOnAndOff(podcast, host);
     }
 
     @Test
@@ -275,12 +289,8 @@ public class Podcast10529Test {
 
     @Test
     public void sharingAnEpisodeWhoseDateCannotBeReadLeavesTheDateOut() throws Exception {
-        host.serve(FEED, feed("Ann Host", "Episode 1: Waves", EPISODE_1).replace("Tue, 02 Jan 2024 10:00:00 +0000", "Spring 2024"));
-        shadowOf(podcast).clickMenuItem(R.id.refresh);
-        host.runServices();
-        AudioHost.chooseFromRowMenu(podcast, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to Episode 1: Waves (Ann Host) " + EPISODE_1,
-                shadowOf(podcast).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+                shareWithAnUnreadableDate(podcast, host, FEED, feed("Ann Host", "Episode 1: Waves", EPISODE_1)));
     }
 
     @Test

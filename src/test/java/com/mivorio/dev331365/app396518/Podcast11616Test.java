@@ -16,10 +16,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.mivorio.dev331365.app396518.Podcast10529Test.assertTheShuffleMenuTurnsShuffleOnAndOff;
 import static com.mivorio.dev331365.app396518.Podcast10529Test.cache;
 import static com.mivorio.dev331365.app396518.Podcast10529Test.feed;
 import static com.mivorio.dev331365.app396518.Podcast10529Test.openEpisode;
 import static com.mivorio.dev331365.app396518.Podcast10529Test.rows;
+import static com.mivorio.dev331365.app396518.Podcast10529Test.shareWithAnUnreadableDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,12 +101,7 @@ public class Podcast11616Test {
 
     @Test
     public void theShuffleMenuTurnsShuffleOnAndOffForTheStreamedList() throws Exception {
-        AudioHost.chooseFromRowMenu(podcast, 0, R.string.audio_context_menu_stream);
-        host.runServices();
-        shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, AudioHost.audioService().getShuffleMode());
-        shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, AudioHost.audioService().getShuffleMode());
+        assertTheShuffleMenuTurnsShuffleOnAndOff(podcast, host);
     }
 
     @Test
@@ -150,12 +147,8 @@ public class Podcast11616Test {
 
     @Test
     public void sharingAnEpisodeWhoseDateCannotBeReadLeavesTheDateOut() throws Exception {
-        host.serve(FEED, feed("Bo Host", "Episode 1: Lakes", EPISODE_1).replace("Tue, 02 Jan 2024 10:00:00 +0000", "Spring 2024"));
-        shadowOf(podcast).clickMenuItem(R.id.refresh);
-        host.runServices();
-        AudioHost.chooseFromRowMenu(podcast, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to Episode 1: Lakes (Bo Host) " + EPISODE_1,
-                shadowOf(podcast).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+                shareWithAnUnreadableDate(podcast, host, FEED, feed("Bo Host", "Episode 1: Lakes", EPISODE_1)));
     }
 
     @Test
